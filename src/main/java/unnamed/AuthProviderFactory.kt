@@ -1,0 +1,18 @@
+package unnamed
+
+import android.content.Context
+
+object AuthProviderFactory {
+    @JvmStatic
+    fun createProvider(
+        type: DatabaseType,
+        context: Context,
+        storage: Storage,
+        authThemeFactory: PromptConfig
+    ): CipherProvider = when (type) {
+        // Only these two types are supported; anything else throws UnknownTypeException.
+        DatabaseType.RxFingerPrint -> RxFingerprintManager(storage, type)
+        DatabaseType.BioMetricPrompt -> BiometricCipherManager(context, authThemeFactory, storage, type)
+        else -> throw UnknownTypeException()
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Receives an action on a chat item, described by three flags.
+ */
+public interface ItemCallback {
+
+    void onItemAction( Chat item, boolean isSpamOrDelete, boolean isDeleteOnly, boolean isJoinGroup );
+}

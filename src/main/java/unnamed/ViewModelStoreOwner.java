@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Gives access to a ViewModelStore.
+ */
+public interface ViewModelStoreOwner {
+    ViewModelStore getViewModelStore();
+}
