@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
+import ru.pritelin.R;
+
 public class AppPrefs {
     public static SharedPreferences prefs;
 

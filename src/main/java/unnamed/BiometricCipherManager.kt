@@ -57,7 +57,7 @@ class BiometricCipherManager(
     private val transformation =
         listOf(
             KeyProperties.KEY_ALGORITHM_RSA,
-            KeyProperties.BLOCK_MODE_NONE,
+            "NONE",
             KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1
         ).joinToString("/")
 

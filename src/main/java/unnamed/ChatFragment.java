@@ -28,11 +28,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
+import com.kbeanie.multipicker.api.FilePicker;
+import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.callbacks.FilePickerCallback;
+import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenFile;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
+import com.kbeanie.multipicker.core.ImagePickerImpl;
+import com.kbeanie.multipicker.core.PickerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +58,7 @@ import ru.pritelin.utils.DownloadFileKt;
 public class ChatFragment extends BaseFragment2 implements ChatCallback,
         SwipeRefreshLayoutBottom.OnRefreshListener,
         View.OnClickListener,
-        p2.d,
+        PopupMenu.OnMenuItemClickListener,
         AdapterView.OnItemClickListener,
         MessageActionListener,
         ChatSource {
@@ -62,8 +70,8 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     public JSONObject invoiceInfo;
     public JSONObject productData;
     public int purchaseState = -100;
-    public zx imagePicker;
-    public yx filePicker;
+    public ImagePicker imagePicker;
+    public FilePicker filePicker;
     public SwipeRefreshLayoutBottom swipeRefresh;
     public Toolbar toolbar;
     public ArrayList<Message> messages;
@@ -92,7 +100,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
 
 
     @Override
-    public void onTaskStarted(int action, Object data)
+    public void onEvent(int action, Object data)
     {
         switch (action)
         {
@@ -107,34 +115,34 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
             case 7:
             case 12:
             case 20:
-                ChatCallback cb = (ChatCallback) getLifecycleActivity();
+                ChatCallback cb = (ChatCallback) getActivity();
                 if (cb != null)
                 {
-                    cb.onTaskStarted(action, data);
+                    cb.onEvent(action, data);
                 }
                 return;
         }
     }
 
     @Override
-    public void onSystemEvent(int action, boolean success, Object data)
+    public void onTaskFinished(int action, boolean success, Object data)
     {
         switch (action)
         {
             case 12:
             case 20:
-                ChatCallback acb = (ChatCallback) getLifecycleActivity();
+                ChatCallback acb = (ChatCallback) getActivity();
                 if (acb != null)
                 {
-                    acb.onSystemEvent(action, success, data);
+                    acb.onTaskFinished(action, success, data);
                 }
                 return;
 
             case 7:
-                ChatCallback cb = (ChatCallback) getLifecycleActivity();
+                ChatCallback cb = (ChatCallback) getActivity();
                 if (cb != null)
                 {
-                    cb.onSystemEvent(action, true, data);
+                    cb.onTaskFinished(action, true, data);
                 }
                 return;
 
@@ -149,7 +157,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     }
 
     @Override
-    public void onInvoiceData(JSONObject invoiceInfo, JSONObject productData)
+    public void onInvoiceUpdated(JSONObject invoiceInfo, JSONObject productData)
     {
         invoiceLoadedAt = System.currentTimeMillis();
         setInvoiceInfo(invoiceInfo);
@@ -157,13 +165,13 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     }
 
     @Override
-    public void loadProductInfo(long productId)
+    public void openAttachment(long productId)
     {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) return;
         if (activity.isFinishing()) return;
 
-        ApiLoader request = new ApiLoader(this, 20);
+        ApiRequest request = new ApiRequest(this, 20);
         request.execute(app, "productinfo", new ApiParams(), productId);
     }
 
@@ -178,7 +186,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         {
             case 7:
                 loading = false;
-                ChatCallback acb = (ChatCallback) getLifecycleActivity();
+                ChatCallback acb = (ChatCallback) getActivity();
                 if (acb != null)
                 {
                     acb.onError(action, errorType, errorMessage, tag);
@@ -219,7 +227,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                 break;
 
             default:
-                ChatCallback cb = (ChatCallback) getLifecycleActivity();
+                ChatCallback cb = (ChatCallback) getActivity();
                 if (cb != null)
                 {
                     cb.onError(action, errorType, errorMessage, tag);
@@ -304,7 +312,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
             DbDataAccess.deleteChat(app, chat);
         }
         purchased = true;
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (null != activity)
         {
             activity.onBackPressed();
@@ -318,10 +326,10 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         if ((null != chat) && (null != result))
         {
             DbDataAccess.deleteChat(app, chat);
-            Main activity = (Main) getLifecycleActivity();
+            Main activity = (Main) getActivity();
             if (null != activity)
             {
-                activity.refreshChat(chat);
+                activity.onChatUpdated(chat);
             }
             showInfo(getText(R.string.msg_blacklisted), false);
             close();
@@ -449,7 +457,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         if ((null != app) && (null != chat))
         {
             ApiParams pdg = new ApiParams();
-            ApiLoader request = new ApiLoader(this, 37);
+            ApiRequest request = new ApiRequest(this, 37);
             request.execute(app, "DeleteGuestChat", pdg, chat.corrType, chat.corrId);
         }
     }
@@ -508,7 +516,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         // reported as a duplicate review and the rest as an open invoice.
         if ((-100 != state)
                 && (1 != state)
-                && (null != getLifecycleActivity()))
+                && (null != getActivity()))
         {
             refreshOptionsMenu();
             if (R.id.btnCommentOrCreateDialog == menuItem)
@@ -532,7 +540,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         // takes effect in a new instance.
         if (null != sdkSupported) return sdkSupported;
         sdkSupported = (android.os.Build.VERSION.SDK_INT > 11)
-                ? AppPrefs.getPreferences(context).getBoolean(getString(R.string.pref_key_enable_dialog), true)
+                ? AppPrefs.getPrefs(context).getBoolean(getString(R.string.pref_key_enable_dialog), true)
                 : false;
         return sdkSupported;
     }
@@ -543,7 +551,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         if (visible == logoShown) return;
         if (null == toolbar)
         {
-            Main activity = (Main) getLifecycleActivity();
+            Main activity = (Main) getActivity();
             if (activity == null) return;
             toolbar = activity.getToolbar();
             if (toolbar == null) return;
@@ -706,11 +714,11 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         Chat chat = this.chat;
         if (chat != null)
         {
-            ApiLoader request = new ApiLoader(this, 12)
+            ApiRequest request = new ApiRequest(this, 12)
             {
                 @Override
-                public Object request(_Application application, String url, String method, RequestData data,
-                                      RequestListener listener, int action, Object... args)
+                public Object request(_Application application, String url, String method, BodyWriter data,
+                                      RequestCallback listener, int action, Object... args)
                 {
                     // This runs on the loader's worker path. The product content is fetched right
                     // after the invoice and returned with it as {invoice, content}, which
@@ -731,7 +739,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                     return new Object[]{invoice, content};
                 }
             };
-            request.setTag(tag);
+            request.withArg(tag);
             request.execute(app, "purchase/v2", new ApiParams(), chat.corrId);
         }
     }
@@ -741,14 +749,14 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         Chat chat = this.chat;
         if ((null != app) && (null != chat))
         {
-            ApiLoader request = new ApiLoader(this, 16);
+            ApiRequest request = new ApiRequest(this, 16);
             request.execute(app, "SetViewComment", new ApiParams(), chat.corrId);
         }
     }
 
     public final void refreshOptionsMenu()
     {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null)
         {
             activity.supportInvalidateOptionsMenu();
@@ -783,7 +791,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         Chat chat = this.chat;
         if (chat != null)
         {
-            ApiLoader request = new ApiLoader(this, 30);
+            ApiRequest request = new ApiRequest(this, 30);
             request.execute(app, "addtoblacklist", new ApiParams(), chat.corrType, chat.corrId);
         }
     }
@@ -793,7 +801,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     {
         if (null == chat) return;
         Context context = getContext();
-        DialogHelper.confirm(context, this.getText(R.string.msg_blacklist), this::onBlacklistConfirm);
+        DialogHelper.showConfirmDialog(context, this.getText(R.string.msg_blacklist), this::onBlacklistConfirm);
     }
 
     public final Chat prepareChat(Chat chat)
@@ -1001,7 +1009,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                 for (int i = count - 1; i >= 0; --i)
                 {
                     ListItem item = (ListItem) adapter.getItem(i);
-                    if ((item != null) && (0 == item.itemType))
+                    if ((item != null) && (0 == item.type))
                     {
                         message = (Message) item;
                         break;
@@ -1022,12 +1030,12 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                                 || !currentMatter.regionMatches(0, matter, 0, jl))
                         {
                             chat.jid = matter;
-                            chat.isUnread = message.outgoing;
+                            chat.isUnread = message.own;
                             chat.setDate(message.date);
                             DbDataAccess.modifyChat(app,
                                     chat.timestamp,
                                     matter,
-                                    message.outgoing,
+                                    message.own,
                                     true,
                                     message.date);
                             chatJustShown = true;
@@ -1052,7 +1060,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
             // started to fetch it.
             if (0 == chat.timestamp)
             {
-                Main activity = (Main) getLifecycleActivity();
+                Main activity = (Main) getActivity();
                 if ((null != activity) && !activity.isFinishing())
                 {
                     activity.startSync(2, this, null, false, false, true);
@@ -1136,7 +1144,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         MessageListAdapter adapter = (MessageListAdapter) list.getAdapter();
         if (adapter == null)
         {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if ((activity != null) && !activity.isFinishing())
             {
                 adapter = new MessageListAdapter(activity,
@@ -1157,7 +1165,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     {
         MessageListAdapter adapter = (MessageListAdapter) view.getAdapter();
         if (adapter != null) return adapter;
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) return null;
 
         adapter = new MessageListAdapter(activity,
@@ -1239,7 +1247,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                         rebuild,
                         start);
                 if (null != tag)
-                    loader.setTag(tag);
+                    loader.withArg(tag);
                 loader.execute(this.app);
 
             }
@@ -1260,7 +1268,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         this.chat = chat;
         applyChatType(chat);
         this.chat.isMuted = true;
-        ((Main) getLifecycleActivity()).swapTitle(getChatTitle());
+        ((Main) getActivity()).swapTitle(getTitle());
         setInvoiceInfo(null);
         // The old purchase state is kept only to decide below whether the options menu must be
         // rebuilt; the field itself goes back to -100, meaning not yet loaded.
@@ -1296,36 +1304,36 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
 
     public final void pickImage()
     {
-        zx picker = imagePicker;
+        ImagePicker picker = imagePicker;
         if (picker == null)
         {
-            picker = new zx(this);
+            picker = new ImagePicker(this);
             configurePicker(picker);
-            picker.r(new by()
+            picker.setImagePickerCallback(new ImagePickerCallback()
             {
                 @Override
-                public void b(List<ChosenImage> list)
+                public void onImagesChosen(List<ChosenImage> list)
                 {
                     if ((list != null) && !list.isEmpty())
                     {
-                        sendImageFile(new File(list.get(0).o()));
+                        sendImageFile(new File(list.get(0).getOriginalPath()));
                     }
                 }
 
                 @Override
-                public void c(String error)
+                public void onError(String error)
                 {
                     Log.d("Messages", error);
                 }
             });
             imagePicker = picker;
         }
-        picker.u();
+        picker.pickImage();
     }
 
     public final void takePhoto()
     {
-        File cameraFile = FileUtils.createTempFile(getLifecycleActivity(), "tmpcam", ".jpg");
+        File cameraFile = FileUtils.createTempFile(getActivity(), "tmpcam", ".jpg");
         this.cameraFile = cameraFile;
         if (cameraFile == null)
         {
@@ -1347,45 +1355,45 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
 
     public final void pickFile()
     {
-        yx picker = filePicker;
+        FilePicker picker = filePicker;
         if (picker == null)
         {
-            picker = new yx(this);
+            picker = new FilePicker(this);
             configurePicker(picker);
-            picker.q(new ay()
+            picker.setFilePickerCallback(new FilePickerCallback()
             {
                 @Override
-                public void a(List<ChosenFile> list)
+                public void onFilesChosen(List<ChosenFile> list)
                 {
                     if ((list != null) && !list.isEmpty())
                     {
-                        sendImageFile(new File(list.get(0).o()));
+                        sendImageFile(new File(list.get(0).getOriginalPath()));
                     }
                 }
 
                 @Override
-                public void c(String error)
+                public void onError(String error)
                 {
                     Log.d("Messages", error);
                 }
             });
             filePicker = picker;
         }
-        picker.o();
+        picker.pickFile();
 
     }
 
-    public void configurePicker(fy config)
+    public void configurePicker(PickerManager config)
     {
-        config.k(MessageActions.getStorageDir(getContext()).getName());
-        config.j(200);
+        config.setFolderName(MessageActions.getStorageDir(getContext()).getName());
+        config.setCacheLocation(200);
     }
 
     public void sendImageFile(File file)
     {
         if (null == file) return;
         if (!file.exists()) return;
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) return;
         MessageListAdapter adapter = getChatAdapter();
 
@@ -1393,7 +1401,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         prepareOutgoing(m);
         String filePath = file.getAbsolutePath();
         m.text = "";
-        m.filePath = filePath;
+        m.fileName = filePath;
 
         if (adapter != null)
         {
@@ -1412,8 +1420,8 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     public final Message prepareOutgoing(Message m)
     {
         m.kind = 2;
-        m.outgoing = true;
-        m.delivered = true;
+        m.own = true;
+        m.isVisible = true;
         Chat chat = this.chat;
         if (null != chat)
         {
@@ -1467,7 +1475,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                     {
                         // re-encode the camera photo as JPEG with quality 70
                         Bitmap bitmap = BitmapFactory.decodeFile(photo.getAbsolutePath());
-                        compressed = FileUtils.createTempFile(getLifecycleActivity(), "tmpcam", ".jpg");
+                        compressed = FileUtils.createTempFile(getActivity(), "tmpcam", ".jpg");
                         stream = new FileOutputStream(compressed);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
                         photo.delete();
@@ -1492,10 +1500,10 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         {
             if (resultCode == Activity.RESULT_OK)
             {
-                ey picker = this.imagePicker;
+                ImagePickerImpl picker = this.imagePicker;
                 if (picker != null)
                 {
-                    picker.s(data);
+                    picker.submit(data);
                 }
             }
             return;
@@ -1504,10 +1512,10 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         {
             if (resultCode == Activity.RESULT_OK)
             {
-                yx picker = this.filePicker;
+                FilePicker picker = this.filePicker;
                 if (picker != null)
                 {
-                    picker.r(data);
+                    picker.submit(data);
                 }
             }
             return;
@@ -1538,8 +1546,8 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
 
     public final void showMessageMenu(View v)
     {
-        p2 menu = createPopup(v, R.menu.chat_add_menu);
-        if (menu != null) menu.d();
+        PopupMenu menu = createPopup(v, R.menu.chat_add_menu);
+        if (menu != null) menu.show();
     }
 
     @Override
@@ -1558,7 +1566,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         // messages in chats that allow resend get a resend menu.
         if ((adapter == null) || (position >= adapter.getCount())) return;
         ListItem item = (ListItem) this.adapter.getItem(position);
-        if ((item == null) || (0 != item.itemType)) return;
+        if ((item == null) || (0 != item.type)) return;
         Message message = (Message) item;
         if (message.kind == 8)
         {
@@ -1567,9 +1575,9 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         }
         Chat chat = this.chat;
         boolean canResend = ChatStatus.allowsResend(chat != null ? chat.corrType : null);
-        if (TextUtils.isEmpty(message.filePath))
+        if (TextUtils.isEmpty(message.fileName))
         {
-            if (canResend && message.outgoing && !message.sent)
+            if (canResend && message.own && !message.sent)
             {
                 showTextMenu(view, message);
             }
@@ -1578,9 +1586,9 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                 showMessageText(message);
             }
         }
-        else if (ImageUtils.isImage(message.filePath))
+        else if (ImageUtils.isImage(message.fileName))
         {
-            if (canResend && message.outgoing && !message.sent)
+            if (canResend && message.own && !message.sent)
             {
                 showImageMenu(view, message);
             }
@@ -1626,8 +1634,8 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         Chat chat = this.chat;
         if (chat != null)
         {
-            ApiLoader l = new ApiLoader(this, 11);
-            l.setTag(chat);
+            ApiRequest l = new ApiRequest(this, 11);
+            l.withArg(chat);
             l.execute(app, "setviewmessages", new ApiParams(), chat.corrId, chat.corrType);
         }
     }
@@ -1742,7 +1750,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
             case R.id.copy_text:
                 if (null != this.selectedMessage)
                 {
-                    final FragmentActivity act = getLifecycleActivity();
+                    final FragmentActivity act = getActivity();
                     if (null != act)
                     {
                         MessageActions.copy(act, null, selectedMessage, null != chat ? chat.corrType : this.selectedMessage.corrType);
@@ -1761,7 +1769,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
             case R.id.open_file:
                 if (null != this.selectedMessage)
                 {
-                    final FragmentActivity act = getLifecycleActivity();
+                    final FragmentActivity act = getActivity();
                     if (null != act)
                     {
                         FileOpener.open(act, null, selectedMessage, null != chat ? chat.corrType : this.selectedMessage.corrType);
@@ -1788,10 +1796,10 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         if (null != selectedMessage)
         {
             removeMessage(selectedMessage);
-            // The same message object is reused: it gets a fresh outgoing date, and localId 0
+            // The same message object is reused: it gets a fresh outgoing date, and rowId 0
             // makes it insert as a new row.
             Message message = prepareOutgoing(this.selectedMessage);
-            message.localId = 0L;
+            message.rowId = 0L;
             sendMessage(message);
             selectedMessage = null;
         }
@@ -1803,8 +1811,8 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         if ((null != app) && (null != chat))
         {
             long id = message.id;
-            ApiLoader request = new ApiLoader(this, 38);
-            request.setTag(id);
+            ApiRequest request = new ApiRequest(this, 38);
+            request.withArg(id);
             request.execute(app, "debates/delete", new ApiParams(), chat.corrId, id);
         }
     }
@@ -1813,7 +1821,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     {
         Context context = getContext();
         if (context == null) return;
-        String text = adapter.getMessageText(message);
+        String text = adapter.buildCopyText(message);
         if ((text != null) && (text.length() != 0))
         {
             if (supportsDialog(context))
@@ -1830,23 +1838,23 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     @TargetApi(11)
     public final void showTextDialog(Context context, String text)
     {
-        y.a builder = DialogHelper.builder(context).d(true);
-        View view = ((LayoutInflater) getLifecycleActivity().getSystemService("layout_inflater"))
+        AlertDialog.Builder builder = DialogHelper.createBuilder(context).setCancelable(true);
+        View view = ((LayoutInflater) getActivity().getSystemService("layout_inflater"))
                 .inflate(R.layout.dialog_text, null);
-        EditText editor = (EditText) view.findViewById(com.google.firebase.R.id.text);
+        EditText editor = (EditText) view.findViewById(R.id.text);
         editor.setText(text);
         editor.setTextIsSelectable(true);
         float density = DisplayUtils.getDensity(context);
         String title = getString(R.string.message_text);
-        builder.p(R.string.message_text);
+        builder.setTitle(R.string.message_text);
         editor.setCursorVisible(false);
         editor.setTextColor(-16777216);
-        builder.l(R.string.close, null);
-        y dialog = builder.a();
+        builder.setPositiveButton(R.string.close, null);
+        AlertDialog dialog = builder.create();
         // Padding in pixels: 24dp on the sides and 10dp on top (20dp with no title), each rounded
         // by adding 0.5.
         int horizontal = (int) (24.0F * density + 0.5F);
-        dialog.i(view, horizontal, (int) (((title != null) && (title.length() != 0) ? 10 : 20) * density + 0.5F), horizontal,
+        dialog.setView(view, horizontal, (int) (((title != null) && (title.length() != 0) ? 10 : 20) * density + 0.5F), horizontal,
                 (int) (density * 0.0F + 0.5F));
         try
         {
@@ -1890,14 +1898,14 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         Chat chat = this.chat;
         if (null == chat) return;
         String text = seller ? Long.toString(chat.corrId) : chat.name;
-        if (ClipboardHelper.copyText(getLifecycleActivity(), text))
+        if (ClipboardHelper.copyText(getActivity(), text))
         {
             showMessage(seller ? R.string.buyer_id_copied : R.string.user_name_copied, false);
         }
     }
 
     @Override
-    public CharSequence getChatTitle()
+    public CharSequence getTitle()
     {
         Chat chat = this.chat;
         if (null == chat) return "";
@@ -1930,8 +1938,8 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         _Application app = this.app;
         if ((null != app) && (null != chat))
         {
-            ApiLoader l = new ApiLoader(this, 11);
-            l.setTag(chat);
+            ApiRequest l = new ApiRequest(this, 11);
+            l.withArg(chat);
             l.execute(app, "setviewmessages", new ApiParams(), chat.corrId, chat.corrType);
             viewsRequested = true;
         }
@@ -1956,32 +1964,32 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     public final void showFileMenu(View v, Message message)
     {
         selectedMessage = message;
-        p2 menu = createPopup(v, R.menu.image_file);
-        if (menu != null) menu.d();
+        PopupMenu menu = createPopup(v, R.menu.image_file);
+        if (menu != null) menu.show();
     }
 
     public final void showImageMenu(View v, Message message)
     {
         selectedMessage = message;
-        p2 menu = createPopup(v, R.menu.image_menu);
-        if (menu != null) menu.d();
+        PopupMenu menu = createPopup(v, R.menu.image_menu);
+        if (menu != null) menu.show();
     }
 
     public final void showTextMenu(View v, Message message)
     {
         selectedMessage = message;
-        p2 menu = createPopup(v, R.menu.text_menu);
-        if (menu != null) menu.d();
+        PopupMenu menu = createPopup(v, R.menu.text_menu);
+        if (menu != null) menu.show();
     }
 
     public final void showDeleteMenu(View v, Message message)
     {
         selectedMessage = message;
-        p2 menu = createPopup(v, R.menu.delete_menu);
-        if (menu != null) menu.d();
+        PopupMenu menu = createPopup(v, R.menu.delete_menu);
+        if (menu != null) menu.show();
     }
 
-    public final p2 createPopup(View anchor, int menuResId)
+    public final PopupMenu createPopup(View anchor, int menuResId)
     {
         View icon = anchor.findViewById(android.R.id.icon1);
         if (icon == null)
@@ -1992,16 +2000,16 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         {
             icon = anchor;
         }
-        return PopupFactory.create(getLifecycleActivity(), icon, this, menuResId, true);
+        return PopupFactory.create(getActivity(), icon, this, menuResId, true);
     }
 
     public final void openImage(Message message)
     {
         String path = (2 == message.kind)
-                ? message.filePath
-                : "msgfile://" + message.filePath;
+                ? message.fileName
+                : "msgfile://" + message.fileName;
         Chat chat = this.chat;
-        openFragment(ImagePreviewFragment.newInstance(path, message, (null != chat) ? chat.corrType : message.corrType, getChatTitle()),
+        openFragment(ImagePreviewFragment.newInstance(path, message, (null != chat) ? chat.corrType : message.corrType, getTitle()),
                 "ImagePreview");
     }
 
@@ -2017,6 +2025,11 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     public void setChatChanged(boolean value)
     {
         chatChanged = value;
+    }
+
+    public void setSupportChat(boolean value)
+    {
+        supportChat = value;
     }
 
     public final void scrollToBottom(final ListView view, final MessageListAdapter adapter, int delay)
@@ -2043,7 +2056,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         typingSent = true;
         Chat chat = this.chat;
         if ((null == app) || (null == chat)) return;
-        ApiLoader request = new ApiLoader(this, 35);
+        ApiRequest request = new ApiRequest(this, 35);
         request.setSilent(true).execute(app, "usertyping", new ApiParams(), chat.corrType, chat.corrId);
     }
 

@@ -16,7 +16,7 @@ public class ChatStatusTask extends ApiRequest {
 
     // Index 0 holds the online status response, index 1 the typing status response.
     @Override 
-    public Object execute(Object... params) {
+    public Object runInBackground(Object... params) {
         Object response;
         Object[] rsp = new Object[2];
         if (this.fetchOnlineStatus) {

@@ -18,7 +18,7 @@ public class DbDataAccess {
 
     /**
      * Fills the 12 placeholders of compileChatInsert in order. Positions follow that column list,
-     * so chat.timestamp goes to ID, jid to LAST_MESSAGE, isUnread to IS_VIEWED and lastMessage to
+     * so chat.timestamp goes to ID, jid to LAST_MESSAGE, isUnread to IS_AUTHOR, isMuted to IS_VIEWED, lastMessage to
      * IP; getChat and getChats read them back by the same positions.
      */
     public static void bindChat(final SQLiteStatement sqLiteStatement,
@@ -75,13 +75,13 @@ public class DbDataAccess {
         sqLiteStatement.bindString(3, msg.text);
         sqLiteStatement.bindLong(4, msg.date.getTime());
         sqLiteStatement.bindString(5, corr.corrType);
-        sqLiteStatement.bindLong(6, msg.isAuthor ? 1L : 0L);
-        sqLiteStatement.bindLong(7, msg.isViewed ? 1L : 0L);
-        // The state argument overrides whatever msg.state held before.
-        msg.state = state;
+        sqLiteStatement.bindLong(6, msg.own ? 1L : 0L);
+        sqLiteStatement.bindLong(7, msg.read ? 1L : 0L);
+        // The state argument overrides whatever msg.kind held before.
+        msg.kind = state;
         sqLiteStatement.bindLong(8, state);
 
-        final Date viewedDate = msg.viewedDate;
+        final Date viewedDate = msg.readDate;
         if (null == viewedDate) {
             sqLiteStatement.bindNull(9);
         } else {
@@ -597,10 +597,10 @@ public class DbDataAccess {
                 msg.corrType = corr.corrType;
                 msg.text = cursor.getString(2);
                 msg.date = new Date(cursor.getLong(3));
-                msg.isAuthor = (1L == cursor.getLong(4));
-                msg.isViewed = (1L == cursor.getLong(5));
-                msg.state = cursor.getInt(6);
-                msg.viewedDate = cursor.isNull(7) ? null : new Date(cursor.getLong(7));
+                msg.own = (1L == cursor.getLong(4));
+                msg.read = (1L == cursor.getLong(5));
+                msg.kind = cursor.getInt(6);
+                msg.readDate = cursor.isNull(7) ? null : new Date(cursor.getLong(7));
                 msg.fileName = cursor.getString(8);
                 //noinspection SimplifiableIfStatement
                 if (cursor.isNull(9)) // NULL is treated as visible
@@ -809,8 +809,8 @@ public class DbDataAccess {
 
             sql.append("UPDATE MESSAGES set ");
             sql.append("IS_VIEWED=");
-            // The viewed flag comes from msg itself, so the caller must set msg.isViewed first.
-            sql.append(msg.isViewed ? '1' : '0');
+            // The viewed flag comes from msg itself, so the caller must set msg.read first.
+            sql.append(msg.read ? '1' : '0');
 
             sql.append(", ");
             sql.append("VIEWED_DATE=");

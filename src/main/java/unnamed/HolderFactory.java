@@ -2,7 +2,9 @@ package unnamed;
 
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 public interface HolderFactory
 {
-	public ItemHolder createHolder(ViewGroup parent);
+	public RecyclerView.ViewHolder createHolder(ViewGroup parent);
 }

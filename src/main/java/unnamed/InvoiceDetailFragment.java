@@ -41,7 +41,12 @@ import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,9 +57,10 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ru.pritelin.R;
 import ru.pritelin._Application;
 
-public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClickListener, ChatCallback, PopupMenu.MenuItemClickListener {
+public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClickListener, ChatCallback, PopupMenu.OnMenuItemClickListener {
 
     public long orderId;
     public long corrId;
@@ -137,16 +143,16 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
     * */
 
     @Override
-    public void onRequestProgress(int eventType, Object data) {
+    public void onEvent(int eventType, Object data) {
 
-        ChatCallback c = (ChatCallback) getLifecycleActivity();
+        ChatCallback c = (ChatCallback) getActivity();
         if (null != c) {
-            c.onRequestProgress(eventType, data);
+            c.onEvent(eventType, data);
         }
     }
 
     @Override
-    public void onRequestFinished(int eventType, boolean result, Object retObject) {
+    public void onTaskFinished(int eventType, boolean result, Object retObject) {
         // Request 21 (the PIN purchase request) re-enables the code button when it finishes,
         // whatever the result.
         Button btn = null;
@@ -161,14 +167,14 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
             btn.setEnabled(true);
         }
 
-        ChatCallback c = (ChatCallback) getLifecycleActivity();
+        ChatCallback c = (ChatCallback) getActivity();
         if (null != c) {
-            c.onRequestFinished(eventType, result, retObject);
+            c.onTaskFinished(eventType, result, retObject);
         }
     }
 
     @Override
-    public void onRequestSuccess(int eventType, Object ret, Object tag) {
+    public void onResult(int eventType, Object ret, Object tag) {
         switch (eventType) {
             case 21: {
                 if (ret instanceof Object[]) {
@@ -196,9 +202,9 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
     }
 
     @Override
-    public void onRequestError(int eventType, int errCode, String errDesc, Object tag) {
+    public void onError(int eventType, int errCode, String errDesc, Object tag) {
 
-        ChatCallback c = (ChatCallback)getLifecycleActivity();
+        ChatCallback c = (ChatCallback)getActivity();
         if (null != c) {
 
             switch (eventType) {
@@ -221,7 +227,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
                 } break;
             }
 
-            c.onRequestError(eventType, errCode, errDesc, tag);
+            c.onError(eventType, errCode, errDesc, tag);
         }
     }
 
@@ -612,7 +618,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
                                 .setMovementMethod(LinkMovementMethod.getInstance());
 
                         // preview only images up to 5 MB
-                        if (fileSize <= 5 * 1024 * 1024L && AttachmentActions.isImage(fileName != null && fileName.length() != 0 ? fileName : fileLink)) {
+                        if (fileSize <= 5 * 1024 * 1024L && ImageUtils.isImage(fileName != null && fileName.length() != 0 ? fileName : fileLink)) {
 
                             addImage(c, fileLink);
 
@@ -695,7 +701,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
     public final boolean isLifecycleActive() {
 
-        Activity a = getLifecycleActivity();
+        Activity a = getActivity();
         if (a == null) {
             return false;
         }
@@ -709,7 +715,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
     private void onFeedbackClick(View widget) {
 
-        pushFragment(CommentFragmentFactory.create(invoiceInfo, chat), "CommentFragment");
+        openFragment(CommentFragment.newInstance(invoiceInfo, chat), "CommentFragment");
     }
 
     public void openProduct(final View widget) {
@@ -1133,10 +1139,10 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
         // The image is cached in memory only. It is downsampled by powers of two and uses RGB_565
         // to reduce bitmap memory.
-        ImageOptions cfg = new ImageOptions.Builder()
+        DisplayImageOptions cfg = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(false)
-                .imageScaleType(ScaleMode.IN_SAMPLE_POWER_OF_2)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
@@ -1233,7 +1239,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         // it out.
         returnAllowed = false;
 
-        FragmentActivity a = getLifecycleActivity();
+        FragmentActivity a = getActivity();
         if (a != null) {
             a.supportInvalidateOptionsMenu();
         }
@@ -1298,7 +1304,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         JSONObject info = results.optJSONObject("productinfo");
         if (retval == 0 && null != info) {
 
-            pushFragment(ProductInfoFactory.create(results), "ProductInfo");
+            openFragment(ProductInfoFragment.newInstance(results), "ProductInfo");
         }
         else {
             showError(R.string.description_err_fail_product_info, retval, results.optString("desc"), null);
@@ -1323,15 +1329,15 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
                 }
             };
 
-            DialogHelper.confirm(getLifecycleActivity(), getText(R.string.description_invoice_return_confirm_prompt), l);
+            DialogHelper.showConfirmDialog(getActivity(), getText(R.string.description_invoice_return_confirm_prompt), l);
 
             return;
         }
 
-        CustomDialog.DialogBuilder db = DialogHelper.createBuilder(getContext());
+        AlertDialog.Builder db = DialogHelper.createBuilder(getContext());
         db.setCancelable(true);
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View customview = inflater.inflate(R.layout.dialog_return_confirm, null /* container*/);
@@ -1348,7 +1354,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         db.setPositiveButton(getText(R.string.description_invoice_return_button_prompt), null);
         db.setNegativeButton(getText(R.string.description_invoice_refused), null);
 
-        final CustomDialog dlg = db.create();
+        final AlertDialog dlg = db.create();
 
         // Converts dp to pixels with rounding. For example, 24 dp at a density of 2.0 gives
         // (int)(48 + 0.5) = 48 px.
@@ -1381,7 +1387,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         }
     }
 
-    private void onReturnConfirmed(String pincode, RadioButton radio, CustomDialog dlg, View v) {
+    private void onReturnConfirmed(String pincode, RadioButton radio, AlertDialog dlg, View v) {
 
         boolean haveNoProblem = radio.isChecked();
         submitReturn(pincode, haveNoProblem ? 1 : 0);
@@ -1420,7 +1426,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
         Context context = getContext();
 
-        String pin = DeviceId.get(context);
+        String pin = DeviceIds.get(context);
         // The signature hashes the PIN, the invoice id and the device id joined in that order. For
         // example, "1234" + 567 + "abc" is hashed as "1234567abc".
         String errorlevel = buildSign(pincode, invId, pin);
@@ -1431,7 +1437,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         r.signed = true;
 
         r.execute(new Object[] {
-            getLifecycleActivity().getApplication(), "returnmoney", new ApiParams(), invId, haveNoProblem, errorlevel
+            getActivity().getApplication(), "returnmoney", new ApiParams(), invId, haveNoProblem, errorlevel
         });
     }
 
@@ -1467,7 +1473,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
                     refreshInvoice(results, productData);
                 }
 
-                showInfoText(getText(R.string.description_invoice_return_completed), true);
+                showInfo(getText(R.string.description_invoice_return_completed), true);
             }
             else {
                 // A retval of 0 with no purchase object shows no message.
@@ -1477,7 +1483,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
                         showErrorText(getText(R.string.description_invoice_return_fail), true);
                     }
                     else {
-                        showErrorDescription(desc, null);
+                        showErrorMessage(desc, null);
                     }
                 }
             }
@@ -1555,7 +1561,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
                 }
             }
 
-            showInfo(R.string.description_invoice_state_changed, true);
+            showMessage(R.string.description_invoice_state_changed, true);
 
             return true;
         }
@@ -1571,7 +1577,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         this.email =
         this.lastSelected   = email;
 
-        Activity a = getLifecycleActivity();
+        Activity a = getActivity();
 
         PopupMenu m = PopupFactory.create(
                 a, widget, this, R.menu.menu_invoice_seller_email, true);
@@ -1586,7 +1592,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
         Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", email, null));
 
-        Activity a = getLifecycleActivity();
+        Activity a = getActivity();
 
         try {
             final PackageManager packageManager = a.getPackageManager();
@@ -1604,7 +1610,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         selectedText = sequence;
         lastSelected = sequence;
 
-        Activity a = getLifecycleActivity();
+        Activity a = getActivity();
 
         PopupMenu m = PopupFactory.create(
                 a, widget, this, R.menu.menu_invoice_seller_phone, true);
@@ -1645,7 +1651,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
     public void showInputDialog(final View sender, final String code, final boolean forceNew) {
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1671,7 +1677,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         InputCallback cb = new InputCallback() {
 
             @Override
-            public boolean onInput(EditText input) {
+            public boolean onSubmit(EditText input) {
 
                 String pin = input.getText().toString();
                 if (pin.length() > 0) {
@@ -1693,7 +1699,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
             }
         };
 
-        DialogHelper.promptInput(activity,
+        DialogHelper.showInputDialog(activity,
                 getText(R.string.description_buyer_pin_prompt_title),
                 getText(R.string.description_buyer_pin_prompt_text),
                 code,
@@ -1824,7 +1830,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
             }
 
             invalidateMenu();
-            showInfo(R.string.description_you_returned_money, true);
+            showMessage(R.string.description_you_returned_money, true);
         }
     }
 
@@ -1848,7 +1854,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
             PinFragment f = new PinFragment();
             f.setMode(1);
 
-            pushFragment(f, PinFragment.TAG);
+            openFragment(f, PinFragment.TAG);
         }
     }
 
@@ -1860,12 +1866,12 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
             return;
         }
 
-        Activity a = getLifecycleActivity();
+        Activity a = getActivity();
 
-        boolean hasContent = ClipboardHelper.copy(a, text);
+        boolean hasContent = ClipboardHelper.copyText(a, text);
 
         if (hasContent) {
-            showInfo(R.string.description_message_copied, false);
+            showMessage(R.string.description_message_copied, false);
         }
     }
 
@@ -1935,7 +1941,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
             chatData.corrId = corrId;
         }
 
-        pushFragment(ChatFragment.newInstance(chatData, null), "Messages");
+        openFragment(ChatFragment.newInstance(chatData, null), "Messages");
     }
 
 }

@@ -27,12 +27,18 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.firebase.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import ru.pritelin.R;
 import ru.pritelin._Application;
 
 public class MessageListAdapter extends BaseAdapter implements View.OnTouchListener
@@ -178,14 +184,14 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
     public final DisplayImageOptions buildImageOptions()
     {
         final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-                .z( chatName )
-                .B( true )
-                .v( true )
-                .w( true )
-                .y( true )
+                .extraForDownloader( chatName )
+                .resetViewBeforeLoading( true )
+                .cacheInMemory( true )
+                .cacheOnDisk( true )
+                .considerExifParams( true )
                 .imageScaleType( ImageScaleType.IN_SAMPLE_POWER_OF_2 )
                 .bitmapConfig( Bitmap.Config.RGB_565 )
-                .u();
+                .build();
 
         return imageOptions;
     }
@@ -322,7 +328,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
         {// command
             return 11;
         }
-        else if (!msg.hasContent)
+        else if (!msg.isVisible)
         {// empty message
             return 13;
         }
@@ -377,7 +383,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
 
                 // Empty messages get a bare view with no tag. A reused row is returned unchanged
                 // in the binding step below.
-                if (!message.hasContent)
+                if (!message.isVisible)
                     return createEmptyView();
 
                 final boolean hasAttachment = message.fileName != null && 0 != message.fileName.length();
@@ -439,7 +445,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
         {
             final Message message = (Message) listItem;
 
-            if (!message.hasContent)
+            if (!message.isVisible)
                 return convertView;
 
             final boolean hasAttachement = message.fileName != null && 0 != message.fileName.length();
@@ -1102,14 +1108,14 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
 
         if (null != attachment)
         {
-            final String filename = attachment.fileName;
-            attachmentID = attachment.id;
+            final String filename = attachment.itemName;
+            attachmentID = attachment.itemId;
 
             // Only attachments with a non-zero id get a clickable filename. The span covers the
             // filename alone, not the URL fallback.
             if (0 != attachmentID)
             {
-                final String attachmentURL = attachment.url;
+                final String attachmentURL = attachment.itemUrl;
 
                 strb.append( ' ' );
                 filenameStart = strb.length();
@@ -1188,7 +1194,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
         }
 
         @Override
-        public void b(final String uri, final View view)
+        public void onLoadingStarted(final String uri, final View view)
         {
             setProgressVisible( view, View.VISIBLE );
         }
@@ -1200,7 +1206,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
         }
 
         @Override
-        public void d(final String src, final View view)
+        public void onLoadingCancelled(final String src, final View view)
         {
             setProgressVisible( view, View.GONE );
         }
@@ -1300,7 +1306,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
                 // msgfile scheme and the listener that toggles progress and label.
                 if (2 == message.kind)
                 {
-                    filename = ImageDownloader.Scheme.FILE.d( realFilename );
+                    filename = ImageDownloader.Scheme.FILE.wrap( realFilename );
                     loadListener = null;
 
                     if (null != label  && label.getVisibility() != View.GONE)
@@ -1442,8 +1448,8 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
         final Attachment attachment = msg.attachment;
         if (null != attachment)
         {
-            final String attachFilename = attachment.fileName;
-            String attachmentURL = attachment.url;
+            final String attachFilename = attachment.itemName;
+            String attachmentURL = attachment.itemUrl;
 
             if (null != attachmentURL)
             {

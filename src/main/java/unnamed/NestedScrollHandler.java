@@ -2,11 +2,13 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.core.view.NestedScrollingParent;
+
 /**
  * Interface that registers an accepted nested scroll and handles scrolling
  * out to nested scroll parents.
  */
-public interface NestedScrollHandler extends NestedScrollBase {
+public interface NestedScrollHandler extends NestedScrollingParent {
 
     /**
      * Called when a child target view is attempting to start a nested scroll.

@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.R;
+import ru.pritelin.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -296,15 +296,15 @@ public class NotificationAdapter extends BaseAdapter {
                 StringBuilder builder = new StringBuilder(0x10);
                 dateText = builder;
                 calendar.setTime(item.getDate());
-                PaddedNumbers.appendPadded(calendar.get(Calendar.DAY_OF_MONTH), builder);
+                PaddedNumbers.appendTwoDigits(calendar.get(Calendar.DAY_OF_MONTH), builder);
                 builder.append('.');
                 // Calendar months start at 0, so 1 is added.
-                PaddedNumbers.appendPadded(calendar.get(Calendar.MONTH) + 1, builder);
+                PaddedNumbers.appendTwoDigits(calendar.get(Calendar.MONTH) + 1, builder);
                 builder.append('.').append(calendar.get(Calendar.YEAR))
                 .append(' ');
-                PaddedNumbers.appendPadded(calendar.get(Calendar.HOUR_OF_DAY), builder);
+                PaddedNumbers.appendTwoDigits(calendar.get(Calendar.HOUR_OF_DAY), builder);
                 builder.append(':');
-                PaddedNumbers.appendPadded(calendar.get(Calendar.MINUTE), builder);
+                PaddedNumbers.appendTwoDigits(calendar.get(Calendar.MINUTE), builder);
             }
 
             item.cachedDisplayText = dateText;

@@ -9,20 +9,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ru.pritelin.R;
 import ru.pritelin.ui.activities.Main;
 
-public class NotificationsFragment extends BaseFragment implements ChatCallback, DialogCallback, p2.d {
+public class NotificationsFragment extends BaseFragment implements ChatCallback, DialogCallback, PopupMenu.OnMenuItemClickListener {
     public ListView listView;
     public String selectedUrl;
 
     public final void handleSelection(String str) {
         // Null or empty text is never copied, and the snack appears only when the copy succeeds.
-        if (!(str == null || str.length() == 0) && ClipboardHelper.copyText(getLifecycleActivity(), str)) {
+        if (!(str == null || str.length() == 0) && ClipboardHelper.copyText(getActivity(), str)) {
             showErrorSnackById(R.string.copied, false);
         }
     }
@@ -32,7 +35,7 @@ public class NotificationsFragment extends BaseFragment implements ChatCallback,
      * parseNotifications; startId is passed through unchanged, and the first load uses "0".
      */
     public final boolean loadNotifications(String startId) {
-        new ApiRequest(this, 31).start(new Object[]{getLifecycleActivity().getApplication(), "getnotifications", new ApiParams(), startId});
+        new ApiRequest(this, 31).execute(new Object[]{getActivity().getApplication(), "getnotifications", new ApiParams(), startId});
         return true;
     }
 
@@ -81,7 +84,7 @@ public class NotificationsFragment extends BaseFragment implements ChatCallback,
         }
         // A detached fragment has no activity, and the parsed items are then dropped without
         // touching the list.
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             NotificationsAdapter adapter = new NotificationsAdapter(items, this, activity.getLayoutInflater());
             listView.setAdapter(adapter);
@@ -90,27 +93,35 @@ public class NotificationsFragment extends BaseFragment implements ChatCallback,
     }
 
     @Override
-    public void onResponse(int callbackId, Object object) {
-        Main main = (Main) getLifecycleActivity();
+    public void onEvent(int callbackId, Object object) {
+        Main main = (Main) getActivity();
         if (main != null) {
-            main.onResponse(callbackId, object);
+            main.onEvent(callbackId, object);
         }
     }
 
     @Override
-    public void onFailure(int requestId, int errorCode, String errorMessage, Object object) {
-        Main main = (Main) getLifecycleActivity();
+    public void onError(int requestId, int errorCode, String errorMessage, Object object) {
+        Main main = (Main) getActivity();
         if (main != null) {
-            main.onFailure(requestId, errorCode, errorMessage, object);
+            main.onError(requestId, errorCode, errorMessage, object);
         }
     }
 
     @Override
-    public void onRequestDone(int type, Object object, Object object2) {
+    public void onTaskFinished(int id, boolean ok, Object tag) {
+        Main main = (Main) getActivity();
+        if (main != null) {
+            main.onTaskFinished(id, ok, tag);
+        }
+    }
+
+    @Override
+    public void onResult(int type, Object object, Object object2) {
         // A false return means the response or its "notifications" array was missing, so that case
         // shows the not-found error, while an empty list only shows the no-new-events snack.
         if (31 == type && !parseNotifications((JSONObject) object) )
-            showErrorById(R.string.notfound);
+            showError(R.string.notfound);
 
     }
 
@@ -120,18 +131,18 @@ public class NotificationsFragment extends BaseFragment implements ChatCallback,
             // The url is kept until a menu item is chosen, because onMenuItemClick receives only
             // the MenuItem.
             selectedUrl = url;
-            p2 menu = PopupFactory.create(getLifecycleActivity(), v, this, R.menu.item_menu, true);
+            PopupMenu menu = PopupFactory.create(getActivity(), v, this, R.menu.item_menu, true);
             if (menu != null)
-                menu.d();
+                menu.show();
         }
 
     }
 
     @Override
     public void onConfirm(int type, boolean yes, Object parameter) {
-        Activity act = getLifecycleActivity();
+        Activity act = getActivity();
         if(act != null)
-            ((Main)act).onConfirm(type, yes, parameter);
+            ((Main)act).onTaskFinished(type, yes, parameter);
     }
 
     @Override
@@ -148,7 +159,7 @@ public class NotificationsFragment extends BaseFragment implements ChatCallback,
                 handleSelection(selectedUrl);
                 break;
             case R.id.send:
-                ((Main)getLifecycleActivity()).sendMessage(selectedUrl);
+                ((Main)getActivity()).sendMessage(selectedUrl);
                 break;
             default:
                 break;

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import androidx.core.app.AppOpsManagerCompat;
+
 public final class PermissionChecker {
 
     /**
@@ -13,7 +15,7 @@ public final class PermissionChecker {
         if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED)
             return PackageManager.PERMISSION_DENIED;
 
-       String appOp = AppOpsHelper.permissionToOp(permission);
+       String appOp = AppOpsManagerCompat.permissionToOp(permission);
         if (appOp == null) {
             // Нет оставшихся appop ограничений.
             return PackageManager.PERMISSION_GRANTED;
@@ -25,7 +27,7 @@ public final class PermissionChecker {
                 return PackageManager.PERMISSION_DENIED;
             packageName = packageNames[0];
         }
-        int mode = AppOpsHelper.checkOp(context, appOp, packageName);
+        int mode = AppOpsManagerCompat.noteProxyOpNoThrow(context, appOp, packageName);
         // 0 — операция разрешена.
         if (mode != 0)
             return -2;

@@ -13,10 +13,10 @@ public class PurchaseRequester {
     public static void requestPurchase(final _Application app, ChatCallback callback, Object requester, final String code, int errorMode) {
         final ApiRequest req = new ApiRequest(callback, errorMode) {
             @Override
-            public Object performRequest(_Application application, String path, String method, BodyWriter bodyWriter, RequestCallback callback, int stage, Object... args) {
+            public Object request(_Application application, String path, String method, BodyWriter bodyWriter, RequestCallback callback, int stage, Object... args) {
                 // Runs before the purchase request so that a missing token is fetched first.
                 ensureReady();
-                Object purchaseResult = super.performRequest(application, path, method, bodyWriter, callback, stage, args);
+                Object purchaseResult = super.request(application, path, method, bodyWriter, callback, stage, args);
                 if (purchaseResult == null) return null;
                 Object[] result = null;
                 if (purchaseResult != null) {
@@ -34,7 +34,7 @@ public class PurchaseRequester {
                         args[1] = "GetProductContent";
                         args[2] = new ApiParams();
                         args[3] = jsonPurchase.optString("id");
-                        Object tmpResult = super.performRequest(application, buildPath(args), "GET", null, callback, stage, args);
+                        Object tmpResult = super.request(application, buildUrl(args), "GET", null, callback, stage, args);
                         if (tmpResult != null && tmpResult instanceof JSONObject) {
                             result[1] = tmpResult;
                         }
@@ -60,6 +60,6 @@ public class PurchaseRequester {
             }
         };
         // code is passed as the last request argument.
-        req.setRequester(requester).execute(app, "purchaseforcode/v2", new ApiParams(), code);
+        req.withArg(requester).execute(app, "purchaseforcode/v2", new ApiParams(), code);
     }
 }

@@ -1,19 +1,24 @@
 package unnamed;
 
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.ReflectionFactory;
+import kotlin.reflect.KClass;
+
 public class Reflection {
 	public static final ReflectionFactory factory;
 	public static final KClass[] emptyClasses = new KClass[0];
 
 	public static KClass getKotlinClass(Class jClass) {
-		return factory.a(jClass);
+		return factory.getOrCreateKotlinClass(jClass);
 	}
 
-	public static String renderLambda(RenderableLambda type) {
-		return factory.b(type);
+	public static String renderLambda(Lambda type) {
+		return factory.renderLambdaToString(type);
 	}
 
-	public static String renderType(RenderableType renderer) {
-		return factory.c(renderer);
+	public static String renderType(FunctionBase renderer) {
+		return factory.renderLambdaToString(renderer);
 	}
 
 	static {

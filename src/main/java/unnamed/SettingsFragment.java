@@ -35,7 +35,7 @@ import ru.pritelin.ui.activities._AppCompatActivity;
  * Fragment to show application preferences
  */
 public class SettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener
-        , ChatCallback, Callbacks.ResultListener {
+        , ChatCallback {
 
     public int mode;
     public boolean pushEnabled;
@@ -96,7 +96,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         // A message is shown only when the host activity is an _AppCompatActivity; otherwise the
         // cast fails and the failure is ignored.
         try {
-            ((_AppCompatActivity) getLifecycleActivity()).showMessage(2131755172, true);
+            ((_AppCompatActivity) getActivity()).showErrorSnackById(2131755172, true);
         } catch (Throwable ignored) {
         }
     }
@@ -127,7 +127,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
         // Returns false when the fragment is detached. It also returns false after the pin pad
         // starts, so applyMode does not treat mode 2 as applied until onPinSetResult runs.
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) return false;
 
         Intent i = new Intent(activity, PinPadActivity.class);
@@ -149,7 +149,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
             // The URI is stored even when no Ringtone can be built from it. The cached ringtone,
             // the summary and the notification clearing change only when one can be built.
-            final Ringtone r = RingtoneManager.getRingtone(getLifecycleActivity(), value);
+            final Ringtone r = RingtoneManager.getRingtone(getActivity(), value);
 
             final SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
 
@@ -159,7 +159,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             ringtoneUri = value;
 
             if (r != null) {
-                final FragmentActivity fragmentActivity = getLifecycleActivity();
+                final FragmentActivity fragmentActivity = getActivity();
                 final Preference c = ((PreferenceGroup) getPreferenceScreen()).findPreference(getString(R.string.preferenceRingtone));
                 ringtone = r;
                 setRingtoneSummary(r, fragmentActivity, c);
@@ -194,7 +194,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             if (forcePush) {
                 final _Application application = (_Application) c.getContext().getApplicationContext();
                 application.setForcePush(forcePush);
-                final Main main = ((Main) getLifecycleActivity());
+                final Main main = ((Main) getActivity());
                 if (main != null) {
                     main.resetSession();
                 }
@@ -537,7 +537,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         // different File objects does not start a migration.
         if (!oldDir.getAbsolutePath().equals(dir.getAbsolutePath())) {
 
-            final ChatCallback activity = (ChatCallback) getLifecycleActivity();
+            final ChatCallback activity = (ChatCallback) getActivity();
             final MigrationTask task = new MigrationTask(activity, 18);
             task.execute(new Object[]{oldDir, dir});
         }
@@ -620,11 +620,11 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         String apiCall = "setonlinesetting";
         ApiParams params = new ApiParams();
 
-        final Callbacks.ResultListener listener = this;
+        final ChatCallback listener = this;
         final ApiRequest request = new ApiRequest(listener, code);
-        final ApiRequest valued = request.setValue(flag);
-        // The last parameter sends the flag as 1 or 0. The request code 26 result arrives in
-        // onResult, which updates the checkbox.
+        final ApiRequest valued = request.withArg(flag);
+        // The last parameter sends the flag as 1 or 0. A failure of request code 26 arrives in
+        // onError, which reverts the checkbox.
         final Object[] requestParams = {app, apiCall, params, (flag) ? 1 : 0};
 
         valued.execute(requestParams);
@@ -640,7 +640,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
     public void openTextLogin() {
 
-        final FragmentActivity activity = getLifecycleActivity();
+        final FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         Intent i = new Intent(activity, TextLoginDialogActivity.class);
@@ -670,27 +670,29 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
             @Override
             public void onPreExecute() {
-                final ChatCallback activity = (ChatCallback) SettingsFragment.this.getLifecycleActivity();
+                final ChatCallback activity = (ChatCallback) SettingsFragment.this.getActivity();
                 if (activity != null) {
-                    activity.onRequest(17, null);
+                    activity.onEvent(17, null);
                 }
             }
 
             @Override
-            public void doInBackground(_Application application) {
-                super.doInBackground(application);
+            public Object runInBackground(Object... params) throws Throwable {
+                final Object result = super.runInBackground(params);
+                final _Application application = (_Application) params[0];
 
                 if (clearAll) {
                     final AppData db = application.getDatabase();
                     db.clearAll();
                 }
+                return result;
             }
 
             @Override
             public void onPostExecute(Object result) {
-                final ChatCallback activity = (ChatCallback) SettingsFragment.this.getLifecycleActivity();
+                final ChatCallback activity = (ChatCallback) SettingsFragment.this.getActivity();
                 if (activity != null) {
-                    activity.onNotify(17, true, null);
+                    activity.onTaskFinished(17, true, null);
                 }
 
                 try {
@@ -801,7 +803,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             // to the host Main activity immediately.
             AppPrefs.saveInt(preference.getSharedPreferences(), getString(R.string.preferenceKeySettings), valueInt);
 
-            ((Main) getLifecycleActivity()).setPollingDelay(value);
+            ((Main) getActivity()).setPollingDelay(value);
         }
 
         return true;
@@ -863,7 +865,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         for (DatabaseType t : arr) {
             final String text = DatabaseType.getDisplayName(context, t);
             labels[i] = text;
-            values[i] = String.valueOf(t.getId());
+            values[i] = String.valueOf(t.getValue());
 
             if (type == t) {
 
@@ -896,7 +898,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 final Context preferenceContext = preference.getContext();
 
                 AppPrefs.saveFingerprintType(preferenceContext
-                        , DatabaseType.fromId(value));
+                        , DatabaseType.fromValue(value, DatabaseType.RxFingerPrint));
 
                 _Application application = (_Application) preferenceContext.getApplicationContext();
                 // The database is reloaded only after the new type has been saved.
@@ -1011,7 +1013,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     @Override
-    public void onResult(int code, int resultCoder, String result
+    public void onError(int code, int resultCoder, String result
             , Object data) {
 
         switch (code) {
@@ -1131,7 +1133,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
     @Override
     public void onDetach() {
-        ((Main) getLifecycleActivity()).resetTitle();
+        ((Main) getActivity()).resetTitle();
         super.onDetach();
     }
 
@@ -1159,7 +1161,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         if (totalLength != granted.length) {
 
             final String key = getString(R.string.preferenceFileStorage);
-            final FragmentActivity fragmentActivity = getLifecycleActivity();
+            final FragmentActivity fragmentActivity = getActivity();
             final ListPreference enabled = (fragmentActivity != null && getPreferenceScreen() != null)
                     ? (ListPreference) getPreferenceScreen().findPreference(key) : null;
 
@@ -1195,26 +1197,26 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         final boolean success = (granted2 == length);
 
         if (success) {
-            final FragmentActivity activity = getLifecycleActivity();
+            final FragmentActivity activity = getActivity();
 
             if (activity != null) {
 
                 _Application application = (_Application) activity.getApplication();
-                setFileStorage(true, application, application.getStorageDirOrDefault(false), true);
+                setFileStorage(true, application, application.getStorageDir(false), true);
             }
         }
     }
 
     @Override
-    public void onRequest(int code, Object data) {
+    public void onEvent(int code, Object data) {
     }
 
     @Override
-    public void onResponse(int code, Object data, Object data2) {
+    public void onResult(int code, Object data, Object data2) {
     }
 
     @Override
-    public void onNotify(int code, boolean success, Object data) {
+    public void onTaskFinished(int code, boolean success, Object data) {
     }
 
     @Override
@@ -1269,18 +1271,18 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         // screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                    .putExtra(Settings.EXTRA_APP_PACKAGE, getLifecycleActivity().getPackageName());
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //for Android 5-7
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS")
-                    .putExtra("app_package", getLifecycleActivity().getPackageName())
-                    .putExtra("app_uid", getLifecycleActivity().getApplicationInfo().uid);
+                    .putExtra("app_package", getActivity().getPackageName())
+                    .putExtra("app_uid", getActivity().getApplicationInfo().uid);
         } else {
             //for Android 4 . It will open app detail setting
 
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.setData(Uri.parse("package:" + getLifecycleActivity().getPackageName()));
+            intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
 
         }
         startActivity(intent);

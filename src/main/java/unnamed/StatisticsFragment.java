@@ -33,8 +33,8 @@ import ru.pritelin.R;
 import ru.pritelin._Application;
 
 public class StatisticsFragment extends BaseFragment
-        implements SwipeRefreshLayout.j, ChatCallback,
-        AdapterView.OnItemSelectedListener, TabLayout.d {
+        implements SwipeRefreshLayout.OnRefreshListener, ChatCallback,
+        AdapterView.OnItemSelectedListener, TabLayout.OnTabSelectedListener {
     public SwipeRefreshLayout refreshLayout;
     public Spinner currencySpinner;
 
@@ -56,7 +56,7 @@ public class StatisticsFragment extends BaseFragment
 
 
     private void selectCurrentTab() {
-        tabLayout.z(tabPosition).l();
+        tabLayout.getTabAt(tabPosition).select();
     }
 
     public final void showRows(ArrayList<StatisticsRow> rows) {
@@ -81,7 +81,7 @@ public class StatisticsFragment extends BaseFragment
     public final void addRow(CharSequence date, CharSequence currencyId, CharSequence sum,
                         int color, boolean header, boolean isZeroMerchant, int index) {
         final Context context = getContext().getApplicationContext();
-        final int margin4 = ViewUtils.dpToPx(context, 4);
+        final int margin4 = DisplayUtils.dpToPx(context, 4);
         View iw;
 
         final TableRow row = new TableRow(context);
@@ -100,11 +100,11 @@ public class StatisticsFragment extends BaseFragment
         TableRow.LayoutParams rowIw = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowIw.topMargin = margin4;
         rowIw.bottomMargin = margin4;
-        rowIw.leftMargin = ViewUtils.dpToPx(context, 10);
+        rowIw.leftMargin = DisplayUtils.dpToPx(context, 10);
         // Negative right margins on the header cells pull the spinners closer together; the
         // amounts differ by platform level.
         if (header && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            rowIw.rightMargin = ViewUtils.dpToPx(context, -20);
+            rowIw.rightMargin = DisplayUtils.dpToPx(context, -20);
         }
         row.addView(iw, rowIw);
 
@@ -120,17 +120,17 @@ public class StatisticsFragment extends BaseFragment
         }
 
         rowIw = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rowIw.leftMargin = ViewUtils.dpToPx(context, 10);
+        rowIw.leftMargin = DisplayUtils.dpToPx(context, 10);
         rowIw.topMargin = margin4;
         rowIw.bottomMargin = margin4;
         if (header) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                rowIw.rightMargin = ViewUtils.dpToPx(context, -40);
+                rowIw.rightMargin = DisplayUtils.dpToPx(context, -40);
             } else {
-                rowIw.rightMargin = ViewUtils.dpToPx(context, -10);
+                rowIw.rightMargin = DisplayUtils.dpToPx(context, -10);
             }
         } else {
-            rowIw.rightMargin = ViewUtils.dpToPx(context, 10);
+            rowIw.rightMargin = DisplayUtils.dpToPx(context, 10);
         }
         row.addView(iw, rowIw);
 
@@ -148,13 +148,13 @@ public class StatisticsFragment extends BaseFragment
                 sumText.setText(sum);
             }
 
-            iw.setMinimumWidth(ViewUtils.dpToPx(context, 100));
+            iw.setMinimumWidth(DisplayUtils.dpToPx(context, 100));
             rowIw = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            rowIw.leftMargin = ViewUtils.dpToPx(context, 10);
+            rowIw.leftMargin = DisplayUtils.dpToPx(context, 10);
             if (header && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                rowIw.rightMargin = ViewUtils.dpToPx(context, -10);
+                rowIw.rightMargin = DisplayUtils.dpToPx(context, -10);
             } else {
-                rowIw.rightMargin = ViewUtils.dpToPx(context, 10);
+                rowIw.rightMargin = DisplayUtils.dpToPx(context, 10);
             }
 
             rowIw.topMargin = margin4;
@@ -167,7 +167,7 @@ public class StatisticsFragment extends BaseFragment
                         TableLayout.LayoutParams.WRAP_CONTENT);
 
         if (header) {
-            param.bottomMargin += ViewUtils.dpToPx(context, 2);
+            param.bottomMargin += DisplayUtils.dpToPx(context, 2);
         }
 
         // Data rows alternate shading starting with the first row (index 0); the header is never
@@ -248,7 +248,7 @@ public class StatisticsFragment extends BaseFragment
 
         // A zero width keeps the default drop-down width.
         if (0 != width && underlined && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            spinner.setDropDownWidth(ViewUtils.dpToPx(context, width));
+            spinner.setDropDownWidth(DisplayUtils.dpToPx(context, width));
         }
 
         if (underlined) {
@@ -324,19 +324,19 @@ public class StatisticsFragment extends BaseFragment
             if (null == parent.getTag()) {
                 parent.setTag(Boolean.TRUE);
             } else {
-                load(29, null, selected.key, null);
+                load(29, null, selected.name, null);
             }
         } else if (periodSpinner == parent) {
             if (null == parent.getTag()) {
                 parent.setTag(Boolean.TRUE);
             } else {
-                load(29, null, null, selected.key);
+                load(29, null, null, selected.name);
             }
         } else if (merchantSpinner == parent) {
             if (null == parent.getTag()) {
                 parent.setTag(Boolean.TRUE);
             } else {
-                load(29, selected.key, null, null);
+                load(29, selected.name, null, null);
             }
         }
     }
@@ -362,17 +362,17 @@ public class StatisticsFragment extends BaseFragment
     }
 
     @Override
-    public void s(TabLayout.g tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         reload();
     }
 
     @Override
-    public void j(TabLayout.g tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void q(TabLayout.g tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -390,18 +390,18 @@ public class StatisticsFragment extends BaseFragment
         final Context context = view.getContext();
         table = new TableLayout(context);
         tabLayout = view.findViewById(R.id.tabs);
-        tabLayout.e(tabLayout.F()
-                .r(getString(R.string.received)));
-        tabLayout.e(tabLayout.F()
-                .r(getString(R.string.sold)));
+        tabLayout.addTab(tabLayout.newTab()
+                .setText(getString(R.string.received)));
+        tabLayout.addTab(tabLayout.newTab()
+                .setText(getString(R.string.sold)));
 
-        tabLayout.d(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         final SharedPreferences prefs = AppPrefs.getPrefs(getContext());
         tabPosition = prefs.getInt("stre", 0);
 
         // Tab selection is posted 100 ms later, after the tabs are laid out; selecting a tab
-        // triggers a reload through s().
+        // triggers a reload through onTabSelected().
         new Handler().postDelayed(() -> selectCurrentTab(), 100);
 
         boolean isZeroMerchant = isZeroMerchant(merchant);
@@ -434,7 +434,7 @@ public class StatisticsFragment extends BaseFragment
 
         // A valid result still counts as handled when the fragment has left its activity, so no
         // error is shown.
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (null == activity) {
             return true;
         }
@@ -451,7 +451,7 @@ public class StatisticsFragment extends BaseFragment
 
         if (null == coin) {
             if (null != currencySpinner) {
-                coin = ((ChatKey) currencySpinner.getSelectedItem()).key;
+                coin = ((ChatKey) currencySpinner.getSelectedItem()).name;
             } else {
                 coin = savedCurrency;
             }
@@ -459,7 +459,7 @@ public class StatisticsFragment extends BaseFragment
 
         if (null == period) {
             if (null != periodSpinner) {
-                period = ((ChatKey) periodSpinner.getSelectedItem()).key;
+                period = ((ChatKey) periodSpinner.getSelectedItem()).name;
             } else {
                 period = savedPeriod;
             }
@@ -467,7 +467,7 @@ public class StatisticsFragment extends BaseFragment
 
         if (null == merchant) {
             if (null != merchantSpinner) {
-                merchant = ((ChatKey) merchantSpinner.getSelectedItem()).key;
+                merchant = ((ChatKey) merchantSpinner.getSelectedItem()).name;
             } else {
                 merchant = savedPeriod;
             }
@@ -477,7 +477,7 @@ public class StatisticsFragment extends BaseFragment
         this.currency = coin;
         this.merchant = merchant;
 
-        activity = getLifecycleActivity();
+        activity = getActivity();
 
         if (null == activity) {
             return false;
@@ -520,7 +520,7 @@ public class StatisticsFragment extends BaseFragment
         if (null != tabLayout) {
             // The second tab requests agent statistics; without tabs or on the first tab, plain
             // sales statistics are used.
-            if (1 == tabLayout.y()) {
+            if (1 == tabLayout.getSelectedTabPosition()) {
                 statMethod = "salesagentstatistics";
             }
         }if (null == statMethod) {
@@ -528,7 +528,7 @@ public class StatisticsFragment extends BaseFragment
         }
 
         apiRequest = new ApiRequest(this, requestMode);
-        apiRequest.start(app,
+        apiRequest.execute(app,
                 statMethod,
                 new StatisticsRequest(loader),
                 period,
@@ -555,7 +555,7 @@ public class StatisticsFragment extends BaseFragment
         }
 
         final ChatKey selected = (ChatKey) spinner.getSelectedItem();
-        final String value = selected.key;
+        final String value = selected.name;
 
         final int length = savedValue.length();
         // Only a value that differs from the one loaded at attach is written back.
@@ -569,7 +569,7 @@ public class StatisticsFragment extends BaseFragment
         final int curTabPos = this.tabPosition;
         int currentTabPos = curTabPos;
         if (null != tabLayout) {
-            currentTabPos = tabLayout.y();
+            currentTabPos = tabLayout.getSelectedTabPosition();
         }
 
         // The tab index is written only when it changed, compared against the value read in
@@ -602,7 +602,7 @@ public class StatisticsFragment extends BaseFragment
         final SwipeRefreshLayout refresher = this.refreshLayout;
 
         if (null != refresher) {
-            if (refresher.o()) {
+            if (refresher.isRefreshing()) {
                 refresher.setRefreshing(false);
             }
         }
@@ -613,7 +613,7 @@ public class StatisticsFragment extends BaseFragment
     }
 
     @Override
-    public void onTaskStarted(int requestMode, Object data) {
+    public void onEvent(int requestMode, Object data) {
         // Mode 29 is a refresh shown by the swipe indicator; other modes are forwarded to the host
         // activity, which must implement ChatCallback.
         if (29 == requestMode) {
@@ -622,16 +622,16 @@ public class StatisticsFragment extends BaseFragment
                 refresher.setRefreshing(true);
             }
         } else {
-            final ChatCallback chat = (ChatCallback) getLifecycleActivity();
+            final ChatCallback chat = (ChatCallback) getActivity();
 
             if (null != chat) {
-                chat.onTaskStarted(requestMode, data);
+                chat.onEvent(requestMode, data);
             }
         }
     }
 
     @Override
-    public void onTaskError(int requestMode, int code, String error, Object data) {
+    public void onError(int requestMode, int code, String error, Object data) {
         // Code 1 triggers auth handling first, then the normal error path still runs.
         if (1 == code) {
             handleAuthError();
@@ -644,16 +644,16 @@ public class StatisticsFragment extends BaseFragment
                 showError(R.string.data_error);
             }
         } else {
-            final ChatCallback chat = (ChatCallback) getLifecycleActivity();
+            final ChatCallback chat = (ChatCallback) getActivity();
 
             if (null != chat) {
-                chat.onTaskError(requestMode, code, error, data);
+                chat.onError(requestMode, code, error, data);
             }
         }
     }
 
     @Override
-    public void onTaskResult(int requestMode, Object result, Object data) {
+    public void onResult(int requestMode, Object result, Object data) {
         switch (requestMode) {
             case 28:
             case 29: {
@@ -670,7 +670,7 @@ public class StatisticsFragment extends BaseFragment
     public void onTaskFinished(int requestMode, boolean withResult, Object data) {
         // Refresh tasks end the swipe indicator; all other modes are passed to the activity.
         if (29 != requestMode) {
-            final ChatCallback chat = (ChatCallback) getLifecycleActivity();
+            final ChatCallback chat = (ChatCallback) getActivity();
 
             if (null != chat) {
                 chat.onTaskFinished(requestMode, withResult, data);

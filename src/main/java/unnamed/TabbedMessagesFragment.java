@@ -118,7 +118,7 @@ public class TabbedMessagesFragment extends Fragment
 
 		boolean applyCounts = true;
 		int pos = 0;
-		Activity activity = getLifecycleActivity();
+		Activity activity = getActivity();
 		if (null != activity)
 		{
 			Intent activityIntent = activity.getIntent();
@@ -238,7 +238,7 @@ public class TabbedMessagesFragment extends Fragment
 		if (null == item)
 			return;
 
-		final int pos = getTabIndex(item.type);
+		final int pos = getTabIndex(item.corrType);
 		ListView list = getPageListView(pos);
 		if (null == list)
 			return;
@@ -259,7 +259,7 @@ public class TabbedMessagesFragment extends Fragment
 		pendingMessage = pending;
 		if (null != pending)
 		{
-			final int messagesPos = getTabIndex(pending.type);
+			final int messagesPos = getTabIndex(pending.corrType);
 			final boolean ready = this.ready;
 
 			if (ready)
@@ -307,28 +307,28 @@ public class TabbedMessagesFragment extends Fragment
 	}
 
 	@Override
-	public void forwardEvent(int id, int result, String error, Object data)
+	public void onError(int id, int result, String error, Object data)
 	{
 		if (19 == id)
 			stopPageRefresh((Integer) data);
-		final ChatCallback callback = (ChatCallback) getLifecycleActivity();
+		final ChatCallback callback = (ChatCallback) getActivity();
 		if (null != callback)
-			callback.forwardEvent(id, result, error, data);
+			callback.onError(id, result, error, data);
 	}
 
 	@Override
-	public void forwardCallback(int id, Object arg0, Object arg1)
+	public void onResult(int id, Object arg0, Object arg1)
 	{
 		if (19 == id)
 		{
-			final ChatCallback callback = (ChatCallback) getLifecycleActivity();
+			final ChatCallback callback = (ChatCallback) getActivity();
 			if (null != callback)
-				callback.forwardCallback(id, arg0, arg1);
+				callback.onResult(id, arg0, arg1);
 		}
 	}
 
 	@Override
-	public void onActionResult(int id, boolean result, Object arg)
+	public void onTaskFinished(int id, boolean result, Object arg)
 	{
 		if (19 == id && null != arg)
 			stopPageRefresh((Integer) arg);
@@ -415,14 +415,14 @@ public class TabbedMessagesFragment extends Fragment
 		{
 			pendingMessage = null;
 
-			String type = pending.type;
+			String type = pending.corrType;
 			if (null != list && null != adapter && null != type && null != subtype)
 			{
 				type = mapTypeName(type);
 				final int l = subtype.length();
 				if (null != type && type.length() == l && subtype.regionMatches(0, type, 0, l))
 				{
-					int pos = adapter.indexOfId(pending.id);
+					int pos = adapter.indexOfId(pending.corrId);
 					if (pos >= 0)
 					{
 						pending = adapter.getItemAt(pos);
@@ -581,7 +581,7 @@ public class TabbedMessagesFragment extends Fragment
 		{
 			final String countStr = Integer.toString(count, 10);
 			((TextView) counter).setText(countStr);
-			final int padding = tabPaddingH + DisplayUtils.toPixels(getLifecycleActivity(),
+			final int padding = tabPaddingH + DisplayUtils.dpToPx(getActivity(),
 					countStr.length() * 4);
 			label.setPadding(tabPaddingH, tabPaddingV, padding, tabPaddingV);
 			counter.setVisibility(View.VISIBLE);
@@ -614,7 +614,7 @@ public class TabbedMessagesFragment extends Fragment
 			Chat t = item;
 			if (indexed)
 			{
-				int index = adapter.indexOfId(item.id);
+				int index = adapter.indexOfId(item.corrId);
 				if (index >= 0)
 					t = adapter.getItemAt(index);
 			}
@@ -638,7 +638,7 @@ public class TabbedMessagesFragment extends Fragment
 				updateTabBadge(pos, value);
 			}
 
-			if (NotificationStore.activeCorrId == item.id && null != app)
+			if (NotificationStore.activeCorrId == item.corrId && null != app)
 			{
 				NotificationStore.clear(app);
 			}
@@ -652,7 +652,7 @@ public class TabbedMessagesFragment extends Fragment
 		{
 			int pos = null != pager ? pager.getCurrentItem() : 0;
 			markMessageRead(item, markAsRead, deleteOther, saveMessageList, pos);
-			Main activity = (Main) getLifecycleActivity();
+			Main activity = (Main) getActivity();
 			if (null != activity)
 				activity.updateChatState(item);
 		}
@@ -668,7 +668,7 @@ public class TabbedMessagesFragment extends Fragment
 	{
 		if (ready)
 		{
-			Main activity = (Main) getLifecycleActivity();
+			Main activity = (Main) getActivity();
 			if (null != activity && !activity.isFinishing())
 			{
 				if (activity.startSync(2, this, arg, sync, showProgress, indicateProgress))
@@ -723,7 +723,7 @@ public class TabbedMessagesFragment extends Fragment
 
 	public final void showMessageFragment(Chat content, Fragment frag)
 	{
-		final FragmentActivity activity = getLifecycleActivity();
+		final FragmentActivity activity = getActivity();
 		if (null == activity)
 			return;
 

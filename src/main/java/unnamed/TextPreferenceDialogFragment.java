@@ -5,8 +5,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
-public class TextPreferenceDialogFragment extends PreferenceDialogFragment {
+public class TextPreferenceDialogFragment extends PreferenceDialogFragmentCompat {
     public EditText editText;
     public CharSequence currentText;
 
@@ -28,7 +29,7 @@ public class TextPreferenceDialogFragment extends PreferenceDialogFragment {
         if (null == savedInstanceState) {
             // A fresh dialog starts from the preference's stored text; after recreation the saved
             // bundle text wins so unconfirmed edits survive.
-            currentText = getPreference().N0();
+            currentText = getPreference().getText();
         } else {
             currentText = savedInstanceState.getCharSequence("EditTextPreferenceDialogFragment.text");
         }
@@ -43,14 +44,14 @@ public class TextPreferenceDialogFragment extends PreferenceDialogFragment {
 
     // The dialog needs the soft keyboard
     @Override
-    public boolean x() {
+    public boolean needInputMethod() {
         return true;
     }
 
     // Binds the dialog's EditText to the current text
     @Override
-    public void y(View view) {
-        super.y(view);
+    public void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
         editText = view.findViewById(android.R.id.edit);
         if (null == editText) {
@@ -64,27 +65,25 @@ public class TextPreferenceDialogFragment extends PreferenceDialogFragment {
         // Cursor goes to the end of the restored text, e.g. "abc" puts it at position 3.
         final int length = editText.getText().length();
         editText.setSelection(length);
-
-        if (null != getPreference().M0()) {
-            getPreference().M0().a(editText);
-        }
+        // EditTextPreference's OnBindEditTextListener is package-private in androidx.preference
+        // and no preference here sets one.
     }
 
     // Stores the entered text when the dialog is confirmed
     @Override
-    public void A(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             final String value = editText.getText().toString();
             final EditTextPreference preference = getPreference();
             // The value is stored only if the preference accepts it; a rejected value leaves the
             // old one untouched.
-            if (preference.b(value)) {
-                preference.O0(value);
+            if (preference.callChangeListener(value)) {
+                preference.setText(value);
             }
         }
     }
 
     public final EditTextPreference getPreference() {
-        return (EditTextPreference) w();
+        return (EditTextPreference) super.getPreference();
     }
 }

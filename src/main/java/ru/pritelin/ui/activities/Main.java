@@ -23,12 +23,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.LongSparseArray;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -39,6 +43,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ru.pritelin.R;
 import ru.pritelin._Application;
 
 import unnamed.AboutFragment;
@@ -75,10 +80,6 @@ import unnamed.StringTransformer;
 import unnamed.SyncTask;
 import unnamed.TabbedMessagesFragment;
 import unnamed.UpgradeTask;
-import unnamed.ke;
-import unnamed.w;
-import unnamed.w4;
-import unnamed.y;
 
 public class Main extends _AppCompatActivity implements ChatCallback, NavigationView.OnNavigationItemSelectedListener, MainListener {
 
@@ -95,12 +96,12 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	public final Handler handler = new Handler();
 	public final StringBuilder textBuffer = new StringBuilder();
 
-	public final w4<Chat> chats = new w4<>();
+	public final LongSparseArray<Chat> chats = new LongSparseArray<>();
 
 	public final Runnable refreshRunnable = this::refreshLoop;
 
 	public DrawerLayout drawer;
-	public w drawerToggle;
+	public ActionBarDrawerToggle drawerToggle;
 
 	public Toolbar toolbar;
 	public int refreshDelay;
@@ -121,7 +122,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		setContentView(2131492926);
 
 		_Application app = (_Application) getApplication();
-		SharedPreferences prefs = AppPrefs.getPreferences(this);
+		SharedPreferences prefs = AppPrefs.getPrefs(this);
 		onceLoaded = prefs.getBoolean("onceLoaded", false);
 
 		checkVersionUpgrade(app, prefs);
@@ -148,8 +149,8 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	}
 
 	public final void resetState(_Application app, int mode) {
-		if (!getSupportActionBar().n()) {
-			getSupportActionBar().C();
+		if (!getSupportActionBar().isShowing()) {
+			getSupportActionBar().show();
 		}
 		chatIds = null;
 		chatGroups = null;
@@ -158,7 +159,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 	public void onOpenRetry() {
 		if (hasStoredCredentials()) {
-			openAuthFromPrefs(AppPrefs.getPreferences(this));
+			openAuthFromPrefs(AppPrefs.getPrefs(this));
 		}
 	}
 
@@ -208,7 +209,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 		FragmentManager manager = getSupportFragmentManager();
 
-		List<Fragment> fragments = manager.t0();
+		List<Fragment> fragments = manager.getFragments();
 		if (fragments == null) return;
 
 		int start = fragments.size() - 1;
@@ -257,7 +258,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 			ChatFragment chatFragment = (ChatFragment) fragment;
 			Chat chat = chatFragment.ensureChat();
 
-			if (ChatStatus.isAvailable(chat)) {
+			if (ChatStatus.isLoaded(chat)) {
 
 				long corrId = IntentCorrelation.readCorrId(intent, false);
 				String corrType = IntentCorrelation.readCorrType(intent, false);
@@ -298,8 +299,8 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 			// In the foreground, the whole back stack is popped so the chat list becomes visible
 			// before it handles the intent.
-			while (manager.n0() >= 1) {
-				manager.Z0();
+			while (manager.getBackStackEntryCount() >= 1) {
+				manager.popBackStackImmediate();
 			}
 
 			list.handleIntentMessage(intent, background);
@@ -364,8 +365,8 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 	public void resetDrawerState() {
 		if (drawerToggle != null) {
-			drawerToggle.j(false);
-			drawerToggle.k(0);
+			drawerToggle.setDrawerIndicatorEnabled(false);
+			drawerToggle.setHomeAsUpIndicator(0);
 		}
 	}
 
@@ -374,7 +375,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	 * shown before false is returned.
 	 */
 	public final boolean hasStoredCredentials() {
-		SharedPreferences prefs = AppPrefs.getPreferences(this);
+		SharedPreferences prefs = AppPrefs.getPrefs(this);
 
 		String data = prefs.getString("rvcWd3y6", null);
 		if (data != null && data.length() != 0) return true;
@@ -388,7 +389,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 	public final void showLogin() {
 
-		SharedPreferences prefs = AppPrefs.getPreferences(this);
+		SharedPreferences prefs = AppPrefs.getPrefs(this);
 
 		String login = prefs.getString("c4v8", null);
 		// A non-empty stored login with the flag unset or true shows the login form. Otherwise the
@@ -400,14 +401,14 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 			commitFragment(getSupportFragmentManager(), LoginFragment.TAG, loginFragment, false);
 		} else {
 			PinFragment pinFragment = new PinFragment();
-			pinFragment.setStartMode(0);
+			pinFragment.setMode(0);
 			commitFragment(getSupportFragmentManager(), PinFragment.TAG, pinFragment, false);
 		}
 	}
 
 	public final void showOnboarding() {
 
-		SharedPreferences prefs = AppPrefs.getPreferences(this);
+		SharedPreferences prefs = AppPrefs.getPrefs(this);
 		String key = getString(2131755308);
 
 		// The first run is marked done before the dialog is shown, so the prompt appears only once
@@ -449,14 +450,14 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	public void showMigrationDialog() {
 
 		_Application app = (_Application) getApplicationContext();
-		SharedPreferences prefs = AppPrefs.getPreferences(app);
+		SharedPreferences prefs = AppPrefs.getPrefs(app);
 
 		boolean migrated = AppPrefs.isStoredFlagSet(app, prefs);
 		if (migrated) return;
 
 		// A second migrated check cannot be true here. The consent check alone decides whether to
 		// go on.
-		if (!app.getConsent().isRequired(this) || migrated) return;
+		if (!app.getNotificationSupport().isSupported(this) || migrated) return;
 
 		String key = getString(2131755337);
 
@@ -533,7 +534,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	public final void showNotificationDialog(CharSequence caption, String message) {
 
 		// A one-element holder lets the link callback cancel the dialog that is built after it.
-		final y[] dlg = new y[1];
+		final AlertDialog[] dlg = new AlertDialog[1];
 
 		CharSequence text = new LinkifyText((view, link) -> dismissDialog(dlg, view, link)).linkify(message);
 
@@ -542,7 +543,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		dlg[0] = DialogHelper.showLinkDialog(this, caption, text, 2131230865, getText(android.R.string.ok), null, true, true, null);
 	}
 
-	private void dismissDialog(y[] dlg, View v, String link) {
+	private void dismissDialog(AlertDialog[] dlg, View v, String link) {
 
 		if (dlg[0] != null) dlg[0].cancel();
 
@@ -612,7 +613,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 			case 1000: {
 				FragmentManager fm = getSupportFragmentManager();
-				PinFragment fragment = (PinFragment) fm.j0(PinFragment.TAG);
+				PinFragment fragment = (PinFragment) fm.findFragmentByTag(PinFragment.TAG);
 
 				if (fragment != null)
 					fragment.onActivityResult(1000, result, data);
@@ -630,13 +631,13 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		chatGroups = null;
 
 		String name = Section.Chats.name();
-		TabbedMessagesFragment fragment = (TabbedMessagesFragment) fragmentManager.j0(name);
+		TabbedMessagesFragment fragment = (TabbedMessagesFragment) fragmentManager.findFragmentByTag(name);
 		if (fragment != null)
 			fragment.clearCounts();
 
 		DbDataAccess.deleteAllChats((_Application) getApplication());
 
-		SharedPreferences prefs = AppPrefs.getPreferences(this);
+		SharedPreferences prefs = AppPrefs.getPrefs(this);
 		AppPrefs.saveBoolean(prefs, "onceLoaded", false);
 
 		startSync(0, this, null, false, false, false);
@@ -644,7 +645,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 	public void loadOnlineSettings(_Application app) {
 
-		SharedPreferences prefs = AppPrefs.getPreferences(this);
+		SharedPreferences prefs = AppPrefs.getPrefs(this);
 
 		String login = AppPrefs.getStoredLogin(prefs, this);
 
@@ -695,7 +696,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 		if (mode == 2) {
 			clazz = PinPadActivity.class;
-			getSupportActionBar().l();
+			getSupportActionBar().hide();
 		} else clazz = TextLoginActivity.class;
 
 		Intent intent = new Intent(getBaseContext(), clazz);
@@ -712,7 +713,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	}
 
 	public void relogin() {
-		SharedPreferences prefs = AppPrefs.getPreferences(this);
+		SharedPreferences prefs = AppPrefs.getPrefs(this);
 
 		if (!prefs.getBoolean("d@v6", false)) {
 			openAuthFromPrefs(prefs);
@@ -760,8 +761,8 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		androidx.appcompat.app.ActionBar bar = getSupportActionBar();
 
 		if (bar != null) {
-			bar.u(true);
-			bar.x(true);
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setHomeButtonEnabled(true);
 		}
 	}
 
@@ -797,7 +798,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
-		drawerToggle = new w(this, drawer, 2131755307, 2131755306);
+		drawerToggle = new ActionBarDrawerToggle(this, drawer, 2131755307, 2131755306);
 		drawer.setDrawerListener(drawerToggle);
 	}
 
@@ -926,7 +927,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	public final boolean ensureStoragePermission(_Application app) {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-			SharedPreferences prefs = AppPrefs.getPreferences(this);
+			SharedPreferences prefs = AppPrefs.getPrefs(this);
 
 			// The request is made only when the storage setting is on, the SDK is M or higher, and
 			// the permission is missing. The caller then skips onboarding until
@@ -1039,7 +1040,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 			onceLoaded = ready = true;
 
 			tag = "onceLoaded";
-			AppPrefs.saveBoolean(AppPrefs.getPreferences(this), tag, true);
+			AppPrefs.saveBoolean(AppPrefs.getPrefs(this), tag, true);
 		}
 
 		if (extra.chatIds != null)
@@ -1053,7 +1054,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 			tag = Section.Chats.name();
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			TabbedMessagesFragment fragment = (TabbedMessagesFragment) fragmentManager.j0(tag);
+			TabbedMessagesFragment fragment = (TabbedMessagesFragment) fragmentManager.findFragmentByTag(tag);
 
 			if (fragment != null) {
 
@@ -1063,7 +1064,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 				// The ids are pushed only when chatGroups is non-null, so the list fragment never
 				// receives ids without groups.
 				if (extra.idsChanged && chatGroups != null)
-					fragment.setChatIds(chatIds);
+					fragment.setCounts(chatIds);
 			}
 		}
 
@@ -1079,7 +1080,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 				FragmentManager fm = getSupportFragmentManager();
 				tag = "Messages";
 
-				Fragment fragment = fm.j0(tag);
+				Fragment fragment = fm.findFragmentByTag(tag);
 
 				if (fragment != null) ((ChatFragment) fragment).refreshMessages(true, true);
 			}
@@ -1116,7 +1117,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 					message = getString(2131755013);
 				}
 
-				SharedPreferences prefs = AppPrefs.getPreferences(this);
+				SharedPreferences prefs = AppPrefs.getPrefs(this);
 				AppPrefs.clearAuthData(true, prefs);
 				AppPrefs.clearSecureKeys(prefs);
 				AppPrefs.removeStoredKey(prefs, getString(2131755308));
@@ -1141,7 +1142,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		app.setForcePush(false);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		TabbedMessagesFragment fragment = (TabbedMessagesFragment) fragmentManager.j0(Section.Chats.name());
+		TabbedMessagesFragment fragment = (TabbedMessagesFragment) fragmentManager.findFragmentByTag(Section.Chats.name());
 
 		// An existing list fragment is only told it is ready when a first full load has already
 		// happened.
@@ -1157,7 +1158,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 		boolean result;
 
-		SharedPreferences prefs = AppPrefs.getPreferences(this);
+		SharedPreferences prefs = AppPrefs.getPrefs(this);
 		String key = getString(2131755422);
 
 		boolean oldMode = prefs.getBoolean(key, true);
@@ -1236,8 +1237,8 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 	@Override
 	public void onBackPressed() {
-		if (drawer != null && drawer.F(GravityCompat.START))
-			drawer.h();
+		if (drawer != null && drawer.isDrawerOpen(GravityCompat.START))
+			drawer.closeDrawers();
 		else
 			super.onBackPressed();
 	}
@@ -1251,14 +1252,14 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 			androidx.appcompat.app.ActionBar bar = getSupportActionBar();
 
 			if (bar != null)
-				bar.A(title);
+				bar.setTitle(title);
 		}
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (drawerToggle != null) drawerToggle.f(newConfig);
+		if (drawerToggle != null) drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -1273,7 +1274,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		// Returns false when the toggle is missing, before the home button is handled.
 		if (drawerToggle == null) return false;
 
-		if (drawerToggle != null && drawerToggle.g(item))
+		if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item))
 			return true;
 
 		if (android.R.id.home == item.getItemId() && drawer != null) {
@@ -1287,7 +1288,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		if (drawerToggle != null) drawerToggle.n();
+		if (drawerToggle != null) drawerToggle.syncState();
 	}
 
 	public final void restoreActionBarTitle() {
@@ -1322,7 +1323,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 			}
 
 			@Override
-			public void onCancel() {
+			public void onClosed() {
 			}
 		};
 
@@ -1349,25 +1350,25 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	}
 
 	public final void addFragment(Fragment fragment, String tag) {
-		ke transaction = getSupportFragmentManager().m().b(R.id.content_frame, fragment, tag);
-		transaction.f(null);
-		transaction.i();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment, tag);
+		transaction.addToBackStack(null);
+		transaction.commitAllowingStateLoss();
 	}
 
 	public final void replaceFragment(Fragment fragment, String tag) {
-		ke transaction = getSupportFragmentManager().m().q(R.id.content_frame, fragment, tag);
-		transaction.f(null);
-		transaction.i();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment, tag);
+		transaction.addToBackStack(null);
+		transaction.commitAllowingStateLoss();
 	}
 
 	public final void commitFragment(FragmentManager fragmentManager, String tag, Fragment fragment, boolean saveHistory) {
 
-		ke transaction = fragmentManager
-				.m()
-				.q(R.id.content, fragment, tag);
+		FragmentTransaction transaction = fragmentManager
+				.beginTransaction()
+				.replace(R.id.content, fragment, tag);
 
-		if (saveHistory) transaction.f(null);
-		transaction.i();
+		if (saveHistory) transaction.addToBackStack(null);
+		transaction.commitAllowingStateLoss();
 	}
 	//endregion
 
@@ -1457,9 +1458,9 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 	public void onChatUpdated(Chat chat) {
 		if (chat != null) {
-			TabbedMessagesFragment fragment = (TabbedMessagesFragment) getSupportFragmentManager().j0(Section.Chats.name());
+			TabbedMessagesFragment fragment = (TabbedMessagesFragment) getSupportFragmentManager().findFragmentByTag(Section.Chats.name());
 			if (fragment != null)
-				fragment.updateChat(chat);
+				fragment.reloadPageMessages(chat);
 		}
 	}
 
@@ -1470,7 +1471,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	public void updateChatState(Chat data) {
 
 		if (data != null && chats != null)
-			chats.j(data.timestamp);
+			chats.remove(data.timestamp);
 
 		if (!loading)
 			SyncTask.appendChats(chats, textBuffer);
@@ -1498,10 +1499,10 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	public void applyTitle(CharSequence title, boolean invalidate) {
 
 		if (drawerToggle != null && invalidate) {
-			drawerToggle.j(true);
+			drawerToggle.setDrawerIndicatorEnabled(true);
 		}
 
-		if (drawer != null && drawer.F(GravityCompat.START)) drawer.h();
+		if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) drawer.closeDrawers();
 
 		if (title != null) setTitle(title);
 
@@ -1524,12 +1525,12 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		} else {
 
 			FragmentManager manager = getSupportFragmentManager();
-			Fragment fragment = manager.j0(Section.Settings.name());
+			Fragment fragment = manager.findFragmentByTag(Section.Settings.name());
 
 			if (fragment != null) ((SettingsFragment)fragment).onPermissionsGranted(permissions, grantResults);
 			else {
 
-				fragment = manager.j0("Messages");
+				fragment = manager.findFragmentByTag("Messages");
 
 				if (fragment != null)
 					((ChatFragment) fragment).onPermissionsResult(permissions, grantResults);
@@ -1565,9 +1566,9 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 		if(app!=null && writeMode) {
 			File oldPath = app.getStorageDir(false);
-			app.setStorageMode(true);
+			app.setFileStorageEnabled(true);
 
-			File newPath = app.getTargetDir();
+			File newPath = app.getStorageDir();
 
 			// Files are moved only when the storage directory really changes after switching
 			// storage mode.
@@ -1577,7 +1578,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 				task.execute(oldPath, newPath);
 
-				app.finishMove();
+				app.applyChanges();
 			}
 		}
 	}
@@ -1602,12 +1603,12 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 		// When the section's fragment already exists, nothing is recreated. For chats, one
 		// back-stack entry is popped if there is one.
-		boolean match = (manager.j0(fragmentName) != null);
+		boolean match = (manager.findFragmentByTag(fragmentName) != null);
 
 		if (match) {
 			if (2131296368 == destId) {
-				if (manager.n0() == 0) return false;
-				manager.X0();
+				if (manager.getBackStackEntryCount() == 0) return false;
+				manager.popBackStack();
 			}
 
 			// Returns false for an existing section, whether or not anything was popped.
@@ -1629,7 +1630,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 				if (ready && chatGroups != null) {
 					chatsFragment.setMessageLists(chatGroups);
-					chatsFragment.setChatIds(chatIds);
+					chatsFragment.setCounts(chatIds);
 				}
 
 				fragment = chatsFragment;
@@ -1655,7 +1656,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		if (fragment != null) {
 			// One back-stack entry is popped first, so sections replace one another instead of
 			// stacking. The chats section is committed without history, so it stays the root.
-			if (manager.n0() > 0) manager.Z0();
+			if (manager.getBackStackEntryCount() > 0) manager.popBackStackImmediate();
 			commitFragment(manager, fragmentName, fragment, 2131296368 != destId);
 			
 			setProgressVisible(false);
@@ -1682,7 +1683,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		int id = item.getItemId();
 
 		if(handleOptionsAction(id)) {
-			drawer.h();
+			drawer.closeDrawers();
 			return true;
 		}
 
@@ -1691,7 +1692,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		setTitle(title);
 
 		item.setChecked(true);
-		drawer.h();
+		drawer.closeDrawers();
 
 		selectSection(id);
 

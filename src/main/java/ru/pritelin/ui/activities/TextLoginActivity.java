@@ -69,7 +69,7 @@ public class TextLoginActivity extends LoginActivity
     }
 
     @Override
-    public void showProgress(int eventId, Object params) {
+    public void onEvent(int eventId, Object params) {
         View rootView = findViewById(R.id.activity_login);
         ProgressBar progressBar = rootView.findViewById(android.R.id.progress);
         progressBar.setIndeterminate(true);
@@ -96,7 +96,7 @@ public class TextLoginActivity extends LoginActivity
     }
 
     @Override
-    public void onLoadResult(int mode, int resultCode, String errorMsg, Object result) {
+    public void onError(int mode, int resultCode, String errorMsg, Object result) {
         if (this.mode == 0 && 1 == resultCode && result != null) {
             final String[] params = (String[]) result;
             SharedPreferences prefs = AppPrefs.getPrefs(this);
@@ -122,7 +122,7 @@ public class TextLoginActivity extends LoginActivity
     }
 
     @Override
-    public void onLoginResponse(int mode, Object response, Object request) {
+    public void onResult(int mode, Object response, Object request) {
         if (response == null || !(response instanceof JSONObject)) {
             return;
         }
@@ -308,7 +308,7 @@ public class TextLoginActivity extends LoginActivity
             checkbox.setEnabled(true);
         }
 
-        getSupportActionBar().m();
+        getSupportActionBar().invalidateOptionsMenu();
     }
 
     @Override
@@ -376,8 +376,8 @@ public class TextLoginActivity extends LoginActivity
         Toolbar toolbar = getToolbar();
         toolbar.setTitle(getText(R.string.login_w));
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         initViews();
     }

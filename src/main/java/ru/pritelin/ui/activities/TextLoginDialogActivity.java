@@ -12,7 +12,7 @@ public class TextLoginDialogActivity extends TextLoginActivity {
         final CharSequence msg;
         if (1 == mode) {
             CharSequence err = getText(R.string.error_auth_failed);
-            if (_Application.debug && errorMsg != null && errorMsg.length() != 0) {
+            if (_Application.debugMode && errorMsg != null && errorMsg.length() != 0) {
                 err = err.toString() + " " + errorMsg;
             }
             msg = err;
@@ -20,6 +20,6 @@ public class TextLoginDialogActivity extends TextLoginActivity {
             msg = errorMsg != null && errorMsg.length() != 0 ?
                     errorMsg : getText(R.string.error_contact_support);
         }
-        DialogHelper.show(this, msg, null);
+        DialogHelper.showAlert(this, msg, null);
     }
 }

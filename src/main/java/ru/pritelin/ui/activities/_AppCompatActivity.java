@@ -13,7 +13,7 @@ import unnamed.DialogHelper;
 public class _AppCompatActivity extends AppCompatActivity {
 
     public void showDialog(CharSequence errorMsg, DialogInterface.OnClickListener listener) {
-        DialogHelper.show(this, errorMsg, listener);
+        DialogHelper.showAlert(this, errorMsg, listener);
     }
 
     public void showCancelableDialog(CharSequence msg, boolean cancelable, DialogInterface.OnClickListener listener) {
@@ -51,8 +51,8 @@ public class _AppCompatActivity extends AppCompatActivity {
             View v = findViewById(android.R.id.content);
             Snackbar s = Snackbar.make(v, msg, longDuration ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
             s.getView().setBackgroundColor(backgroundColor);
-            s.c0(textColor);
-            s.Q();
+            s.setTextColor(textColor);
+            s.show();
         } catch (Throwable t) {
             // ignore
         }

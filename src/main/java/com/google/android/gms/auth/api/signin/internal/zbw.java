@@ -1,13 +1,15 @@
 package com.google.android.gms.auth.api.signin.internal;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.lang.reflect.Method;
 import java.util.Set;
 
-import unnamed.Loader;
-import unnamed.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.app.LoaderManager;
 
 public final class zbw implements LoaderManager.LoaderCallbacks {
     public final SignInHubActivity zba;
@@ -24,11 +26,22 @@ public final class zbw implements LoaderManager.LoaderCallbacks {
 
     @Override
     public final void onLoadFinished(Loader loader, Object obj) {
-        this.zba.setResult(SignInHubActivity.zba(this.zba), SignInHubActivity.zbb(this.zba));
+        this.zba.setResult((Integer) accessor("zba", this.zba), (Intent) accessor("zbb", this.zba));
         this.zba.finish();
     }
 
     @Override
     public final void onLoaderReset(Loader loader) {
+    }
+
+    /** SignInHubActivity's static accessors zba (result code) and zbb (result data) are synthetic, so javac can't call them. */
+    private static Object accessor(String name, SignInHubActivity activity) {
+        try {
+            Method m = SignInHubActivity.class.getDeclaredMethod(name, SignInHubActivity.class);
+            m.setAccessible(true);
+            return m.invoke(null, activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

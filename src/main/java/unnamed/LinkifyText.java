@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.text.util.Linkify;
+import android.view.View;
+
+/**
+ * Makes the web addresses of a text tappable; a tap goes to the listener instead of a browser.
+ */
+public class LinkifyText {
+
+    public interface OnLinkClickListener {
+        void onLinkClick(View view, String link);
+    }
+
+    public final OnLinkClickListener listener;
+
+    public LinkifyText(OnLinkClickListener listener) {
+        this.listener = listener;
+    }
+
+    public CharSequence linkify(String text) {
+        if (text == null) return null;
+        SpannableString s = new SpannableString(text);
+        Linkify.addLinks(s, Linkify.WEB_URLS);
+        for (URLSpan span : s.getSpans(0, s.length(), URLSpan.class)) {
+            int start = s.getSpanStart(span);
+            int end = s.getSpanEnd(span);
+            final String link = text.substring(start, end);
+            s.removeSpan(span);
+            s.setSpan(new ClickableSpan() {
+                @Override
+                public void onClick(View widget) {
+                    if (listener != null) listener.onLinkClick(widget, link);
+                }
+            }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return s;
+    }
+}

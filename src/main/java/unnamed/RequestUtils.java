@@ -1,0 +1,22 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+import ru.pritelin._Application;
+
+public class RequestUtils {
+    /**
+     * Asks the server for the client's address ("myip"); returns null when that fails. Runs on the calling
+     * (background) thread.
+     */
+    public static String fetchIp(_Application app, int attempt) {
+        try {
+            ApiRequest req = new ApiRequest(null, 0);
+            Object[] args = {app, "myip", null};
+            JSONObject reply = (JSONObject) req.request(app, req.buildUrl(args), "GET", null, new ApiParams(), attempt, args);
+            return reply.optString("ip", null);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}
