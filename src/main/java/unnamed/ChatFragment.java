@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.kbeanie.multipicker.api.FilePicker;
@@ -290,6 +291,11 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                 Long id = (Long) postData;
                 DbDataAccess.deleteMessageById(app, id);
                 adapter.removeMessage(id);
+                // The next load starts from this list, so the deleted message leaves it too.
+                for (int i = (null != messages) ? messages.size() - 1 : -1; i >= 0; i--)
+                {
+                    if (id == messages.get(i).id) messages.remove(i);
+                }
                 break;
 
             default:
@@ -1680,7 +1686,8 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
 
     /**
      * With supportChat true, file, image and camera actions first check storage permission and
-     * remember the action for onPermissionsResult.
+     * remember the action for onPermissionsResult. The permission is asked through the activity
+     * with request code 8, whose result Main hands to onPermissionsResult.
      */
     public final boolean onMenuItemAction(int menuResId, boolean supportChat)
     {
@@ -1690,7 +1697,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                 if (supportChat && !app.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
                 {
                     this.pendingAction = menuResId;
-                    requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                             8);
                 }
                 else takePhoto();
@@ -1700,7 +1707,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                 if (supportChat && !app.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
                 {
                     this.pendingAction = menuResId;
-                    requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                             8);
                 }
                 else pickFile();
@@ -1710,7 +1717,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                 if (supportChat && !app.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
                 {
                     this.pendingAction = menuResId;
-                    requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                             8);
                 }
                 else pickImage();
@@ -1796,8 +1803,8 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         if (null != selectedMessage)
         {
             removeMessage(selectedMessage);
-            // The same message object is reused: it gets a fresh outgoing date, and rowId 0
-            // makes it insert as a new row.
+            // The same message object is reused: its old row is gone, it gets a fresh outgoing
+            // date, and rowId 0 makes it insert as a new row.
             Message message = prepareOutgoing(this.selectedMessage);
             message.rowId = 0L;
             sendMessage(message);
@@ -2019,6 +2026,15 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         if (adapter != null)
         {
             adapter.removeItem(message);
+        }
+        // An unsent message also leaves the database and the loader's list, so it is not sent later.
+        if (0 != message.rowId)
+        {
+            DbDataAccess.deleteMessage(app, message.rowId);
+        }
+        if (null != messages)
+        {
+            messages.remove(message);
         }
     }
 

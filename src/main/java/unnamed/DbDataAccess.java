@@ -69,7 +69,13 @@ public class DbDataAccess {
                                    final Message msg,
                                    final Chat corr,
                                    final int state) {
-        sqLiteStatement.bindLong(1, msg.id);
+        // A message the server has not taken yet has no id: NULL, so that several of them don't
+        // replace each other through the unique (CORR_TYPE, ID) index.
+        if (0 == msg.id) {
+            sqLiteStatement.bindNull(1);
+        } else {
+            sqLiteStatement.bindLong(1, msg.id);
+        }
         sqLiteStatement.bindLong(2, corr.corrId);
         // bindString throws on null, so msg.text and corr.corrType must be non-null.
         sqLiteStatement.bindString(3, msg.text);

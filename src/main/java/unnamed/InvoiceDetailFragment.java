@@ -121,7 +121,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
         if ((f.chat = chat) != null) {
             // The chat is stored by its timestamp, correspondent id and type, not as an object.
-            // onCreateView reloads it from the database by timestamp and type.
+            // onCreateView reloads it from the database by correspondent id and type.
             args.putLong("CHAT_ID",         chat.timestamp);
             args.putLong("CHAT_CORR_ID",    chat.corrId);
 
@@ -279,7 +279,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
                     String ct = b.getString("CHAT_CORR_TYPE", "buyer");
 
                     _Application app = (_Application)inflater.getContext().getApplicationContext();
-                    Chat row = DbDataAccess.getChat(app, ts, ct);
+                    Chat row = DbDataAccess.getChat(app, b.getLong("CHAT_CORR_ID", 0), ct);
 
                     if (row == null) {
                         row = new Chat();
@@ -557,9 +557,8 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
             addLabeledRow(c, R.string.description_invoice_count, sz, true);
         }
 
-        // The return button needs both a non-empty code and invState 5. The code is checked before
-        // addExtInfo runs further down, so a code that only arrives through extInfo does not count
-        // on this pass.
+        // The approve button needs both a non-empty code (the one looked up, or extInfo's, which
+        // addExtInfo stored above) and invState 5.
         final boolean hasCode = null != code && code.length() != 0 && invStateInt == 5;
 
         if (null != productData) {
@@ -568,18 +567,17 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
             switch (pt) {
 
                 case 1: {
-                    if (null == sz || sz.length() == 0) {
-                        String text = productData.optString("text");
-                        if (text != null && text.length() != 0) {
-                            int le;
-                            if (null == sz || sz.length() == 0) {
-                                le = R.string.description_invoice_count;
-                            }
-                            else {
-                                le = R.string.description_invoice_received;
-                            }
-                            addLabeledRow(c, le, text, true);
+                    // the delivered text, under "received" when the units row is shown (as for a file)
+                    String text = productData.optString("text");
+                    if (text != null && text.length() != 0) {
+                        int le;
+                        if (null == sz || sz.length() == 0) {
+                            le = R.string.description_invoice_count;
                         }
+                        else {
+                            le = R.string.description_invoice_received;
+                        }
+                        addLabeledRow(c, le, text, true);
                     }
                 } break;
 

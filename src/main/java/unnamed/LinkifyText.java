@@ -8,7 +8,7 @@ import android.text.util.Linkify;
 import android.view.View;
 
 /**
- * Makes the web addresses of a text tappable; a tap goes to the listener instead of a browser.
+ * Makes the links and web addresses of an HTML text tappable; a tap goes to the listener instead of a browser.
  */
 public class LinkifyText {
 
@@ -24,12 +24,19 @@ public class LinkifyText {
 
     public CharSequence linkify(String text) {
         if (text == null) return null;
-        SpannableString s = new SpannableString(text);
+        // The text is HTML (a notification's Text): its <a> links, then the bare web addresses, become tappable.
+        SpannableString s = new SpannableString(HtmlUtils.fromHtml(text));
+        replaceLinks(s, true);
         Linkify.addLinks(s, Linkify.WEB_URLS);
+        replaceLinks(s, false);
+        return s;
+    }
+
+    private void replaceLinks(SpannableString s, boolean useUrl) {
         for (URLSpan span : s.getSpans(0, s.length(), URLSpan.class)) {
             int start = s.getSpanStart(span);
             int end = s.getSpanEnd(span);
-            final String link = text.substring(start, end);
+            final String link = useUrl ? span.getURL() : s.subSequence(start, end).toString();
             s.removeSpan(span);
             s.setSpan(new ClickableSpan() {
                 @Override
@@ -38,6 +45,5 @@ public class LinkifyText {
                 }
             }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        return s;
     }
 }

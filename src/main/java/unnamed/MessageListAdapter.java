@@ -935,8 +935,8 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
 
 
     /**
-     * Removes the item by identity, then also removes the entry just before it if that index is
-     * above 0. That entry is removed whatever its type.
+     * Removes the item by identity, then the date header just before it when no message of that
+     * day is left under the header.
      */
     public void removeItem(final ListItem item)
     {
@@ -950,10 +950,11 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
             if (n >= 0)
             {
                 items.remove( n );
-                if (n - 1 > 0)
+                if (n - 1 >= 0)
                 {
                     final int headerType = items.get( n - 1 ).type;
-                    items.remove( n - 1 );
+                    if ((1 == headerType) && ((n == items.size()) || (0 != items.get( n ).type)))
+                        items.remove( n - 1 );
                 }
 
                 notifyDataSetChanged();

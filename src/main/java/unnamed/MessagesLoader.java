@@ -35,7 +35,7 @@ import ru.pritelin._Application;
  * Reply {@code {retval: 0, id, date}}.</li>
  * <li>{@code sendfile} POST p=corrType, p=corrId, p=file name; the body is the file's bytes
  * (Content-Type application/octet-stream). Reply {@code {retval: 0, id, date, fileName}}: the
- * name under which msgfile serves it; the message text is "".</li>
+ * name under which msgfile serves it; the message text is "" for a picture, else the file's name.</li>
  * </ul>
  * Every reply with a retval other than 0 carries {@code desc}.
  * Files are fetched with {@code msgfile} GET p=fileName (p=corrType may follow): the bytes.

@@ -1156,8 +1156,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         int[] granted = grantResults;
         int totalLength = permissions.length;
 
-        // When the array lengths differ, file storage is turned off. The list index is set to 1
-        // with the listener detached, so no further permission request is made.
+        // When the array lengths differ, file storage is turned off. The list index is set to 0
+        // (internal) with the listener detached, so no further permission request is made.
         if (totalLength != granted.length) {
 
             final String key = getString(R.string.preferenceFileStorage);
@@ -1168,7 +1168,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             if (enabled != null) {
                 final Preference.OnPreferenceChangeListener listener = enabled.getOnPreferenceChangeListener();
                 enabled.setOnPreferenceChangeListener(null);
-                final int newValue = 1;
+                final int newValue = 0;
                 enabled.setValueIndex(newValue);
                 enabled.setOnPreferenceChangeListener(listener);
             }

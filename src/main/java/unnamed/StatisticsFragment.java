@@ -80,7 +80,7 @@ public class StatisticsFragment extends BaseFragment
 
     public final void addRow(CharSequence date, CharSequence currencyId, CharSequence sum,
                         int color, boolean header, boolean isZeroMerchant, int index) {
-        final Context context = getContext().getApplicationContext();
+        final Context context = getContext();
         final int margin4 = DisplayUtils.dpToPx(context, 4);
         View iw;
 

@@ -111,6 +111,74 @@ public final class StubServer {
         http.stop(0);
     }
 
+    /** For tests: a new chat in its group, with one unread message from the other side. */
+    public synchronized void addChat(String corrType, long corrId, String name, String text) {
+        Map<String, Object> c = new LinkedHashMap<>();
+        c.put("id", 1000L + corrId);
+        c.put("corrType", corrType);
+        c.put("corrId", corrId);
+        c.put("name", name);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", ++nextId);
+        m.put("text", text);
+        m.put("date", now());
+        messages(c).add(m);
+        list("chats").add(c);
+        touch(c);
+    }
+
+    /** For tests: the method answers every request with an error. */
+    public synchronized void fail(String method) {
+        handlers.put(method, r -> error(-1000, "Server error"));
+    }
+
+    /** For tests: empties a list of the state (e.g. "notifications"). */
+    public synchronized void clear(String key) {
+        list(key).clear();
+    }
+
+    /** For tests: sets a field of a chat (e.g. "online", "typing"). */
+    public synchronized void setChat(String corrType, long corrId, String key, Object value) {
+        chat(corrType, String.valueOf(corrId)).put(key, value);
+    }
+
+    /** For tests: a field of a chat (e.g. "sellerTyping", set by usertyping). */
+    public synchronized Object chatField(String corrType, long corrId, String key) {
+        return chat(corrType, String.valueOf(corrId)).get(key);
+    }
+
+    /** For tests: the other side reads the seller's messages of the chat. */
+    public synchronized void readBySender(String corrType, long corrId) {
+        for (Map<String, Object> m : messages(chat(corrType, String.valueOf(corrId))))
+            if (Boolean.TRUE.equals(m.get("isAuthor")) && !Boolean.TRUE.equals(m.get("viewed"))) {
+                m.put("viewed", true);
+                m.put("viewedDate", now());
+            }
+    }
+
+    /** For tests: a copy of the chat's messages. */
+    public synchronized List<Map<String, Object>> chatMessages(String corrType, long corrId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> m : messages(chat(corrType, String.valueOf(corrId)))) out.add(new LinkedHashMap<>(m));
+        return out;
+    }
+
+    /** For tests: sets a field of an invoice (e.g. "state"). */
+    public synchronized void setPurchase(long id, String key, Object value) {
+        find("purchases", "id", String.valueOf(id)).put(key, value);
+    }
+
+    /** For tests: whether the server still lists the chat. */
+    public synchronized boolean hasChat(String corrType, long corrId) {
+        return chat(corrType, String.valueOf(corrId)) != null;
+    }
+
+    /** For tests: the bytes of a stored file, or null. */
+    public synchronized byte[] file(String name) {
+        Object f = obj(state, "files").get(name);
+        return f == null ? null : Base64.getDecoder().decode(f.toString());
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     void serve(HttpExchange ex) throws IOException {
@@ -295,8 +363,22 @@ public final class StubServer {
             Map<String, Object> p = find("products", "id", r.arg(0));
             return p == null ? error(-1, "No such product") : ok("productinfo", p);
         });
-        handlers.put("purchase/v2", r -> purchaseReply(purchase(r.arg(0))));
-        handlers.put("purchaseforcode/v2", r -> purchaseReply(purchase(r.arg(0).replaceAll(".*id_i=", "").trim())));
+        // purchase/v2 p=invoice id (a buyer chat's corrId): retval 0 without "purchase" when the chat has no invoice
+        handlers.put("purchase/v2", r -> {
+            Map<String, Object> p = find("purchases", "id", r.arg(0));
+            return p == null ? ok() : purchaseReply(p);
+        });
+        // purchaseforcode/v2 p=code, invoice id or invoice link; a code found this way is checked (IsChecked 1)
+        handlers.put("purchaseforcode/v2", r -> {
+            String key = r.arg(0).replaceAll(".*id_i=", "").trim();
+            Map<String, Object> p = find("purchases", "id", key);
+            for (Map<String, Object> q : list("purchases"))
+                if (p == null && !key.isEmpty() && str(obj(q, "extInfo"), "Code").equalsIgnoreCase(key)) {
+                    p = q;
+                    obj(q, "extInfo").put("IsChecked", 1);
+                }
+            return purchaseReply(p);
+        });
         handlers.put("GetProductContent", r -> {
             Map<String, Object> p = purchase(r.arg(0));
             if (p == null) return error(-1, "No such invoice");
@@ -309,13 +391,16 @@ public final class StubServer {
             if (p != null) p.put("commentViewed", true);
             return ok();
         });
+        // approvedelivery p=item id (or invoice id), p=code: a delivered invoice (invState 5) is closed (3)
         handlers.put("approvedelivery", r -> {
-            Map<String, Object> p = purchase(r.arg(0));
-            if (p == null) return error(-1, "No such invoice");
-            String code = str(obj(p, "extInfo"), "Code");
-            if (!code.isEmpty() && !code.equals(r.arg(1))) return error(-2, "Wrong code");
-            p.put("invState", 5);
-            return ok("state", 5);
+            Map<String, Object> p = null;
+            for (Map<String, Object> q : list("purchases"))
+                if ((str(q, "itemID").equals(r.arg(0)) || str(q, "id").equals(r.arg(0)))
+                        && !r.arg(1).isEmpty() && str(obj(q, "extInfo"), "Code").equals(r.arg(1))) p = q;
+            if (p == null) return error(-2, "Wrong code");
+            if (num(p, "invState") != 5) return error(-1, "The delivery of this invoice can't be approved");
+            p.put("invState", 3);
+            return ok("state", 3);
         });
         handlers.put("returnmoney", r -> {
             Map<String, Object> p = purchase(r.arg(0));
@@ -356,7 +441,7 @@ public final class StubServer {
         });
         handlers.put("debates/delete", r -> {
             for (Map<String, Object> c : list("chats"))
-                if (str(c, "corrId").equals(r.arg(0)) && messages(c).removeIf(m -> str(m, "id").equals(r.arg(1)))) {
+                if (str(c, "corrId").equals(r.arg(0)) && messages(c).removeIf(m -> str(m, "id").equals(r.arg(1)) && num(m, "kind") == 8)) {
                     touch(c);
                     return ok();
                 }
@@ -382,7 +467,7 @@ public final class StubServer {
         handlers.put("SetComment", r -> {
             Map<String, Object> p = purchase(r.arg(0));
             if (p == null) return error(-1, "No such invoice");
-            p.put("feedback", r.arg(1));
+            p.put("comment", r.arg(1)); // the seller's review; "feedback" stays the buyer's
             p.put("state", -1 == num(p, "state") ? -1 : 2);
             return purchaseReply(p);
         });
@@ -392,7 +477,8 @@ public final class StubServer {
         handlers.put("sendfile", r -> {
             String name = (nextId + 1) + "_" + r.arg(2);
             obj(state, "files").put(name, Base64.getEncoder().encodeToString(r.raw));
-            return send(r, "", name);
+            // A picture goes without text; another file is shown by its name.
+            return send(r, r.arg(2).matches("(?i).*\\.(jpe?g|png|gif|bmp|webp)") ? "" : r.arg(2), name);
         });
         handlers.put("msgfile", r -> {
             Object f = obj(state, "files").get(r.arg(0));
@@ -510,14 +596,21 @@ public final class StubServer {
         return ok("purchase", copy);
     }
 
-    /** Rows of {date, count, sum} computed from the invoices: type 30 per day, 11 per month, else per year. */
+    /**
+     * Rows of {date, count, sum} computed from the invoices (agent ones for salesagentstatistics) in the currency
+     * sent (arg 2): per day for a period key (arg 0) starting with 'd' (type 30), per month ("yyyy-MM") for 'm'
+     * (type 11), else one "Total" row (type 12). A type (arg 1) that doesn't fit the key is refused.
+     */
     Object statistics(Req r, boolean agent) {
-        int len = r.num(1) == 30 ? 10 : r.num(1) == 11 ? 7 : 4;
+        String period = r.arg(0);
+        char kind = period.isEmpty() ? ' ' : period.charAt(0);
+        int len = kind == 'd' ? 10 : kind == 'm' ? 7 : 0;
+        if (r.num(1) != (kind == 'd' ? 30 : kind == 'm' ? 11 : 12)) return error(-2, "Wrong type for the period " + period);
         String coin = r.arg(2);
         Map<String, double[]> rows = new TreeMap<>();
         for (Map<String, Object> p : list("purchases")) {
             if (Boolean.TRUE.equals(p.get("agent_invoice")) != agent || !str(p, "currType").equals(coin)) continue;
-            String key = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date(str(p, "dateInv"))).substring(0, len);
+            String key = len == 0 ? "Total" : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date(str(p, "dateInv"))).substring(0, len);
             double[] row = rows.computeIfAbsent(key, k -> new double[2]);
             row[0]++;
             row[1] += Double.parseDouble(str(p, "amount"));

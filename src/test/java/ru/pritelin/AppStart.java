@@ -13,7 +13,8 @@ import org.robolectric.annotation.Config;
 public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
-        Activity main = launchMain().get();
+        String login = System.getProperty("login"), password = System.getProperty("password");
+        Activity main = login != null && password != null ? loginWithPassword(login, password).get() : launchMain().get();
         System.out.println("Server stand-in: " + server.url());
         System.out.println("Main shows:");
         for (String text : screenTexts(main)) System.out.println("  " + text);

@@ -140,4 +140,103 @@ public abstract class AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** The texts a view (a page, a dialog's window) shows, in layout order. */
+    protected static List<String> screenTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    /**
+     * AppPrefs keeps the first prefs it opened in a static field, which outlives the test's application in
+     * Robolectric: each test starts from its own application's (empty) prefs, pointed at its stand-in.
+     */
+    @Before
+    public void freshPrefs() {
+        AppPrefs.prefs = null;
+        if (server != null) AppPrefs.getPrefs(app).edit().putString("server_url", server.url()).commit();
+    }
+
+    /** Universal Image Loader is a singleton: it would keep the previous test's application (and its session). */
+    @After
+    public void freshImageLoader() {
+        com.nostra13.universalimageloader.core.ImageLoader loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        if (loader.isInited()) loader.destroy();
+    }
+
+    /** Taps the chat list's tab (0 visitors .. 3 support), then the row that shows name; the chat opens. */
+    protected void openChatRow(Main main, int tab, String name) {
+        unnamed.TabbedMessagesFragment chats = (unnamed.TabbedMessagesFragment) main.getSupportFragmentManager().findFragmentByTag("Chats");
+        chats.tabLayout.getTabView(tab).performClick();
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        tapRow(chats.getPageListView(tab), name);
+        settle();
+    }
+
+    /** Taps the first row of the list that shows text. */
+    protected static void tapRow(android.widget.ListView list, String text) {
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (String.join(" ", screenTexts(list.getChildAt(i))).contains(text)) {
+                int pos = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        throw new AssertionError("No row shows " + text + ": " + screenTexts(list));
+    }
+
+    /** Taps the item with this title in the popup menu on screen. */
+    protected static void tapPopupItem(String title) {
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int w = names.length - 1; w >= 0; w--) {
+            android.widget.ListView list = menuList(windows.getRootView(names[w]));
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                if (title.contentEquals(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle())) {
+                    list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No popup item " + title);
+    }
+
+    private static android.widget.ListView menuList(View view) {
+        if (view instanceof android.widget.ListView && ((android.widget.ListView) view).getCount() > 0
+                && ((android.widget.ListView) view).getAdapter().getItem(0) instanceof android.view.MenuItem)
+            return (android.widget.ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.ListView list = menuList(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
+    /** Picks the drawer's item (R.id.chats, R.id.settings ...) as the user does; returns it. */
+    protected android.view.MenuItem pickDrawerItem(Main main, int itemId) {
+        android.view.MenuItem item = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
+                .getMenu().findItem(itemId);
+        main.onNavigationItemSelected(item);
+        settle();
+        return item;
+    }
+
+    /** Taps the PIN pad's digits. */
+    protected static void typePin(Activity pad, String pin) {
+        int[] digits = {R.id.digitButton0, R.id.digitButton1, R.id.digitButton2, R.id.digitButton3, R.id.digitButton4,
+                R.id.digitButton5, R.id.digitButton6, R.id.digitButton7, R.id.digitButton8, R.id.digitButton9};
+        for (char c : pin.toCharArray()) pad.findViewById(digits[c - '0']).performClick();
+    }
+
+    /** Starts Main again as after a restart of the app's process: nothing of the last login is held in memory. */
+    protected ActivityController<Main> restartApp() {
+        app.setLogin(null);
+        app.setSessionId(null);
+        app.setPasswordHash(null);
+        app.setSecret(null);
+        app.reloadDatabase();
+        return launchMain();
+    }
 }

@@ -38,8 +38,10 @@ public class LoginActivity extends _AppCompatActivity {
     public void onReset() {
     }
 
+    /** A failed login: mode 1 = no connection to the server, else the server's text. */
     public void showDialogMessage(int mode, CharSequence msg) {
-        showErrorSnack(TextUtils.isEmpty(msg) ? getText(R.string.error_contact_support) : msg, true);
+        if (1 == mode) msg = getText(R.string.error_connection);
+        showDialog(TextUtils.isEmpty(msg) ? getText(R.string.error_contact_support) : msg, null);
     }
 
     public Toolbar getToolbar() {

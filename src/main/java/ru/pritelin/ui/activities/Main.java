@@ -1689,12 +1689,14 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 		// The chats entry always uses the default title instead of the menu item's text.
 		CharSequence title = (2131296368 == id) ? defaultTitle : item.getTitle();
-		setTitle(title);
 
 		item.setChecked(true);
 		drawer.closeDrawers();
 
 		selectSection(id);
+
+		// After the section change: the section that leaves (Settings) resets the title when detached.
+		setTitle(title);
 
 		return true;
 	}

@@ -1,0 +1,198 @@
+package ru.pritelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import ru.pritelin.ui.activities.Main;
+import unnamed.AppPrefs;
+import unnamed.Message;
+
+/** J8, J9, J11, J12: a chat opened by tapping its row in the chat list. */
+public class ChatTest extends AppTestBase {
+
+    private Main openChat(int tab, String name) {
+        Main main = loginWithPassword("seller@example.com", "secret").get();
+        openChatRow(main, tab, name);
+        return main;
+    }
+
+    private static ListView messageList(Main main) {
+        return main.findViewById(R.id.swipe_container).findViewById(android.R.id.list);
+    }
+
+    /** The shown message (or pending message) with this text. */
+    private static Message shown(Main main, String text) {
+        ListView list = messageList(main);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Message && text.equals(((Message) item).text)) return (Message) item;
+        }
+        return null;
+    }
+
+    /** The texts of the message row that shows text. */
+    private static String rowText(Main main, String text) {
+        ListView list = messageList(main);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String row = String.join(" ", screenTexts(list.getChildAt(i)));
+            if (row.contains(text)) return row;
+        }
+        return null;
+    }
+
+    private void send(Main main, String text) {
+        ((EditText) main.findViewById(R.id.editor)).setText(text);
+        main.findViewById(R.id.btnSend).performClick();
+    }
+
+    private long countOnServer(String corrType, long corrId, String text) {
+        return server.chatMessages(corrType, corrId).stream().filter(m -> text.equals(m.get("text"))).count();
+    }
+
+    /** Pulls the message list up from its bottom edge, as a finger does, and lets the refresh finish. */
+    private void pullUp(Main main) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View swipe = main.findViewById(R.id.swipe_container);
+        float x = swipe.getWidth() / 2f, y = swipe.getHeight() - 10;
+        long t = SystemClock.uptimeMillis();
+        for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, y}, {MotionEvent.ACTION_MOVE, y - 40}, {MotionEvent.ACTION_MOVE, y - 250}, {MotionEvent.ACTION_UP, y - 250}})
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], x, e[1], 0));
+        settle();
+    }
+
+    /** Lets the 5 s status poll run until the condition holds. */
+    private void poll(BooleanSupplier condition) {
+        for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            settle();
+        }
+    }
+
+    @Test
+    public void opensWithMessagesUnderDateHeadersAndMarksThemRead() {
+        Main main = openChat(1, "buyer@example.net");
+        List<String> texts = screenTexts(messageList(main));
+        assertEquals("2 March 2024", texts.get(0));
+        assertTrue(texts.indexOf("I paid for the invoice 5001.\n09:00") < texts.indexOf("The code works, thanks!\n09:30"));
+        assertEquals(false, server.chatMessages("buyer", 5001).get(4).get("viewed"));
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitFor(() -> Boolean.TRUE.equals(server.chatMessages("buyer", 5001).get(4).get("viewed")));
+        assertEquals(true, server.chatMessages("buyer", 5001).get(4).get("viewed"));
+    }
+
+    @Test
+    public void sentTextIsPendingThenStoredOnTheServerAndSent() {
+        Main main = openChat(1, "buyer@example.net");
+        ((EditText) main.findViewById(R.id.editor)).setText("Hello there");
+        settle();
+        assertNotNull(server.chatField("buyer", 5001, "sellerTyping"));
+
+        main.findViewById(R.id.btnSend).performClick();
+        assertEquals(2, shown(main, "Hello there").kind);
+        assertEquals("", ((EditText) main.findViewById(R.id.editor)).getText().toString());
+
+        waitFor(() -> shown(main, "Hello there").sent);
+        assertTrue(screenTexts(messageList(main)).contains("Today"));
+        assertEquals(1, countOnServer("buyer", 5001, "Hello there"));
+        Message sent = shown(main, "Hello there");
+        assertTrue(sent.sent);
+        assertEquals(0, sent.kind);
+        assertEquals(server.chatMessages("buyer", 5001).get(5).get("id"), sent.id);
+    }
+
+    @Test
+    public void unsentMessagesCanBeResentOrRemoved() {
+        Main main = openChat(1, "buyer@example.net");
+        AppPrefs.getPrefs(app).edit().putString("server_url", "http://127.0.0.1:1").commit();
+        send(main, "First try");
+        settle();
+        send(main, "Second try");
+        settle();
+        assertFalse(shown(main, "First try").sent);
+        assertFalse(shown(main, "Second try").sent);
+        AppPrefs.getPrefs(app).edit().putString("server_url", server.url()).commit();
+
+        tapRow(messageList(main), "Second try");
+        tapPopupItem("Remove");
+        tapRow(messageList(main), "First try");
+        tapPopupItem("Send again");
+        waitFor(() -> shown(main, "First try") != null && shown(main, "First try").sent);
+        assertEquals(1, countOnServer("buyer", 5001, "First try"));
+        assertTrue(shown(main, "First try").sent);
+        assertNull(shown(main, "Second try"));
+
+        pullUp(main);
+        assertEquals(0, countOnServer("buyer", 5001, "Second try"));
+        assertNull(shown(main, "Second try"));
+    }
+
+    @Test
+    public void popupsShowTheTextAndDeleteADebateMessage() {
+        Main main = openChat(1, "buyer@example.net");
+        tapRow(messageList(main), "Thank you, the code");
+        assertTrue(screenTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("Thank you, the code is in the invoice."));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tapRow(messageList(main), "A debate is opened");
+        tapPopupItem("Delete message");
+        waitFor(() -> shown(main, "A debate is opened on the invoice 5001.") == null);
+        assertTrue(server.chatMessages("buyer", 5001).stream().noneMatch(m -> m.get("id").equals(7L)));
+        assertNull(shown(main, "A debate is opened on the invoice 5001."));
+
+        pullUp(main);
+        assertNull(shown(main, "A debate is opened on the invoice 5001."));
+    }
+
+    @Test
+    public void withoutTheTextDialogATapCopiesTheText() {
+        AppPrefs.getPrefs(app).edit().putBoolean(app.getString(R.string.pref_key_enable_dialog), false).commit();
+        Main main = openChat(1, "buyer@example.net");
+        tapRow(messageList(main), "I paid for");
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("I paid for the invoice 5001.", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        ShadowLooper.idleMainLooper();
+        assertTrue(screenTexts(main).contains("Text copied"));
+    }
+
+    @Test
+    public void readMarkOnlineLogoAndTypingRowFollowTheServer() {
+        Main main = openChat(0, "Guest 7001");
+        send(main, "Hi guest");
+        settle();
+        assertFalse(rowText(main, "Hi guest").contains("\u2713"));
+        server.readBySender("visitor", 7001);
+        pullUp(main);
+        waitFor(() -> rowText(main, "Hi guest").contains("\u2713"));
+        assertTrue(rowText(main, "Hi guest").contains("\u2713"));
+
+        server.setChat("visitor", 7001, "typing", 1);
+        poll(() -> messageList(main).findViewById(android.R.id.progress) != null);
+        assertNotNull(messageList(main).findViewById(android.R.id.progress));
+        assertNotNull(main.getToolbar().getLogo());
+
+        server.setChat("visitor", 7001, "typing", 0);
+        server.setChat("visitor", 7001, "online", 0);
+        poll(() -> main.getToolbar().getLogo() == null);
+        assertNull(messageList(main).findViewById(android.R.id.progress));
+        assertNull(main.getToolbar().getLogo());
+    }
+}

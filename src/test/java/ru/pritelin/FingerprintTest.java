@@ -1,0 +1,95 @@
+package ru.pritelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.CheckBoxPreference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadow.api.Shadow;
+
+import ru.pritelin.ui.activities.Main;
+import ru.pritelin.ui.activities.PinPadActivity;
+import stubs.keystore.AndroidKeyStoreProvider;
+import stubs.keystore.FingerprintSensor;
+import unnamed.AppPrefs;
+import unnamed.SettingsFragment;
+
+/** J5: the fingerprint login ("pf"): the PIN record kept encrypted, and a finger at the PIN pad unlocks. */
+public class FingerprintTest extends AppTestBase {
+    private ShadowFingerprintManager sensor;
+    private Main restarted;
+
+    @Before
+    public void device() {
+        AndroidKeyStoreProvider.install();
+        sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+    }
+
+    /** Logs in, sets the PIN 1357 from the start prompt, turns "pf" on in the settings, and restarts. */
+    private ActivityController<PinPadActivity> pfOnAndRestart() {
+        Main main = loginWithPassword("seller@example.com", "secret").get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        ActivityController<PinPadActivity> pad = Robolectric.buildActivity(PinPadActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        typePin(pad.get(), "1357");
+        typePin(pad.get(), "1357");
+        deliverResult(main, pad.get());
+        settle();
+
+        pickDrawerItem(main, R.id.settings);
+        SettingsFragment settings = (SettingsFragment) main.getSupportFragmentManager().findFragmentByTag("Settings");
+        CheckBoxPreference pf = settings.findPreference("pf");
+        pf.performClick();
+        assertTrue(pf.isChecked());
+        String stored = AppPrefs.getPrefs(app).getString("baudata", null);
+        assertNotNull(stored);
+        assertFalse(stored.contains(AppPrefs.getPrefs(app).getString("yDn1j", "-")));
+
+        restarted = restartApp().get();
+        Intent started = shadowOf(restarted).getNextStartedActivity();
+        assertEquals(PinPadActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(PinPadActivity.class, started).setup();
+    }
+
+    @Test
+    public void pfOnRestartUnlockWithAcceptedFingerprint() {
+        ActivityController<PinPadActivity> unlock = pfOnAndRestart();
+        sensor.authenticationSucceeds();
+        settle();
+        assertTrue(unlock.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(unlock.get()).getResultCode());
+        deliverResult(restarted, unlock.get());
+        settle();
+        assertNotNull(app.getSession());
+        assertNotNull(restarted.getSupportFragmentManager().findFragmentByTag("Chats"));
+    }
+
+    @Test
+    public void cancelledPromptLeavesThePin() throws Exception {
+        ActivityController<PinPadActivity> unlock = pfOnAndRestart();
+        assertTrue(FingerprintSensor.cancel());
+        settle();
+        assertFalse(unlock.get().isFinishing());
+        assertTrue(app.getCipherProvider().hasStoredValue());
+        typePin(unlock.get(), "1357");
+        assertEquals(Activity.RESULT_OK, shadowOf(unlock.get()).getResultCode());
+    }
+}

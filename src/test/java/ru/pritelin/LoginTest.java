@@ -1,0 +1,158 @@
+package ru.pritelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.pritelin.ui.activities.Main;
+import ru.pritelin.ui.activities.TextLoginActivity;
+import unnamed.ApiRequest;
+import unnamed.AppPrefs;
+import unnamed.ChatCallback;
+import unnamed.LoginHelper;
+import unnamed.LoginTask;
+import unnamed.StringHasher;
+import unnamed.StringTransformer;
+
+/** J2 password login and J3 restart with "stay signed in", and the rules they rest on. */
+public class LoginTest extends AppTestBase {
+    static final String EMAIL = "seller@example.com";
+
+    @Test
+    public void goodLoginOpensTheChatList() {
+        Main main = loginWithPassword(EMAIL, "secret").get();
+        assertNotNull(app.getSession());
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(Main.Section.Chats.name()));
+        assertTrue(screenTexts(main).contains("Guest 7001"));
+    }
+
+    @Test
+    public void anEmptyFieldIsNamedAndNothingIsSent() {
+        TextLoginActivity login = openTextLogin(launchMain().get()).get();
+        save(login, "", "secret");
+        assertTrue(screenTexts(login).contains(login.getString(R.string.error_field_required)));
+        save(login, EMAIL, "");
+        assertTrue(screenTexts(login).contains(login.getString(R.string.error_invalid_password)));
+        assertFalse(login.isFinishing());
+        assertNull(app.getSession());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersDesc() {
+        TextLoginActivity login = openTextLogin(launchMain().get()).get();
+        save(login, EMAIL, "wrong");
+        assertEquals("Wrong login or password", latestDialogText());
+        assertFalse(login.isFinishing());
+        assertTrue(login.findViewById(R.id.password).isEnabled());
+        assertNull(app.getSession());
+    }
+
+    @Test
+    public void noServerAfterAFirstLoadLogsInOfflineByTheStoredHash() {
+        loginWithPassword(EMAIL, "secret").pause().stop().destroy();
+        app.setSessionId(null);
+        unreachable();
+        Main main = launchMain().get();
+        TextLoginActivity login = openTextLogin(main).get();
+        save(login, EMAIL, "other");
+        assertEquals(login.getString(R.string.error_contact_support), latestDialogText());
+        save(login, EMAIL, "secret");
+        assertTrue(login.isFinishing());
+        assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("offline", false));
+        deliverResult(main, login);
+        settle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(Main.Section.Chats.name()));
+    }
+
+    @Test
+    public void staySignedInLogsInAgainByItselfAtTheNextStart() {
+        ActivityController<Main> first = launchMain();
+        TextLoginActivity login = openTextLogin(first.get()).get();
+        ((CheckBox) login.findViewById(android.R.id.checkbox)).setChecked(true);
+        save(login, EMAIL, "secret");
+        deliverResult(first.get(), login);
+        settle();
+        first.pause().stop().destroy();
+        app.setSessionId(null);
+        app.setPasswordHash(null);
+
+        Main main = launchMain().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNotNull(app.getSession());
+        assertTrue(screenTexts(main).contains("Guest 7001"));
+    }
+
+    @Test
+    public void storedValuesComeBackFromStringTransformer() {
+        for (int seed : new int[] {11, 17, 19}) {
+            String value = StringHasher.hash("secret") + " ünï";
+            String stored = StringTransformer.encode(value, seed);
+            assertNotEquals(value, stored);
+            assertEquals(value, StringTransformer.transform(stored, seed));
+        }
+        assertNotEquals(StringTransformer.encode("x", 17), StringTransformer.encode("x", 19));
+        assertNull(StringTransformer.decode(null, 17));
+    }
+
+    @Test
+    public void theLoginPostsLoginAndHashToTheLoginUrl() throws Exception {
+        String hash = StringHasher.hash("secret");
+        LoginHelper.LoginRequest req = LoginHelper.buildLoginRequest(app, EMAIL, hash, true);
+        assertEquals(ApiRequest.DEFAULT_SERVER + "/api/v2/loginmobile", req.url);
+        assertEquals(ApiRequest.DEFAULT_SERVER + "/api/loginmobile", LoginHelper.buildLoginRequest(app, EMAIL, hash, false).url);
+        JSONObject body = new JSONObject(req.body);
+        assertEquals(EMAIL, body.getString("login"));
+        assertEquals(hash, body.getString("passwordHash"));
+
+        Object[] got = new Object[2];
+        new LoginTask(new ChatCallback() {
+            public void onEvent(int id, Object tag) {}
+            public void onTaskFinished(int id, boolean ok, Object tag) {}
+            public void onResult(int id, Object result, Object tag) { got[0] = result; got[1] = tag; }
+            public void onError(int id, int code, String msg, Object tag) { got[0] = "error " + code; }
+        }, 2).withArgs("tag").execute(app, EMAIL, hash, true);
+        waitFor(() -> got[0] != null);
+        JSONObject reply = (JSONObject) got[0];
+        assertEquals(0, reply.getInt("retval"));
+        assertEquals(reply.getString("sessionID"), app.getSession());
+        assertEquals(EMAIL, app.getLogin());
+        assertEquals("tag", got[1]);
+    }
+
+    /** Opens the text login that `from` started (the first-run "Log in" clicked when needed). */
+    ActivityController<TextLoginActivity> openTextLogin(Main from) {
+        if (shadowOf(from).peekNextStartedActivity() == null) from.findViewById(R.id.auth_pin_ok).performClick();
+        return Robolectric.buildActivity(TextLoginActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+    }
+
+    void save(TextLoginActivity login, String email, String password) {
+        ((TextView) login.findViewById(R.id.email)).setText(email);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        settle();
+    }
+
+    void unreachable() {
+        AppPrefs.getPrefs(app).edit().putString("server_url", "http://127.0.0.1:1").commit();
+    }
+
+    static String latestDialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
+    }
+}
