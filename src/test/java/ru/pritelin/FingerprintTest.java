@@ -9,24 +9,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 
 import ru.pritelin.ui.activities.Main;
 import ru.pritelin.ui.activities.PinPadActivity;
+import stubs.biometric.ShadowCryptoBiometricPrompt;
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.keystore.FingerprintSensor;
 import unnamed.AppPrefs;
+import unnamed.DatabaseType;
 import unnamed.SettingsFragment;
 
 /** J5: the fingerprint login ("pf"): the PIN record kept encrypted, and a finger at the PIN pad unlocks. */
@@ -42,8 +49,8 @@ public class FingerprintTest extends AppTestBase {
         sensor.setDefaultFingerprints(1);
     }
 
-    /** Logs in, sets the PIN 1357 from the start prompt, turns "pf" on in the settings, and restarts. */
-    private ActivityController<PinPadActivity> pfOnAndRestart() {
+    /** Logs in, sets the PIN 1357 from the start prompt, picks the provider and turns "pf" on in the settings, and restarts. */
+    private ActivityController<PinPadActivity> pfOnAndRestart(DatabaseType provider) {
         Main main = loginWithPassword("seller@example.com", "secret").get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
@@ -56,6 +63,9 @@ public class FingerprintTest extends AppTestBase {
 
         pickDrawerItem(main, R.id.settings);
         SettingsFragment settings = (SettingsFragment) main.getSupportFragmentManager().findFragmentByTag("Settings");
+        ListPreference providers = settings.findPreference(app.getString(R.string.preferenceDatabaseKey));
+        String value = String.valueOf(provider.getValue());
+        if (providers.callChangeListener(value)) providers.setValue(value);
         CheckBoxPreference pf = settings.findPreference("pf");
         pf.performClick();
         assertTrue(pf.isChecked());
@@ -71,12 +81,28 @@ public class FingerprintTest extends AppTestBase {
 
     @Test
     public void pfOnRestartUnlockWithAcceptedFingerprint() {
-        ActivityController<PinPadActivity> unlock = pfOnAndRestart();
+        ActivityController<PinPadActivity> unlock = pfOnAndRestart(DatabaseType.RxFingerPrint);
         sensor.authenticationSucceeds();
         settle();
-        assertTrue(unlock.get().isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(unlock.get()).getResultCode());
-        deliverResult(restarted, unlock.get());
+        assertUnlocked(unlock.get());
+    }
+
+    @Test
+    @Config(shadows = ShadowCryptoBiometricPrompt.class)
+    public void biometricPromptProviderUnlocksWithAcceptedPrompt() {
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        ActivityController<PinPadActivity> unlock = pfOnAndRestart(DatabaseType.BioMetricPrompt);
+        assertEquals(DatabaseType.BioMetricPrompt, app.getCipherProvider().getType());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitFor(() -> unlock.get().isFinishing());
+        assertUnlocked(unlock.get());
+    }
+
+    private void assertUnlocked(PinPadActivity pad) {
+        assertTrue(pad.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
+        deliverResult(restarted, pad);
         settle();
         assertNotNull(app.getSession());
         assertNotNull(restarted.getSupportFragmentManager().findFragmentByTag("Chats"));
@@ -84,7 +110,7 @@ public class FingerprintTest extends AppTestBase {
 
     @Test
     public void cancelledPromptLeavesThePin() throws Exception {
-        ActivityController<PinPadActivity> unlock = pfOnAndRestart();
+        ActivityController<PinPadActivity> unlock = pfOnAndRestart(DatabaseType.RxFingerPrint);
         assertTrue(FingerprintSensor.cancel());
         settle();
         assertFalse(unlock.get().isFinishing());
