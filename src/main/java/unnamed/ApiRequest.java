@@ -103,6 +103,11 @@ public class ApiRequest {
     }
 
     public Object runInBackground(Object... params) throws Throwable {
+        return get(params);
+    }
+
+    /** One GET of params = {app, method, RequestCallback, args...}, on the calling thread. */
+    public final Object get(Object... params) {
         return request((_Application) params[0], buildUrl(params), "GET", null, (RequestCallback) params[2], 0, params);
     }
 
@@ -171,9 +176,7 @@ public class ApiRequest {
     static String readText(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            StreamUtils.copy(in, out);
             return out.toString("UTF-8");
         } finally {
             in.close();

@@ -21,7 +21,6 @@ import ru.pritelin._Application;
 public class CommentFragment extends BaseFragment2 implements ChatCallback, View.OnClickListener {
 
     public JSONObject invoiceInfo;
-    public Chat chat;
 
     public static CommentFragment newInstance(JSONObject invoiceInfo, Chat chat) {
         CommentFragment f = new CommentFragment();
@@ -30,7 +29,6 @@ public class CommentFragment extends BaseFragment2 implements ChatCallback, View
         if (chat != null) args.putLong("CHAT_CORR_ID", chat.corrId);
         f.setArguments(args);
         f.invoiceInfo = invoiceInfo;
-        f.chat = chat;
         return f;
     }
 

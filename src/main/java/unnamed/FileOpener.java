@@ -3,8 +3,6 @@ package unnamed;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
@@ -24,16 +22,10 @@ public class FileOpener {
 
     public static void open(final Activity activity, final File dir, final Message msg, final String corrType) {
         final _Application app = (_Application) activity.getApplicationContext();
-        new Thread(() -> {
-            File file;
-            try {
-                file = DownloadFileKt.fetch(app, dir, msg, corrType);
-            } catch (Exception e) {
-                file = null;
-            }
-            final File got = file;
-            new Handler(Looper.getMainLooper()).post(() -> view(activity, got));
-        }).start();
+        DownloadFileKt.fetchAsync(app, dir, msg, corrType, file -> {
+            view(activity, file);
+            return kotlin.Unit.INSTANCE;
+        });
     }
 
     public static void view(Activity activity, File file) {

@@ -32,6 +32,13 @@ public class LinkifyText {
         return s;
     }
 
+    /** The text's URL spans made tappable (to the listener), without looking for bare addresses. */
+    public CharSequence replaceUrlSpans(CharSequence text) {
+        SpannableString s = new SpannableString(text);
+        replaceLinks(s, true);
+        return s;
+    }
+
     private void replaceLinks(SpannableString s, boolean useUrl) {
         for (URLSpan span : s.getSpans(0, s.length(), URLSpan.class)) {
             int start = s.getSpanStart(span);

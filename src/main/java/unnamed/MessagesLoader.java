@@ -68,9 +68,7 @@ public class MessagesLoader extends ApiRequest {
     public final _Application app;
     public final Chat chat;
     public final ArrayList<Message> current;
-    public final boolean supportChat;
     public final boolean rebuild;
-    public final int action;
 
     public MessagesLoader(ChatCallback cb, _Application app, Chat chat, ArrayList<Message> current,
                           ArrayList<Attachment> refs, boolean supportChat, boolean rebuild, int action) {
@@ -79,9 +77,7 @@ public class MessagesLoader extends ApiRequest {
         this.chat = chat;
         // A copy: the fragment keeps adding to its list while this runs.
         this.current = (current != null) ? new ArrayList<>(current) : new ArrayList<>();
-        this.supportChat = supportChat;
         this.rebuild = rebuild;
-        this.action = action;
     }
 
     @Override
@@ -94,10 +90,10 @@ public class MessagesLoader extends ApiRequest {
             return r;
         }
 
-        int sentCount = (8 == action) ? sendPending() : 0;
+        int sentCount = (8 == id) ? sendPending() : 0;
 
         long before = 0;
-        if ((7 == action) && !current.isEmpty()) {
+        if (7 == id) {
             for (Message m : current) {
                 if ((m.id > 0) && ((before == 0) || (m.id < before))) before = m.id;
             }
@@ -130,7 +126,7 @@ public class MessagesLoader extends ApiRequest {
                 found.add(a);
             }
             if (!found.isEmpty()) DbDataAccess.insertMessageRefs(app, chat, found);
-            r.hasPrevious = (7 == action) && reply.optBoolean("more") && !page.isEmpty();
+            r.hasPrevious = (7 == id) && reply.optBoolean("more") && !page.isEmpty();
         } catch (Exception e) {
             failure = e;
         }
@@ -161,7 +157,7 @@ public class MessagesLoader extends ApiRequest {
 
         for (Message m : messages) {
             Message was = (m.id != 0) ? old.get(m.id) : null;
-            if ((m.id != 0) && (was == null) && !current.contains(m)) r.newCount++;
+            if ((m.id != 0) && (was == null)) r.newCount++;
             if ((was != null) && (was.read != m.read)) r.changed = true;
         }
         ArrayList<Attachment> refs = DbDataAccess.getMessageRefs(app, chat);
@@ -169,7 +165,7 @@ public class MessagesLoader extends ApiRequest {
         r.messages = messages;
         r.participants = (refs != null) ? refs : new ArrayList<>();
         r.changed |= sentCount > 0;
-        r.reloaded = (7 == action) || rebuild || r.changed || (r.newCount > 0);
+        r.reloaded = (7 == id) || rebuild || r.changed || (r.newCount > 0);
         r.finished = !r.reloaded;
         return r;
     }

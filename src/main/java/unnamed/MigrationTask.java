@@ -41,9 +41,7 @@ public class MigrationTask extends ApiRequest {
 
     static void copy(File from, File to) throws IOException {
         try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
-            final byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            StreamUtils.copy(in, out);
         }
     }
 }

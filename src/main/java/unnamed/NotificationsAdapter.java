@@ -1,10 +1,7 @@
 package unnamed;
 
-import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
-import android.text.style.URLSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,20 +36,7 @@ public class NotificationsAdapter extends BaseAdapter {
     public final CharSequence linkify(CharSequence text) {
         if (!(text instanceof Spanned))
             return text;
-        SpannableString s = new SpannableString(text);
-        for (final URLSpan span : s.getSpans(0, s.length(), URLSpan.class)) {
-            final String url = span.getURL();
-            int start = s.getSpanStart(span);
-            int end = s.getSpanEnd(span);
-            s.removeSpan(span);
-            s.setSpan(new ClickableSpan() {
-                @Override
-                public void onClick(View widget) {
-                    listener.showPopupMenu(widget, url);
-                }
-            }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        }
-        return s;
+        return new LinkifyText(listener::showPopupMenu).replaceUrlSpans(text);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class PinFragment extends Fragment implements View.OnClickListener {
         if (0 == mode) {
             message.setText(R.string.auth_first_run_text);
             code.setVisibility(View.GONE);
-            ok.setText(R.string.auth_log_in);
+            ok.setText(R.string.login_w);
         } else {
             message.setText(R.string.auth_return_pin_text);
             ok.setText(android.R.string.ok);

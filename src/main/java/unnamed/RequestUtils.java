@@ -11,9 +11,7 @@ public class RequestUtils {
      */
     public static String fetchIp(_Application app, int attempt) {
         try {
-            ApiRequest req = new ApiRequest(null, 0);
-            Object[] args = {app, "myip", null};
-            JSONObject reply = (JSONObject) req.request(app, req.buildUrl(args), "GET", null, new ApiParams(), attempt, args);
+            JSONObject reply = (JSONObject) new ApiRequest(null, 0).get(app, "myip", new ApiParams());
             return reply.optString("ip", null);
         } catch (RuntimeException e) {
             return null;

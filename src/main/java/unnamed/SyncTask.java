@@ -143,7 +143,7 @@ public class SyncTask extends ApiRequest {
                 for (int i = 0; i < 4; i++) {
                     final long since = 0 == mode || null == lists[i] ? 0 : r.timestamps[i];
                     Object[] args = {app, "getchats", new ApiParams(), GROUPS[i], since};
-                    JSONObject jo = (JSONObject) request(app, buildUrl(args), "GET", null, (RequestCallback) args[2], 0, args);
+                    JSONObject jo = (JSONObject) get(args);
                     int retval = jo.optInt("retval", -1002);
                     if (0 != retval)
                         throw new ApiException(retval, jo.optString("desc", null));
@@ -223,7 +223,7 @@ public class SyncTask extends ApiRequest {
                         break;
                     }
                 if (!kept)
-                    DbDataAccess.deleteChats(app, new long[]{o.corrId}, o.corrType);
+                    DbDataAccess.deleteChat(app, o);
             }
         }
         DbDataAccess.insertChats(app, list, page);
@@ -238,7 +238,7 @@ public class SyncTask extends ApiRequest {
         try {
             while (cursor.moveToNext()) {
                 Object[] args = {app, "setviewmessages", new ApiParams(), cursor.getLong(1), cursor.getString(2)};
-                JSONObject jo = (JSONObject) request(app, buildUrl(args), "GET", null, (RequestCallback) args[2], 0, args);
+                JSONObject jo = (JSONObject) get(args);
                 if (0 == jo.optInt("retval", -1002))
                     db.delete("CHATS_NEED_SET_VIEWED", "_id=?", new String[]{Long.toString(cursor.getLong(0))});
             }

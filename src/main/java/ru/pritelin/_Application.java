@@ -63,7 +63,7 @@ public class _Application extends Application {
 
     /** The server address: the "server_url" setting, by default the address the code names. */
     public String getServerUrl() {
-        return AppPrefs.getPrefs(this).getString("server_url", "https://api.storefront.example");
+        return AppPrefs.getPrefs(this).getString("server_url", ApiRequest.DEFAULT_SERVER);
     }
 
     public String getLogin() {

@@ -56,14 +56,23 @@ fun fetch(app: _Application, dir: File?, msg: Message, corrType: String?): File 
     return target
 }
 
+/** fetch() off the main thread; done gets the file, or null when it could not be had, on the main thread. */
+fun fetchAsync(app: _Application, dir: File?, msg: Message, corrType: String?, done: (File?) -> Unit) {
+    thread {
+        val file = try {
+            fetch(app, dir, msg, corrType)
+        } catch (e: Exception) {
+            null
+        }
+        Handler(Looper.getMainLooper()).post { done(file) }
+    }
+}
+
 /** Saves the message's file into dir (null: the storage folder) and tells where it went. */
 fun download(app: _Application, dir: File?, msg: Message, corrType: String?) {
-    thread {
-        val text = try {
-            app.getString(R.string.chat_file_saved, fetch(app, dir, msg, corrType).absolutePath)
-        } catch (e: Exception) {
-            app.getString(R.string.chat_file_failed)
-        }
-        Handler(Looper.getMainLooper()).post { Toast.makeText(app, text, Toast.LENGTH_LONG).show() }
+    fetchAsync(app, dir, msg, corrType) { file ->
+        val text = if (file != null) app.getString(R.string.chat_file_saved, file.absolutePath)
+        else app.getString(R.string.chat_file_failed)
+        Toast.makeText(app, text, Toast.LENGTH_LONG).show()
     }
 }

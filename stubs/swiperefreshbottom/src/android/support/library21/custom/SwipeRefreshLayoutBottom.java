@@ -29,10 +29,6 @@ public class SwipeRefreshLayoutBottom extends FrameLayout {
     private boolean dragging;
     private float startY;
 
-    public SwipeRefreshLayoutBottom(Context context) {
-        this(context, null);
-    }
-
     public SwipeRefreshLayoutBottom(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -58,10 +54,6 @@ public class SwipeRefreshLayoutBottom extends FrameLayout {
         this.refreshing = refreshing;
         spinner.setVisibility(refreshing ? VISIBLE : GONE);
         if (refreshing) spinner.bringToFront();
-    }
-
-    public boolean isRefreshing() {
-        return refreshing;
     }
 
     /** Whether the content can still scroll further down (then a pull scrolls it instead). */
