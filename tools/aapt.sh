@@ -5,45 +5,42 @@ set -e
 cd "$(dirname "$0")/.."
 T="$1"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/aar-res" "$T/generated-sources/r"
-mkdir -p "$T/aar-res" "$T/generated-sources/r" "$T/classes" "$T/test-config/com/android/tools"
+rm -rf "$T/generated-sources/r"
+mkdir -p "$T/generated-sources/r" "$T/classes" "$T/test-classes" "$T/test-config/com/android/tools"
+
+# unpack <aar> <folder> <classes folder>: once per new AAR, its files into folder and its classes into classes folder.
+unpack() {
+    local stamp="$3/.aar-$(basename "$1" .aar)"
+    [ "$stamp" -nt "$1" ] && return 1
+    rm -rf "$2" && mkdir -p "$2" && (cd "$2" && jar xf "$1")
+    for jar in "$2"/classes.jar "$2"/libs/*.jar; do
+        [ -f "$jar" ] && (cd "$3" && jar xf "$jar")
+    done
+    rm -rf "$3/META-INF"
+    touch "$stamp"
+}
+
 RES=(-S src/main/res)
 PKGS=com.zalvolia.my
 for f in "$T"/aar-files/*.aar; do
-    name=$(basename "$f" .aar)
-    d="$T/aars/$name/"
-    if [ ! "$T/classes/.aar-$name" -nt "$f" ]; then
-        rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "$f")
-        for jar in "$d"classes.jar "$d"libs/*.jar; do
-            [ -f "$jar" ] && (cd "$T/classes" && jar xf "$jar")
-        done
-        rm -rf "$T/classes/META-INF"
-        touch "$T/classes/.aar-$name"
-    fi
-    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
-    if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
-        cp -r "$d/res" "$T/aar-res/$name"
+    d="$T/aars/$(basename "$f" .aar)"
+    if unpack "$f" "$d" "$T/classes" && [ -d "$d/res" ]; then
         # This aapt predates `<id name=".."/>` in values and the API 31 attribute android:lStar.
-        find "$T/aar-res/$name" -name '*.xml' -exec sed -i \
+        find "$d/res" -name '*.xml' -exec sed -i \
             -e 's#<id name="\([^"]*\)"[^>]*/>#<item type="id" name="\1"/>#g' \
             -e 's#<id name="\([^"]*\)"[^>]*></id>#<item type="id" name="\1"/>#g' \
             -e 's# android:lStar="[^"]*"##g' \
             -e '/name="android:lStar"/d' {} +
-        RES+=(-S "$T/aar-res/$name")
+    fi
+    if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+        RES+=(-S "$d/res")
+        pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
         [ -n "$pkg" ] && PKGS="$PKGS:$pkg"
     fi
 done
 # Robolectric's own AARs (androidx.test) only go on the test classpath.
-mkdir -p "$T/test-classes"
 for f in "$T"/aar-test-files/*.aar; do
-    [ -f "$f" ] || continue
-    name=$(basename "$f" .aar)
-    if [ ! "$T/test-classes/.aar-$name" -nt "$f" ]; then
-        rm -rf "$T/aars-test/$name" && mkdir -p "$T/aars-test/$name" && (cd "$T/aars-test/$name" && jar xf "$f")
-        (cd "$T/test-classes" && jar xf "$T/aars-test/$name/classes.jar")
-        rm -rf "$T/test-classes/META-INF"
-        touch "$T/test-classes/.aar-$name"
-    fi
+    [ -f "$f" ] && { unpack "$f" "$T/aars-test/$(basename "$f" .aar)" "$T/test-classes" || true; }
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${RES[@]}" \
     -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$PKGS" -F "$T/resources.ap_" 2>&1 \
