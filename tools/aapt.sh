@@ -24,13 +24,15 @@ RES=(-S src/main/res)
 PKGS=com.zalvolia.my
 for f in "$T"/aar-files/*.aar; do
     d="$T/aars/$(basename "$f" .aar)"
-    if unpack "$f" "$d" "$T/classes" && [ -d "$d/res" ]; then
+    unpack "$f" "$d" "$T/classes" || true
+    if [ -d "$d/res" ] && [ ! -f "$d/.patched" ]; then
         # This aapt predates `<id name=".."/>` in values and the API 31 attribute android:lStar.
         find "$d/res" -name '*.xml' -exec sed -i \
             -e 's#<id name="\([^"]*\)"[^>]*/>#<item type="id" name="\1"/>#g' \
             -e 's#<id name="\([^"]*\)"[^>]*></id>#<item type="id" name="\1"/>#g' \
             -e 's# android:lStar="[^"]*"##g' \
             -e '/name="android:lStar"/d' {} +
+        touch "$d/.patched"
     fi
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         RES+=(-S "$d/res")
