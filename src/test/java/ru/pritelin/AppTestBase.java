@@ -1,25 +1,38 @@
 package ru.pritelin;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.fakes.RoboMenuItem;
 import android.content.Intent;
 import android.widget.EditText;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -27,22 +40,44 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.pritelin.ui.activities.Main;
+import ru.pritelin.ui.activities.PinPadActivity;
 import ru.pritelin.ui.activities.TextLoginActivity;
 import stubserver.StubServer;
 import unnamed.AppPrefs;
+import unnamed.TabbedMessagesFragment;
 
 /** Runs the app in Robolectric against a fresh server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
+    /** The stand-in's seller account (data.json). */
+    protected static final String SELLER = "seller@example.com", SELLER_PASSWORD = "secret";
+    /** A server address where nothing answers. */
+    protected static final String UNREACHABLE_URL = "http://127.0.0.1:1";
+
     protected StubServer server;
     protected _Application app;
 
+    /**
+     * Each test starts from its own application's (empty) prefs, pointed at its own stand-in. AppPrefs keeps the
+     * first prefs it opened in a static field, which outlives the test's application in Robolectric: it is cleared
+     * before anything opens them.
+     */
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0);
+        AppPrefs.prefs = null;
         app = (_Application) RuntimeEnvironment.getApplication();
-        AppPrefs.getPrefs(app).edit().putString("server_url", server.url()).commit();
+        server = StubServer.start(0);
+        setServerUrl(server.url());
+        // Universal Image Loader is a singleton: set it up again with this test's application (and its session).
+        ImageLoader loader = ImageLoader.getInstance();
+        if (loader.isInited()) loader.destroy();
+        app.getImageLoader();
+    }
+
+    /** Points the app at this server address (read by each request). */
+    protected void setServerUrl(String url) {
+        AppPrefs.getPrefs(app).edit().putString("server_url", url).commit();
     }
 
     @After
@@ -69,15 +104,30 @@ public abstract class AppTestBase {
         return main;
     }
 
+    /** Logs in as the stand-in's seller, the way loginWithPassword does. */
+    protected ActivityController<Main> loginAsSeller() {
+        return loginWithPassword(SELLER, SELLER_PASSWORD);
+    }
+
     /** Opens the text login that `from` started, types the e-mail and password and saves them. */
     protected ActivityController<TextLoginActivity> submitLogin(Activity from, String email, String password) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        ActivityController<TextLoginActivity> login = Robolectric.buildActivity(TextLoginActivity.class, intent).setup();
-        ((EditText) login.get().findViewById(R.id.email)).setText(email);
-        ((EditText) login.get().findViewById(R.id.password)).setText(password);
-        login.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        ActivityController<TextLoginActivity> login = openStartedTextLogin(from);
+        typeLogin(login.get(), email, password);
         waitFor(() -> login.get().isFinishing());
         return login;
+    }
+
+    /** Opens the text login that `from` started. */
+    protected static ActivityController<TextLoginActivity> openStartedTextLogin(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(TextLoginActivity.class, intent).setup();
+    }
+
+    /** Types the e-mail and password into a login screen (text login or its dialog form) and taps Save. */
+    protected static void typeLogin(Activity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
     }
 
     /** Hands a finished activity's result back to the activity that started it. */
@@ -114,9 +164,7 @@ public abstract class AppTestBase {
 
     /** The texts the activity's window shows, in layout order. */
     protected static List<String> screenTexts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
+        return screenTexts(activity.getWindow().getDecorView());
     }
 
     private static void collect(View view, List<String> texts) {
@@ -148,30 +196,61 @@ public abstract class AppTestBase {
         return texts;
     }
 
-    /**
-     * AppPrefs keeps the first prefs it opened in a static field, which outlives the test's application in
-     * Robolectric: each test starts from its own application's (empty) prefs, pointed at its stand-in.
-     */
-    @Before
-    public void freshPrefs() {
-        AppPrefs.prefs = null;
-        if (server != null) AppPrefs.getPrefs(app).edit().putString("server_url", server.url()).commit();
-    }
-
-    /** Universal Image Loader is a singleton: it would keep the previous test's application (and its session). */
-    @After
-    public void freshImageLoader() {
-        com.nostra13.universalimageloader.core.ImageLoader loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
-        if (loader.isInited()) loader.destroy();
+    /** The chat list (the "Chats" section). */
+    protected static TabbedMessagesFragment chats(Main main) {
+        return (TabbedMessagesFragment) main.getSupportFragmentManager().findFragmentByTag("Chats");
     }
 
     /** Taps the chat list's tab (0 visitors .. 3 support), then the row that shows name; the chat opens. */
     protected void openChatRow(Main main, int tab, String name) {
-        unnamed.TabbedMessagesFragment chats = (unnamed.TabbedMessagesFragment) main.getSupportFragmentManager().findFragmentByTag("Chats");
+        TabbedMessagesFragment chats = chats(main);
         chats.tabLayout.getTabView(tab).performClick();
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         tapRow(chats.getPageListView(tab), name);
         settle();
+    }
+
+    /** Logs in as the seller and opens the chat that shows name in the chat list's tab. */
+    protected Main openChat(int tab, String name) {
+        Main main = loginAsSeller().get();
+        openChatRow(main, tab, name);
+        return main;
+    }
+
+    /** The open chat's message list. */
+    protected static ListView messageList(Main main) {
+        return main.findViewById(R.id.swipe_container).findViewById(android.R.id.list);
+    }
+
+    /** Whether the fragment with this tag is on screen. */
+    protected static boolean shown(Main main, String tag) {
+        Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+        return f != null && f.isVisible();
+    }
+
+    /** The message of the latest dialog while it is showing, else null. */
+    protected static String latestDialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
+    }
+
+    /** Taps the button (DialogInterface.BUTTON_POSITIVE ...) of the latest alert dialog. */
+    protected void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle();
+    }
+
+    /**
+     * Answers the activity's last permission request, which must ask for the storage permission, with "Allow";
+     * returns the request.
+     */
+    protected ShadowActivity.PermissionsRequest grantStoragePermission(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        return request;
     }
 
     /** Taps the first row of the list that shows text. */
@@ -228,6 +307,26 @@ public abstract class AppTestBase {
         int[] digits = {R.id.digitButton0, R.id.digitButton1, R.id.digitButton2, R.id.digitButton3, R.id.digitButton4,
                 R.id.digitButton5, R.id.digitButton6, R.id.digitButton7, R.id.digitButton8, R.id.digitButton9};
         for (char c : pin.toCharArray()) pad.findViewById(digits[c - '0']).performClick();
+    }
+
+    /**
+     * Logs in as the seller, accepts the "set up a PIN?" prompt and sets pin on the PIN pad it opens (typed twice);
+     * returns the logged-in Main.
+     */
+    protected ActivityController<Main> loginAndSetPin(String pin) {
+        ActivityController<Main> main = loginAsSeller();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(2, intent.getIntExtra("mde", 0));
+        PinPadActivity pad = Robolectric.buildActivity(PinPadActivity.class, intent).setup().get();
+        typePin(pad, pin);
+        settle();
+        typePin(pad, pin);
+        settle();
+        assertEquals(PinPadActivity.RESULT_OK, shadowOf(pad).getResultCode());
+        deliverResult(main.get(), pad);
+        settle();
+        return main;
     }
 
     /** Starts Main again as after a restart of the app's process: nothing of the last login is held in memory. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,16 +29,6 @@ public class AttachmentTest extends AppTestBase {
     static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
     static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGM4oaGBFTEMLQkAgl1GAWqNFmsAAAAASUVORK5CYII=");
-
-    private Main openBuyerChat() {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
-        openChatRow(main, 1, "buyer@example.net");
-        return main;
-    }
-
-    private static ListView messageList(Main main) {
-        return main.findViewById(R.id.swipe_container).findViewById(android.R.id.list);
-    }
 
     /** The system picker that the chat opened answers with the file; the upload finishes. */
     private void answerPicker(Main main, String type, File file) {
@@ -78,13 +67,10 @@ public class AttachmentTest extends AppTestBase {
 
     @Test
     public void pickedImageIsUploadedAndShownAfterTheStoragePermission() throws Exception {
-        Main main = openBuyerChat();
+        Main main = openChat(1, "buyer@example.net");
         main.findViewById(R.id.btnAdd).performClick();
         tapPopupItem("Image");
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        assertEquals(STORAGE, asked.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(STORAGE);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        grantStoragePermission(main);
 
         answerPicker(main, "image/*", write("photo.png", PNG));
 
@@ -98,7 +84,7 @@ public class AttachmentTest extends AppTestBase {
     @Test
     public void pickedFileIsUploadedAndCanBeSaved() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
-        Main main = openBuyerChat();
+        Main main = openChat(1, "buyer@example.net");
         byte[] terms = "Terms of sale".getBytes("UTF-8");
         main.findViewById(R.id.btnAdd).performClick();
         tapPopupItem("File");
@@ -117,7 +103,7 @@ public class AttachmentTest extends AppTestBase {
 
     @Test
     public void previewOpensForAServerImage() {
-        Main main = openBuyerChat();
+        Main main = openChat(1, "buyer@example.net");
         tapRow(messageList(main), "09:20");
         settle();
         androidx.fragment.app.Fragment preview = main.getSupportFragmentManager().findFragmentByTag("ImagePreview");

@@ -29,14 +29,9 @@ import java.util.List;
 
 import ru.pritelin.ui.activities.Main;
 import unnamed.ChatFragment;
-import unnamed.TabbedMessagesFragment;
 
 /** J7 chat list (tabs, badges, sync, pull-to-refresh) and J19 push intents. */
 public class ChatListTest extends AppTestBase {
-
-    private static TabbedMessagesFragment chats(Main main) {
-        return (TabbedMessagesFragment) main.getSupportFragmentManager().findFragmentByTag("Chats");
-    }
 
     /** The badges of the four tabs ("" where hidden). */
     private static List<String> badges(Main main) {
@@ -57,7 +52,7 @@ public class ChatListTest extends AppTestBase {
 
     @Test
     public void loginShowsEachTabsChatsAndBadges() {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
+        Main main = loginAsSeller().get();
         assertTrue(openTab(main, 0).contains("Guest 7001"));
         assertTrue(openTab(main, 1).contains("Order # 5001\nbuyer@example.net"));
         assertTrue(openTab(main, 2).contains("partner_shop"));
@@ -67,7 +62,7 @@ public class ChatListTest extends AppTestBase {
 
     @Test
     public void chatAddedOnTheServerAppearsAfterPullToRefresh() throws Exception {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
+        Main main = loginAsSeller().get();
         server.addChat("visitor", 7002, "Guest 7002", "Hi there");
         SwipeRefreshLayout page = (SwipeRefreshLayout) chats(main).pager.findViewWithTag(0);
         assertFalse(screenTexts(page).contains("Guest 7002"));
@@ -92,7 +87,7 @@ public class ChatListTest extends AppTestBase {
 
     @Test
     public void countersPushSetsTheBadgesUnlessItIsOlder() {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
+        Main main = loginAsSeller().get();
         long time = System.currentTimeMillis();
         app.sendBroadcast(counters(time, "4", "0", "2", "7"));
         settle();
@@ -113,7 +108,7 @@ public class ChatListTest extends AppTestBase {
 
     @Test
     public void chatPushOpensItsTabAndChat() {
-        ActivityController<Main> controller = loginWithPassword("seller@example.com", "secret");
+        ActivityController<Main> controller = loginAsSeller();
         Main main = controller.get();
         controller.newIntent(new Intent(app, Main.class)
                 .putExtra("corrType", "user").putExtra("corrID", "3001").putExtra("name", "partner_shop"));
@@ -129,14 +124,13 @@ public class ChatListTest extends AppTestBase {
     @Test
     public void failedFirstSyncShowsTheAlertThatEndsTheApp() {
         server.fail("getchats");
-        Main main = loginWithPassword("seller@example.com", "secret").get();
+        Main main = loginAsSeller().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         assertTrue(screenTexts(alert.getWindow().getDecorView()).contains(main.getString(R.string.error_first_sync)));
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
     }
 }

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,15 +21,14 @@ import java.util.List;
 
 import ru.pritelin.ui.activities.Main;
 import unnamed.MessageListAdapter;
-import unnamed.TabbedMessagesFragment;
 
 /** J13, J14: an open chat's options menu and the product link in a message. */
 public class ChatMenuTest extends AppTestBase {
 
     /** Logs in and taps the first chat of the tab (0 visitors, 1 buyers). */
-    private Main openChat(int tab) {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
-        ListView list = ((TabbedMessagesFragment) main.getSupportFragmentManager().findFragmentByTag("Chats")).getPageListView(tab);
+    private Main openFirstChat(int tab) {
+        Main main = loginAsSeller().get();
+        ListView list = chats(main).getPageListView(tab);
         list.performItemClick(list.getChildAt(0), 0, 0);
         settle();
         return main;
@@ -40,11 +38,6 @@ public class ChatMenuTest extends AppTestBase {
         boolean done = main.getToolbar().getMenu().performIdentifierAction(itemId, 0);
         settle();
         return done;
-    }
-
-    private static boolean shown(Main main, String tag) {
-        Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
-        return f != null && f.isVisible();
     }
 
     private static MessageListAdapter.MessageTimeSpan findProductLink(View view) {
@@ -63,7 +56,7 @@ public class ChatMenuTest extends AppTestBase {
 
     @Test
     public void productLinkInAMessageOpensItsProductInfo() {
-        Main main = openChat(0);
+        Main main = openFirstChat(0);
         View messages = main.findViewById(R.id.swipe_container);
         findProductLink(messages).onClick(messages);
         settle();
@@ -75,23 +68,21 @@ public class ChatMenuTest extends AppTestBase {
 
     @Test
     public void blacklistingRemovesTheChatFromItsTabAndTheServer() {
-        Main main = openChat(0);
+        Main main = openFirstChat(0);
         tap(main, R.id.btnAddToBlacklist);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(screenTexts(confirm.getWindow().getDecorView()).contains(main.getString(R.string.msg_blacklist)));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertFalse(shown(main, "Messages"));
-        TabbedMessagesFragment tabs = (TabbedMessagesFragment) main.getSupportFragmentManager().findFragmentByTag("Chats");
-        assertEquals(0, tabs.getPageListView(0).getCount());
+        assertEquals(0, chats(main).getPageListView(0).getCount());
         assertFalse(screenTexts(main).contains("Guest 7001"));
         assertFalse(server.hasChat("visitor", 7001));
     }
 
     @Test
     public void reviewOfAPaidPurchaseOpensTheReview() {
-        Main main = openChat(1);
+        Main main = openFirstChat(1);
         assertTrue(tap(main, R.id.btnCommentOrCreateDialog));
 
         assertTrue(shown(main, "CommentFragment"));
@@ -101,7 +92,7 @@ public class ChatMenuTest extends AppTestBase {
     @Test
     public void reviewAlreadyWrittenIsRefused() {
         server.setPurchase(5001, "state", -1L);
-        Main main = openChat(1);
+        Main main = openFirstChat(1);
         tap(main, R.id.btnCommentOrCreateDialog);
 
         assertTrue(shown(main, "Messages"));
@@ -112,7 +103,7 @@ public class ChatMenuTest extends AppTestBase {
     @Test
     public void reviewWithoutAPurchaseIsDisabled() {
         server.clear("purchases");
-        Main main = openChat(1);
+        Main main = openFirstChat(1);
         tap(main, R.id.btnCommentOrCreateDialog);
 
         assertTrue(screenTexts(main).contains(main.getString(R.string.err_purchase_not_found)));

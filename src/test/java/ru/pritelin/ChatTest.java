@@ -27,18 +27,8 @@ import unnamed.Message;
 /** J8, J9, J11, J12: a chat opened by tapping its row in the chat list. */
 public class ChatTest extends AppTestBase {
 
-    private Main openChat(int tab, String name) {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
-        openChatRow(main, tab, name);
-        return main;
-    }
-
-    private static ListView messageList(Main main) {
-        return main.findViewById(R.id.swipe_container).findViewById(android.R.id.list);
-    }
-
     /** The shown message (or pending message) with this text. */
-    private static Message shown(Main main, String text) {
+    private static Message message(Main main, String text) {
         ListView list = messageList(main);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -106,13 +96,13 @@ public class ChatTest extends AppTestBase {
         assertNotNull(server.chatField("buyer", 5001, "sellerTyping"));
 
         main.findViewById(R.id.btnSend).performClick();
-        assertEquals(2, shown(main, "Hello there").kind);
+        assertEquals(2, message(main, "Hello there").kind);
         assertEquals("", ((EditText) main.findViewById(R.id.editor)).getText().toString());
 
-        waitFor(() -> shown(main, "Hello there").sent);
+        waitFor(() -> message(main, "Hello there").sent);
         assertTrue(screenTexts(messageList(main)).contains("Today"));
         assertEquals(1, countOnServer("buyer", 5001, "Hello there"));
-        Message sent = shown(main, "Hello there");
+        Message sent = message(main, "Hello there");
         assertTrue(sent.sent);
         assertEquals(0, sent.kind);
         assertEquals(server.chatMessages("buyer", 5001).get(5).get("id"), sent.id);
@@ -121,27 +111,27 @@ public class ChatTest extends AppTestBase {
     @Test
     public void unsentMessagesCanBeResentOrRemoved() {
         Main main = openChat(1, "buyer@example.net");
-        AppPrefs.getPrefs(app).edit().putString("server_url", "http://127.0.0.1:1").commit();
+        setServerUrl(UNREACHABLE_URL);
         send(main, "First try");
         settle();
         send(main, "Second try");
         settle();
-        assertFalse(shown(main, "First try").sent);
-        assertFalse(shown(main, "Second try").sent);
-        AppPrefs.getPrefs(app).edit().putString("server_url", server.url()).commit();
+        assertFalse(message(main, "First try").sent);
+        assertFalse(message(main, "Second try").sent);
+        setServerUrl(server.url());
 
         tapRow(messageList(main), "Second try");
         tapPopupItem("Remove");
         tapRow(messageList(main), "First try");
         tapPopupItem("Send again");
-        waitFor(() -> shown(main, "First try") != null && shown(main, "First try").sent);
+        waitFor(() -> message(main, "First try") != null && message(main, "First try").sent);
         assertEquals(1, countOnServer("buyer", 5001, "First try"));
-        assertTrue(shown(main, "First try").sent);
-        assertNull(shown(main, "Second try"));
+        assertTrue(message(main, "First try").sent);
+        assertNull(message(main, "Second try"));
 
         pullUp(main);
         assertEquals(0, countOnServer("buyer", 5001, "Second try"));
-        assertNull(shown(main, "Second try"));
+        assertNull(message(main, "Second try"));
     }
 
     @Test
@@ -154,12 +144,12 @@ public class ChatTest extends AppTestBase {
 
         tapRow(messageList(main), "A debate is opened");
         tapPopupItem("Delete message");
-        waitFor(() -> shown(main, "A debate is opened on the invoice 5001.") == null);
+        waitFor(() -> message(main, "A debate is opened on the invoice 5001.") == null);
         assertTrue(server.chatMessages("buyer", 5001).stream().noneMatch(m -> m.get("id").equals(7L)));
-        assertNull(shown(main, "A debate is opened on the invoice 5001."));
+        assertNull(message(main, "A debate is opened on the invoice 5001."));
 
         pullUp(main);
-        assertNull(shown(main, "A debate is opened on the invoice 5001."));
+        assertNull(message(main, "A debate is opened on the invoice 5001."));
     }
 
     @Test

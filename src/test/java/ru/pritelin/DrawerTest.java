@@ -17,7 +17,7 @@ public class DrawerTest extends AppTestBase {
 
     @Before
     public void login() {
-        main = loginWithPassword("seller@example.com", "secret").get();
+        main = loginAsSeller().get();
     }
 
     @Test

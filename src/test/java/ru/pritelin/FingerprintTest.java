@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 
@@ -23,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 
@@ -51,15 +48,7 @@ public class FingerprintTest extends AppTestBase {
 
     /** Logs in, sets the PIN 1357 from the start prompt, picks the provider and turns "pf" on in the settings, and restarts. */
     private ActivityController<PinPadActivity> pfOnAndRestart(DatabaseType provider) {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        ActivityController<PinPadActivity> pad = Robolectric.buildActivity(PinPadActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
-        typePin(pad.get(), "1357");
-        typePin(pad.get(), "1357");
-        deliverResult(main, pad.get());
-        settle();
+        Main main = loginAndSetPin("1357").get();
 
         pickDrawerItem(main, R.id.settings);
         SettingsFragment settings = (SettingsFragment) main.getSupportFragmentManager().findFragmentByTag("Settings");

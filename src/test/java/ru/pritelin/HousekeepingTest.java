@@ -3,18 +3,12 @@ package ru.pritelin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -29,11 +23,6 @@ public class HousekeepingTest extends AppTestBase {
     private long messages(int state) {
         return DatabaseUtils.queryNumEntries(app.getDbHelper().getReadableDatabase(), "MESSAGES", "STATE=?",
                 new String[]{String.valueOf(state)});
-    }
-
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
     }
 
     @Test
@@ -62,15 +51,15 @@ public class HousekeepingTest extends AppTestBase {
 
     @Test
     public void pinPromptOnlyOnceThenWhatsNew() {
-        loginWithPassword("seller@example.com", "secret");
-        assertEquals(app.getString(R.string.confirm_setup_pin), dialogText());
+        loginAsSeller();
+        assertEquals(app.getString(R.string.confirm_setup_pin), latestDialogText());
         ShadowDialog.getLatestDialog().dismiss();
 
         AppPrefs.getPrefs(app).edit().putInt("last_whatsnew_announced_version", 0).commit();
         Main again = restartApp().get();
-        deliverResult(again, submitLogin(again, "seller@example.com", "secret").get());
+        deliverResult(again, submitLogin(again, SELLER, SELLER_PASSWORD).get());
         settle();
-        assertEquals(app.getString(R.string.auth_whats_new_text), dialogText());
+        assertEquals(app.getString(R.string.auth_whats_new_text), latestDialogText());
     }
 
     @Test
@@ -80,17 +69,13 @@ public class HousekeepingTest extends AppTestBase {
         internal.mkdirs();
         Files.writeString(new File(internal, "f.txt").toPath(), "F");
 
-        Main main = loginWithPassword("seller@example.com", "secret").get();
-        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        assertEquals(6, request.requestCode);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main.onRequestPermissionsResult(6, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Main main = loginAsSeller().get();
+        assertEquals(6, grantStoragePermission(main).requestCode);
         File moved = new File(app.getStorageDir(true), "f.txt");
         waitFor(moved::exists);
 
         assertTrue(moved.exists());
         assertFalse(new File(internal, "f.txt").exists());
-        assertEquals(app.getString(R.string.confirm_setup_pin), dialogText());
+        assertEquals(app.getString(R.string.confirm_setup_pin), latestDialogText());
     }
 }

@@ -8,13 +8,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -27,12 +22,9 @@ public class InvoiceTest extends AppTestBase {
 
     /** Types the code into the drawer's support dialog and sends it. */
     private void purchaseByCode(Main main, String code) {
-        main.onNavigationItemSelected(new RoboMenuItem(R.id.action_support));
-        settle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEdit(dialog.getWindow().getDecorView()).setText(code);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        pickDrawerItem(main, R.id.action_support);
+        findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(code);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static EditText findEdit(View view) {
@@ -43,11 +35,6 @@ public class InvoiceTest extends AppTestBase {
                 if (edit != null) return edit;
             }
         return null;
-    }
-
-    private static boolean shown(Main main, String tag) {
-        Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
-        return f != null && f.isVisible();
     }
 
     /** The value row under the label in the invoice's rows. */
@@ -63,7 +50,7 @@ public class InvoiceTest extends AppTestBase {
 
     @Test
     public void codeTypedInTheSupportDialogOpensItsInvoice() {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
+        Main main = loginAsSeller().get();
         purchaseByCode(main, "1122334455667788");
 
         assertTrue(shown(main, "InvoiceDetails"));
@@ -74,7 +61,7 @@ public class InvoiceTest extends AppTestBase {
 
     @Test
     public void unknownCodeShowsTheServersText() {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
+        Main main = loginAsSeller().get();
         purchaseByCode(main, "0000000000000000");
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -85,7 +72,7 @@ public class InvoiceTest extends AppTestBase {
 
     @Test
     public void approvingDeliveryChangesTheStateRow() {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
+        Main main = loginAsSeller().get();
         purchaseByCode(main, "1122334455667788");
         String state = main.getString(R.string.description_invoice_state);
         assertTrue(row(main, state).equals(main.getString(R.string.description_invoice_state_delivered)));
@@ -99,7 +86,7 @@ public class InvoiceTest extends AppTestBase {
 
     @Test
     public void refundAsksForThePinOnceAndMarksTheInvoiceReturned() {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
+        Main main = loginAsSeller().get();
         purchaseByCode(main, "ABCD1234EF567890");
         refund(main);
         assertTrue(shown(main, PinFragment.TAG));
@@ -109,9 +96,8 @@ public class InvoiceTest extends AppTestBase {
 
         // back on the invoice, which goes on with the return
         assertTrue(shown(main, "InvoiceDetails"));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(screenTexts(main).contains(main.getString(R.string.description_you_returned_money)));
         assertFalse(main.getToolbar().getMenu().findItem(R.id.action_invoice_retrieve).isEnabled());
 

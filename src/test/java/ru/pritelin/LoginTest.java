@@ -8,21 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.pritelin.ui.activities.Main;
 import ru.pritelin.ui.activities.TextLoginActivity;
 import unnamed.ApiRequest;
-import unnamed.AppPrefs;
 import unnamed.ChatCallback;
 import unnamed.LoginHelper;
 import unnamed.LoginTask;
@@ -31,11 +25,10 @@ import unnamed.StringTransformer;
 
 /** J2 password login and J3 restart with "stay signed in", and the rules they rest on. */
 public class LoginTest extends AppTestBase {
-    static final String EMAIL = "seller@example.com";
 
     @Test
     public void goodLoginOpensTheChatList() {
-        Main main = loginWithPassword(EMAIL, "secret").get();
+        Main main = loginAsSeller().get();
         assertNotNull(app.getSession());
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(Main.Section.Chats.name()));
         assertTrue(screenTexts(main).contains("Guest 7001"));
@@ -44,9 +37,9 @@ public class LoginTest extends AppTestBase {
     @Test
     public void anEmptyFieldIsNamedAndNothingIsSent() {
         TextLoginActivity login = openTextLogin(launchMain().get()).get();
-        save(login, "", "secret");
+        save(login, "", SELLER_PASSWORD);
         assertTrue(screenTexts(login).contains(login.getString(R.string.error_field_required)));
-        save(login, EMAIL, "");
+        save(login, SELLER, "");
         assertTrue(screenTexts(login).contains(login.getString(R.string.error_invalid_password)));
         assertFalse(login.isFinishing());
         assertNull(app.getSession());
@@ -55,7 +48,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void aWrongPasswordShowsTheServersDesc() {
         TextLoginActivity login = openTextLogin(launchMain().get()).get();
-        save(login, EMAIL, "wrong");
+        save(login, SELLER, "wrong");
         assertEquals("Wrong login or password", latestDialogText());
         assertFalse(login.isFinishing());
         assertTrue(login.findViewById(R.id.password).isEnabled());
@@ -64,14 +57,13 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void noServerAfterAFirstLoadLogsInOfflineByTheStoredHash() {
-        loginWithPassword(EMAIL, "secret").pause().stop().destroy();
-        app.setSessionId(null);
-        unreachable();
-        Main main = launchMain().get();
+        loginAsSeller().pause().stop().destroy();
+        setServerUrl(UNREACHABLE_URL);
+        Main main = restartApp().get();
         TextLoginActivity login = openTextLogin(main).get();
-        save(login, EMAIL, "other");
+        save(login, SELLER, "other");
         assertEquals(login.getString(R.string.error_contact_support), latestDialogText());
-        save(login, EMAIL, "secret");
+        save(login, SELLER, SELLER_PASSWORD);
         assertTrue(login.isFinishing());
         assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("offline", false));
         deliverResult(main, login);
@@ -84,14 +76,12 @@ public class LoginTest extends AppTestBase {
         ActivityController<Main> first = launchMain();
         TextLoginActivity login = openTextLogin(first.get()).get();
         ((CheckBox) login.findViewById(android.R.id.checkbox)).setChecked(true);
-        save(login, EMAIL, "secret");
+        save(login, SELLER, SELLER_PASSWORD);
         deliverResult(first.get(), login);
         settle();
         first.pause().stop().destroy();
-        app.setSessionId(null);
-        app.setPasswordHash(null);
 
-        Main main = launchMain().get();
+        Main main = restartApp().get();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertNotNull(app.getSession());
         assertTrue(screenTexts(main).contains("Guest 7001"));
@@ -111,12 +101,12 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void theLoginPostsLoginAndHashToTheLoginUrl() throws Exception {
-        String hash = StringHasher.hash("secret");
-        LoginHelper.LoginRequest req = LoginHelper.buildLoginRequest(app, EMAIL, hash, true);
+        String hash = StringHasher.hash(SELLER_PASSWORD);
+        LoginHelper.LoginRequest req = LoginHelper.buildLoginRequest(app, SELLER, hash, true);
         assertEquals(ApiRequest.DEFAULT_SERVER + "/api/v2/loginmobile", req.url);
-        assertEquals(ApiRequest.DEFAULT_SERVER + "/api/loginmobile", LoginHelper.buildLoginRequest(app, EMAIL, hash, false).url);
+        assertEquals(ApiRequest.DEFAULT_SERVER + "/api/loginmobile", LoginHelper.buildLoginRequest(app, SELLER, hash, false).url);
         JSONObject body = new JSONObject(req.body);
-        assertEquals(EMAIL, body.getString("login"));
+        assertEquals(SELLER, body.getString("login"));
         assertEquals(hash, body.getString("passwordHash"));
 
         Object[] got = new Object[2];
@@ -125,34 +115,23 @@ public class LoginTest extends AppTestBase {
             public void onTaskFinished(int id, boolean ok, Object tag) {}
             public void onResult(int id, Object result, Object tag) { got[0] = result; got[1] = tag; }
             public void onError(int id, int code, String msg, Object tag) { got[0] = "error " + code; }
-        }, 2).withArgs("tag").execute(app, EMAIL, hash, true);
+        }, 2).withArgs("tag").execute(app, SELLER, hash, true);
         waitFor(() -> got[0] != null);
         JSONObject reply = (JSONObject) got[0];
         assertEquals(0, reply.getInt("retval"));
         assertEquals(reply.getString("sessionID"), app.getSession());
-        assertEquals(EMAIL, app.getLogin());
+        assertEquals(SELLER, app.getLogin());
         assertEquals("tag", got[1]);
     }
 
     /** Opens the text login that `from` started (the first-run "Log in" clicked when needed). */
     ActivityController<TextLoginActivity> openTextLogin(Main from) {
         if (shadowOf(from).peekNextStartedActivity() == null) from.findViewById(R.id.auth_pin_ok).performClick();
-        return Robolectric.buildActivity(TextLoginActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        return openStartedTextLogin(from);
     }
 
     void save(TextLoginActivity login, String email, String password) {
-        ((TextView) login.findViewById(R.id.email)).setText(email);
-        ((TextView) login.findViewById(R.id.password)).setText(password);
-        login.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        typeLogin(login, email, password);
         settle();
-    }
-
-    void unreachable() {
-        AppPrefs.getPrefs(app).edit().putString("server_url", "http://127.0.0.1:1").commit();
-    }
-
-    static String latestDialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
     }
 }

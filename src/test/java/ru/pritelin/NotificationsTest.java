@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -25,9 +24,8 @@ import ru.pritelin.ui.activities.Main;
 public class NotificationsTest extends AppTestBase {
 
     private Main openNotifications() {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
-        main.onNavigationItemSelected(new RoboMenuItem(R.id.notifications));
-        settle();
+        Main main = loginAsSeller().get();
+        pickDrawerItem(main, R.id.notifications);
         return main;
     }
 
@@ -70,7 +68,7 @@ public class NotificationsTest extends AppTestBase {
 
     @Test
     public void typeOnePushWithAnOriginShowsTheFirstNotificationInTheDialog() {
-        ActivityController<Main> controller = loginWithPassword("seller@example.com", "secret");
+        ActivityController<Main> controller = loginAsSeller();
         int shown = ShadowDialog.getShownDialogs().size();
         controller.newIntent(new Intent(app, Main.class).putExtra("type", "1").putExtra("name", "news"));
         waitFor(() -> ShadowDialog.getShownDialogs().size() > shown);

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.pritelin.ui.activities.Main;
 import ru.pritelin.ui.activities.PinPadActivity;
@@ -27,7 +24,8 @@ public class PinTest extends AppTestBase {
     public void aPinSetAfterLoginUnlocksTheNextStart() {
         Main main = restartWithPin("1234");
         PinPadActivity pad = openPinPad(main);
-        type(pad, "1234");
+        typePin(pad, "1234");
+        settle();
         assertEquals(PinPadActivity.RESULT_OK, shadowOf(pad).getResultCode());
         deliverResult(main, pad);
         settle();
@@ -39,12 +37,14 @@ public class PinTest extends AppTestBase {
     public void aWrongPinShowsPinDialogAndClearsTheFields() {
         Main main = restartWithPin("1234");
         PinPadActivity pad = openPinPad(main);
-        type(pad, "9999");
-        assertEquals(pad.getString(R.string.auth_pin_wrong), LoginTest.latestDialogText());
-        click(DialogInterface.BUTTON_POSITIVE);
+        typePin(pad, "9999");
+        settle();
+        assertEquals(pad.getString(R.string.auth_pin_wrong), latestDialogText());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("-1-1-1-1", pad.pinPad.getPin());
         assertFalse(pad.isFinishing());
-        type(pad, "1234");
+        typePin(pad, "1234");
+        settle();
         assertEquals(PinPadActivity.RESULT_OK, shadowOf(pad).getResultCode());
     }
 
@@ -55,7 +55,7 @@ public class PinTest extends AppTestBase {
         pad.findViewById(R.id.auth_use_password).performClick();
         assertEquals(6, shadowOf(pad).getResultIntent().getIntExtra("mde", 0));
         deliverResult(main, pad);
-        ActivityController<TextLoginActivity> login = submitLogin(main, "seller@example.com", "secret");
+        ActivityController<TextLoginActivity> login = submitLogin(main, SELLER, SELLER_PASSWORD);
         deliverResult(main, login.get());
         settle();
         assertTrue(screenTexts(main).contains("Guest 7001"));
@@ -63,20 +63,9 @@ public class PinTest extends AppTestBase {
 
     /** Logs in, sets `pin` at the "set up a PIN?" prompt, and starts Main again as after a restart. */
     Main restartWithPin(String pin) {
-        ActivityController<Main> first = loginWithPassword("seller@example.com", "secret");
-        click(DialogInterface.BUTTON_POSITIVE);
-        Intent intent = shadowOf(first.get()).getNextStartedActivity();
-        assertEquals(2, intent.getIntExtra("mde", 0));
-        PinPadActivity pad = Robolectric.buildActivity(PinPadActivity.class, intent).setup().get();
-        type(pad, pin);
-        type(pad, pin);
-        assertEquals(PinPadActivity.RESULT_OK, shadowOf(pad).getResultCode());
-        deliverResult(first.get(), pad);
-        settle();
+        ActivityController<Main> first = loginAndSetPin(pin);
         first.pause().stop().destroy();
-        app.setSessionId(null);
-        app.setPasswordHash(null);
-        return launchMain().get();
+        return restartApp().get();
     }
 
     PinPadActivity openPinPad(Main main) {
@@ -85,16 +74,5 @@ public class PinTest extends AppTestBase {
         assertFalse(intent.hasExtra("mde"));
         assertFalse(main.getSupportActionBar().isShowing());
         return Robolectric.buildActivity(PinPadActivity.class, intent).setup().get();
-    }
-
-    void type(PinPadActivity pad, String pin) {
-        for (char c : pin.toCharArray())
-            pad.findViewById(pad.getResources().getIdentifier("digitButton" + c, "id", pad.getPackageName())).performClick();
-        settle();
-    }
-
-    void click(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        settle();
     }
 }

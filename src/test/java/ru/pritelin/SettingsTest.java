@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.CheckBoxPreference;
@@ -21,8 +18,6 @@ import androidx.preference.ListPreference;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -43,7 +38,7 @@ public class SettingsTest extends AppTestBase {
     @Before
     public void openSettings() {
         prefs = AppPrefs.getPrefs(app);
-        main = loginWithPassword("seller@example.com", "secret").get();
+        main = loginAsSeller().get();
         pickDrawerItem(main, R.id.settings);
         settings = (SettingsFragment) main.getSupportFragmentManager().findFragmentByTag("Settings");
     }
@@ -96,9 +91,7 @@ public class SettingsTest extends AppTestBase {
         pick(R.string.preferenceModeKey, "0");
         TextLoginDialogActivity login = started(TextLoginDialogActivity.class);
         assertEquals(1, login.getIntent().getIntExtra("mde", 0));
-        ((EditText) login.findViewById(R.id.email)).setText("seller@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        typeLogin(login, SELLER, SELLER_PASSWORD);
         waitFor(login::isFinishing);
         deliverResult(main, login);
         assertEquals("0", mode.getValue());
@@ -118,7 +111,7 @@ public class SettingsTest extends AppTestBase {
     public void onlineSettingIsRevertedWithAMessageOnAServerError() {
         CheckBoxPreference online = settings.findPreference(app.getString(R.string.preferenceNotificationsEnabled));
         assertTrue(online.isChecked());
-        prefs.edit().putString("server_url", "http://127.0.0.1:1").commit();
+        setServerUrl(UNREACHABLE_URL);
         online.performClick();
         settle();
         assertTrue(online.isChecked());
@@ -133,11 +126,7 @@ public class SettingsTest extends AppTestBase {
         Files.writeString(new File(internal, "a.txt").toPath(), "A");
 
         pick(R.string.preferenceFileStorage, "1");
-        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        grantStoragePermission(main);
         waitFor(() -> new File(app.getStorageDir(true), "a.txt").exists());
 
         assertTrue(app.isFileStorageEnabled());

@@ -1,19 +1,14 @@
 package ru.pritelin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -31,7 +26,7 @@ public class StatisticsTest extends AppTestBase {
 
     @Test
     public void receivedTabShowsTheRowsOfTheInvoices() {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
+        Main main = loginAsSeller().get();
         openSection(main, R.id.statistics);
 
         assertEquals(0, tabs(main).getSelectedTabPosition());
@@ -41,7 +36,7 @@ public class StatisticsTest extends AppTestBase {
 
     @Test
     public void currencySoldTabAndPeriodReloadTheTable() {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
+        Main main = loginAsSeller().get();
         openSection(main, R.id.statistics);
 
         choose(main, 2, "WMZ");
@@ -58,7 +53,7 @@ public class StatisticsTest extends AppTestBase {
 
     @Test
     public void choicesAreRestoredOnTheNextVisit() {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
+        Main main = loginAsSeller().get();
         openSection(main, R.id.statistics);
         tabs(main).getTabAt(1).view.performClick();
         settle();
@@ -75,21 +70,17 @@ public class StatisticsTest extends AppTestBase {
 
     @Test
     public void failedReloadShowsDataError() {
-        Main main = loginWithPassword("seller@example.com", "secret").get();
+        Main main = loginAsSeller().get();
         openSection(main, R.id.statistics);
         server.stop();
 
         choose(main, 0, "By month");
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog != null && dialog.isShowing());
-        assertEquals(main.getString(R.string.data_error),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(main.getString(R.string.data_error), latestDialogText());
     }
 
     private void openSection(Main main, int itemId) {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(itemId));
+        pickDrawerItem(main, itemId);
         // The screen selects its saved tab 100 ms after it is built; the frame's clock only moves when told.
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         settle();
