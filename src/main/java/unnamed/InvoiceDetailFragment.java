@@ -1737,6 +1737,14 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
 
+        // The Refund button shows its icon and title (an action view): a tap on it is the item's, and it
+        // dims while a refund isn't allowed.
+        final MenuItem retrieve = menu.findItem(R.id.action_invoice_retrieve);
+        if (retrieve != null) {
+            retrieve.getActionView().setOnClickListener(v -> onOptionsItemSelected(retrieve));
+            retrieve.getActionView().setEnabled(returnAllowed);
+        }
+
         // The icon is mutated before tinting so the shared drawable used elsewhere keeps its
         // colour.
         if (!returnAllowed) {

@@ -29,8 +29,8 @@ import java.util.UUID;
 /**
  * Wire format (the app's ApiRequest): GET /api/METHOD?p=ARG&p=ARG...&session=ID[&sign=HASH], where
  * HASH = sha256 hex of the URL from "/api/" up to "&sign"; logins are POSTs of a JSON body. Every reply is a JSON
- * object with retval (0 = ok) and desc, except msgfile, which sends the file's bytes.
- * Start: java stubs/server/src/stubserver/StubServer.java [port] [data file] (port 0 = any; the port is printed).
+ * object with retval (0 = ok) and desc, except msgfile and GET /files/NAME (a delivered product's fileLink), which send
+ * the file's bytes.
  */
 public final class StubServer {
 
@@ -71,12 +71,6 @@ public final class StubServer {
     final Map<String, Long> groupTimes = new HashMap<>();
     long clock = System.currentTimeMillis();
     long nextId;
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        StubServer s = args.length > 1 ? start(port, Paths.get(args[1])) : start(port);
-        System.out.println(s.port());
-    }
 
     /** Starts on 127.0.0.1 with the data file named by the property stubserver.data, else stubs/server/data.json. */
     public static StubServer start(int port) throws IOException {
@@ -202,6 +196,10 @@ public final class StubServer {
     Object dispatch(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getRawPath();
         String query = ex.getRequestURI().getRawQuery();
+        if (path.startsWith("/files/")) {
+            byte[] f = file(URLDecoder.decode(path.substring(7), StandardCharsets.UTF_8));
+            return f == null ? error(-1, "No such file") : f;
+        }
         if (!path.startsWith("/api/")) return error(-1000, "Unknown path");
         Req r = new Req();
         r.method = path.substring(5);
@@ -349,7 +347,7 @@ public final class StubServer {
     // ---------------------------------------------------------------- handlers
 
     void register() {
-        for (String m : new String[] {"login", "loginmobile", "v2/loginmobile", "loginsms", "v2/loginsms"})
+        for (String m : new String[] {"login", "loginmobile", "v2/loginmobile"})
             handlers.put(m, this::login);
         handlers.put("myip", r -> ok("ip", r.remote));
         handlers.put("getonlinesetting", r -> ok("setting", num(account(r.login), "online")));
@@ -384,6 +382,8 @@ public final class StubServer {
             if (p == null) return error(-1, "No such invoice");
             Map<String, Object> m = ok();
             m.putAll(obj(p, "content"));
+            // a delivered file is handed out as an address of this server
+            if (m.containsKey("fileName")) m.put("fileLink", url() + "/files/" + m.get("fileName"));
             return m;
         });
         handlers.put("SetViewComment", r -> {
@@ -402,9 +402,13 @@ public final class StubServer {
             p.put("invState", 3);
             return ok("state", 3);
         });
+        // returnmoney p=invoice id, p=no problem (1/0), p=sha256 hex of the PIN of money returns + invoice id + device id
         handlers.put("returnmoney", r -> {
             Map<String, Object> p = purchase(r.arg(0));
             if (p == null) return error(-3, "No such invoice");
+            Map<String, Object> a = account(r.login);
+            if (!r.arg(2).equals(hash(str(a, "returnPin") + r.arg(0) + str(a, "pushDevice"))))
+                return error(-4, "Wrong PIN of money returns");
             long pay = num(p, "payState");
             if (pay == 5 || pay == 35 || num(p, "state") == -1) return error(-1, "The money of this invoice can't be returned");
             p.put("state", -1);
@@ -489,18 +493,12 @@ public final class StubServer {
     Object login(Req r) throws Exception {
         if (r.body == null) return error(-1000, "No login data");
         Map<String, Object> a = account(str(r.body, "login"));
-        if (a == null) return error(-2, "Wrong login or password");
-        if (r.method.contains("sms") && !str(a, "smsCode").equals(str(r.body, "code")))
-            return error(-4, "Wrong SMS code");
-        String h = hash(str(a, "password").toLowerCase());
-        String sent = str(r.body, "passwordHash");
-        if (!sent.equals(h) && !sent.equals(hash(h.toUpperCase() + "|" + str(a, "masterCode"))))
+        if (a == null || !str(r.body, "passwordHash").equals(hash(str(a, "password").toLowerCase())))
             return error(-2, "Wrong login or password");
         String session = UUID.randomUUID().toString();
         sessions.put(session, str(a, "login"));
         Map<String, Object> m = ok("sessionID", session);
         m.put("userID", str(a, "userID"));
-        if (r.method.contains("sms")) m.put("masterCode", str(a, "masterCode"));
         return m;
     }
 

@@ -1,13 +1,20 @@
 package ru.pritelin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -15,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import ru.pritelin.ui.activities.Main;
+import unnamed.AppPrefs;
 import unnamed.PinFragment;
 
 /** J15, J16: purchase by code from the drawer's support dialog and the invoice screen it opens. */
@@ -25,6 +33,15 @@ public class InvoiceTest extends AppTestBase {
         pickDrawerItem(main, R.id.action_support);
         findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(code);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static TextView findText(View view, String start) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView text = findText(((ViewGroup) view).getChildAt(i), start);
+            if (text != null) return text;
+        }
+        return null;
     }
 
     private static EditText findEdit(View view) {
@@ -43,9 +60,28 @@ public class InvoiceTest extends AppTestBase {
         return texts.get(texts.indexOf(label) + 1);
     }
 
+    /** The toolbar's Refund button (its icon and title). */
+    private static View refundButton(Main main) {
+        return main.getToolbar().getMenu().findItem(R.id.action_invoice_retrieve).getActionView();
+    }
+
     private void refund(Main main) {
-        main.getToolbar().getMenu().performIdentifierAction(R.id.action_invoice_retrieve, 0);
+        assertTrue(screenTexts(main.getToolbar()).contains(main.getString(R.string.action_invoice_retrieve)));
+        refundButton(main).performClick();
         settle();
+    }
+
+    /** Types the PIN of money returns into the PIN screen and confirms the return; returns the confirmation. */
+    private Dialog refundWithPin(Main main, String pin) {
+        refund(main);
+        assertTrue(shown(main, PinFragment.TAG));
+        ((EditText) main.findViewById(R.id.auth_pin_code)).setText(pin);
+        main.findViewById(R.id.auth_pin_ok).performClick();
+        settle();
+        assertTrue(shown(main, "InvoiceDetails"));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        return confirm;
     }
 
     @Test
@@ -57,6 +93,16 @@ public class InvoiceTest extends AppTestBase {
         assertTrue(row(main, main.getString(R.string.description_invoice_name)).equals("E-book"));
         assertTrue(row(main, main.getString(R.string.description_invoice_number)).equals("5002"));
         assertTrue(row(main, main.getString(R.string.description_invoice_received)).startsWith("cover.png"));
+
+        // the delivered file is an address of the server: a tap views it, and its picture is previewed
+        TextView file = findText(main.findViewById(R.id.container), "cover.png");
+        ((Spanned) file.getText()).getSpans(0, file.length(), URLSpan.class)[0].onClick(file);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(server.url() + "/files/cover.png", view.getDataString());
+        ImageView preview = main.findViewById(android.R.id.icon2);
+        waitFor(() -> preview.getDrawable() != null);
+        assertEquals(8, preview.getDrawable().getIntrinsicWidth());
     }
 
     @Test
@@ -88,18 +134,17 @@ public class InvoiceTest extends AppTestBase {
     public void refundAsksForThePinOnceAndMarksTheInvoiceReturned() {
         Main main = loginAsSeller().get();
         purchaseByCode(main, "ABCD1234EF567890");
-        refund(main);
-        assertTrue(shown(main, PinFragment.TAG));
-        ((EditText) main.findViewById(R.id.auth_pin_code)).setText("2468");
-        main.findViewById(R.id.auth_pin_ok).performClick();
-        settle();
 
-        // back on the invoice, which goes on with the return
-        assertTrue(shown(main, "InvoiceDetails"));
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        // a wrong PIN: the server refuses with its text, and the refund stays open (the wrong PIN is stored)
+        refundWithPin(main, "1357");
+        assertTrue(screenTexts(main).contains("Wrong PIN of money returns"));
+        assertTrue(refundButton(main).isEnabled());
+        AppPrefs.getPrefs(app).edit().remove("c4v8").commit();
+
+        Dialog confirm = refundWithPin(main, "2468");
         assertTrue(screenTexts(main).contains(main.getString(R.string.description_you_returned_money)));
         assertFalse(main.getToolbar().getMenu().findItem(R.id.action_invoice_retrieve).isEnabled());
+        assertFalse(refundButton(main).isEnabled());
 
         main.onBackPressed();
         settle();

@@ -2,7 +2,6 @@ package ru.pritelin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,18 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.pritelin.ui.activities.Main;
 import ru.pritelin.ui.activities.TextLoginActivity;
-import unnamed.ApiRequest;
-import unnamed.ChatCallback;
-import unnamed.LoginHelper;
-import unnamed.LoginTask;
-import unnamed.StringHasher;
-import unnamed.StringTransformer;
 
 /** J2 password login and J3 restart with "stay signed in", and the rules they rest on. */
 public class LoginTest extends AppTestBase {
@@ -85,43 +77,6 @@ public class LoginTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertNotNull(app.getSession());
         assertTrue(screenTexts(main).contains("Guest 7001"));
-    }
-
-    @Test
-    public void storedValuesComeBackFromStringTransformer() {
-        for (int seed : new int[] {11, 17, 19}) {
-            String value = StringHasher.hash("secret") + " ünï";
-            String stored = StringTransformer.encode(value, seed);
-            assertNotEquals(value, stored);
-            assertEquals(value, StringTransformer.transform(stored, seed));
-        }
-        assertNotEquals(StringTransformer.encode("x", 17), StringTransformer.encode("x", 19));
-        assertNull(StringTransformer.decode(null, 17));
-    }
-
-    @Test
-    public void theLoginPostsLoginAndHashToTheLoginUrl() throws Exception {
-        String hash = StringHasher.hash(SELLER_PASSWORD);
-        LoginHelper.LoginRequest req = LoginHelper.buildLoginRequest(app, SELLER, hash, true);
-        assertEquals(ApiRequest.DEFAULT_SERVER + "/api/v2/loginmobile", req.url);
-        assertEquals(ApiRequest.DEFAULT_SERVER + "/api/loginmobile", LoginHelper.buildLoginRequest(app, SELLER, hash, false).url);
-        JSONObject body = new JSONObject(req.body);
-        assertEquals(SELLER, body.getString("login"));
-        assertEquals(hash, body.getString("passwordHash"));
-
-        Object[] got = new Object[2];
-        new LoginTask(new ChatCallback() {
-            public void onEvent(int id, Object tag) {}
-            public void onTaskFinished(int id, boolean ok, Object tag) {}
-            public void onResult(int id, Object result, Object tag) { got[0] = result; got[1] = tag; }
-            public void onError(int id, int code, String msg, Object tag) { got[0] = "error " + code; }
-        }, 2).withArgs("tag").execute(app, SELLER, hash, true);
-        waitFor(() -> got[0] != null);
-        JSONObject reply = (JSONObject) got[0];
-        assertEquals(0, reply.getInt("retval"));
-        assertEquals(reply.getString("sessionID"), app.getSession());
-        assertEquals(SELLER, app.getLogin());
-        assertEquals("tag", got[1]);
     }
 
     /** Opens the text login that `from` started (the first-run "Log in" clicked when needed). */

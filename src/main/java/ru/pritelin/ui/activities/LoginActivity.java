@@ -69,15 +69,11 @@ public class LoginActivity extends _AppCompatActivity {
         if (AppPrefs.isStoredFlagSet(this, prefs)) AccountLoader.load(app, null, true, null);
     }
 
-    /** Marks this device as registered for the account (Main.hasStoredCredentials), or drops the mark. */
+    /** Marks this device as registered for the account (Main.hasStoredCredentials). */
     public void setLoggedIn(boolean loggedIn) {
         SharedPreferences prefs = AppPrefs.getPrefs(this);
-        if (loggedIn) {
-            if (TextUtils.isEmpty(prefs.getString("rvcWd3y6", null)))
-                AppPrefs.saveString(prefs, "rvcWd3y6", StringTransformer.encode(DeviceIds.get(this), 11));
-        } else {
-            prefs.edit().remove("rvcWd3y6").remove("rqcWd1v7").apply();
-        }
+        if (loggedIn && TextUtils.isEmpty(prefs.getString("rvcWd3y6", null)))
+            AppPrefs.saveString(prefs, "rvcWd3y6", StringTransformer.encode(DeviceIds.get(this), 11));
     }
 
     public void completeLogin(boolean forcePush) {
