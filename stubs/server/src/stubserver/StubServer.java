@@ -196,10 +196,7 @@ public final class StubServer {
     Object dispatch(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getRawPath();
         String query = ex.getRequestURI().getRawQuery();
-        if (path.startsWith("/files/")) {
-            byte[] f = file(URLDecoder.decode(path.substring(7), StandardCharsets.UTF_8));
-            return f == null ? error(-1, "No such file") : f;
-        }
+        if (path.startsWith("/files/")) return fileReply(URLDecoder.decode(path.substring(7), StandardCharsets.UTF_8));
         if (!path.startsWith("/api/")) return error(-1000, "Unknown path");
         Req r = new Req();
         r.method = path.substring(5);
@@ -484,10 +481,13 @@ public final class StubServer {
             // A picture goes without text; another file is shown by its name.
             return send(r, r.arg(2).matches("(?i).*\\.(jpe?g|png|gif|bmp|webp)") ? "" : r.arg(2), name);
         });
-        handlers.put("msgfile", r -> {
-            Object f = obj(state, "files").get(r.arg(0));
-            return f == null ? error(-1, "No such file") : Base64.getDecoder().decode(f.toString());
-        });
+        handlers.put("msgfile", r -> fileReply(r.arg(0)));
+    }
+
+    /** A stored file's bytes (msgfile, /files/NAME), or an error. */
+    Object fileReply(String name) {
+        byte[] f = file(name);
+        return f == null ? error(-1, "No such file") : f;
     }
 
     Object login(Req r) throws Exception {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import ru.pritelin.ui.activities.Main;
 import unnamed.AppPrefs;
@@ -31,26 +32,17 @@ public class InvoiceTest extends AppTestBase {
     /** Types the code into the drawer's support dialog and sends it. */
     private void purchaseByCode(Main main, String code) {
         pickDrawerItem(main, R.id.action_support);
-        findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(code);
+        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText(code);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
-    private static TextView findText(View view, String start) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) return (TextView) view;
+    /** The first view under view (itself included) that matches. */
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView text = findText(((ViewGroup) view).getChildAt(i), start);
-            if (text != null) return text;
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
         }
-        return null;
-    }
-
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText edit = findEdit(((ViewGroup) view).getChildAt(i));
-                if (edit != null) return edit;
-            }
         return null;
     }
 
@@ -95,7 +87,8 @@ public class InvoiceTest extends AppTestBase {
         assertTrue(row(main, main.getString(R.string.description_invoice_received)).startsWith("cover.png"));
 
         // the delivered file is an address of the server: a tap views it, and its picture is previewed
-        TextView file = findText(main.findViewById(R.id.container), "cover.png");
+        TextView file = (TextView) find(main.findViewById(R.id.container),
+                v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("cover.png"));
         ((Spanned) file.getText()).getSpans(0, file.length(), URLSpan.class)[0].onClick(file);
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
