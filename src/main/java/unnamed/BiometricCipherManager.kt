@@ -169,9 +169,12 @@ class BiometricCipherManager(
                 callback.promptConfig ?: defaultCallback
             )
         } catch (t: Throwable) {
-            // A block-size error on decrypt leads to deleting the key so the next use makes a
-            // fresh one; storage is cleared by notifyFailure below.
-            if (t is IllegalBlockSizeException) {
+            // A block-size error on decrypt, or a key invalidated by a newly enrolled biometric,
+            // leads to deleting the key so the next use makes a fresh one; storage is cleared by
+            // notifyFailure below.
+            if (t is IllegalBlockSizeException ||
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && t is KeyPermanentlyInvalidatedException)
+            ) {
                 val keyAlias = getKeyAlias(context)
                 deleteKey(keyAlias)
             }
@@ -316,10 +319,10 @@ class BiometricCipherManager(
         // Set the alias of the entry in Android KeyStore where the key will appear
         // and the constrains (purposes) in the constructor of the Builder
         val builder = KeyGenParameterSpec.Builder(keyName, purposes).apply {
-            // 1024-bit modulus with exponent 65537; PKCS#1 v1.5 padding limits the plaintext to
-            // 1024/8 - 11 = 117 bytes.
+            // 2048-bit modulus with exponent 65537; PKCS#1 v1.5 padding limits the plaintext to
+            // 2048/8 - 11 = 245 bytes.
             setAlgorithmParameterSpec(
-                RSAKeyGenParameterSpec(1024, RSAKeyGenParameterSpec.F4)
+                RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4)
             )
 
             setBlockModes(KeyProperties.BLOCK_MODE_CBC)

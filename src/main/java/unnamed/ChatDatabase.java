@@ -260,7 +260,7 @@ public class ChatDatabase extends DatabaseHelper {
                 execStatements(db,
                     new String[]{
 
-                        "delete from CHATS WHERE INSERTED < (INSERTED-7776000000)", //7776000000 - милисекунды в 3 месяцах
+                        "delete from CHATS WHERE INSERTED < (strftime('%s','now')*1000-7776000000)", //7776000000 - милисекунды в 3 месяцах
 
                         //удаление потерянных ссылок
                         "delete from "+

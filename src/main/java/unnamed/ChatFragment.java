@@ -382,8 +382,8 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
      */
     public void refresh()
     {
-        lastRefreshTime = System.currentTimeMillis();
         if (!visible) return;
+        lastRefreshTime = System.currentTimeMillis();
         // The first run skips the status call, and later runs poll it every refreshDelay, which is
         // 5000 ms by default.
         if (firstResume)
@@ -978,7 +978,8 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEND) {
-            sendFromInput(v);
+            // Like the send button, which is enabled only while there is text to send.
+            if (v.getText().toString().trim().length() != 0) sendFromInput(v);
             return true;
         }
         return false;

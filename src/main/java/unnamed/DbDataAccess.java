@@ -340,11 +340,9 @@ public class DbDataAccess {
         db.beginTransaction();
         SQLiteStatement sqLiteStatement = null;
         try {
-            // A new statement is compiled for each message, and only the last one reaches the
-            // close in finally.
+            // One statement is compiled for all messages and closed in finally.
+            sqLiteStatement = compileMessageInsert(db);
             for (final Message msg : msgs) {
-                sqLiteStatement = compileMessageInsert(db);
-
                 bindMessage(sqLiteStatement, msg, corr, state);
                 sqLiteStatement.execute();
             }

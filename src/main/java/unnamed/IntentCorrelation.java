@@ -115,11 +115,11 @@ public class IntentCorrelation {
 	 * Очищает extras намерения.
 	 */
     public static void clearExtras(Intent intent) {
-	    // A null intent or an intent with no extras is ignored.
+	    // A null intent is ignored; getExtras gives a copy, so the intent's own extras are replaced.
 	    if(intent == null) return;
 	    Bundle args = intent.getExtras();
 	    if(args != null) {
-		    args.clear();
+		    intent.replaceExtras((Bundle) null);
 	    }
     }
 

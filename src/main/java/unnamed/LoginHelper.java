@@ -23,11 +23,10 @@ public class LoginHelper
 		LoginRequest req = new LoginRequest();
 
 		StringBuilder jsonStr = new StringBuilder(90);
-		jsonStr.append("{\"login\":\"");
-		jsonStr.append(login);
-		jsonStr.append('"');
+		jsonStr.append("{\"login\":");
+		jsonStr.append(JSONObject.quote(login));
 
-		req.loginType = 2;
+		req.loginType = 0;
 		req.login = login;
 		req.passwordHash = password;
 

@@ -37,6 +37,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import ru.pritelin.R;
 import ru.pritelin._Application;
@@ -111,7 +112,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
 
 
     /**
-     * Stamps a header with the current time when the newest header is not for today (UTC), then
+     * Stamps a header with the current time when the newest header is not for today (local), then
      * appends the message. Any typing item stays before it.
      */
     public void addMessage(final Message src)
@@ -305,10 +306,11 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
 
 
     /**
-     * Maps each item to one of 14 view types, matching getViewTypeCount. 0 is a date header, 11 a
-     * command, 12 the typing indicator and 13 an empty message. 7 to 10 are attachments and 2 to 6
-     * are text, split by own or other and by read with a read date. Own messages of kind 2 without
-     * a file always get 2. Any new type must stay below 14.
+     * Maps each item to one of 18 view types, matching getViewTypeCount. 0 is a date header, 12 the
+     * typing indicator and 13 an empty message. 7 to 10 are attachments, 2 to 6 and 17 are text and
+     * 11, 14 to 16 commands, each split by own or other and by read with a read date, since a
+     * recycled row keeps the styling and read row it was built with. Own messages of kind 2 without
+     * a file get 2, or 17 when read. Any new type must stay below 18.
      */
     @Override
     public int getItemViewType(int position)
@@ -326,7 +328,9 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
         final Message msg = (Message) item;
         if (8 == msg.kind)
         {// command
-            return 11;
+            if (msg.own)
+                return (msg.read && msg.readDate != null) ? 14 : 11;
+            else return (msg.read && msg.readDate != null) ? 15 : 16;
         }
         else if (!msg.isVisible)
         {// empty message
@@ -345,7 +349,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
             else
             {
                 if (msg.own)
-                    return (2 == msg.kind) ? 2 : ((msg.read && msg.readDate != null) ? 3 : 4);
+                    return (2 == msg.kind) ? ((msg.read && msg.readDate != null) ? 17 : 2) : ((msg.read && msg.readDate != null) ? 3 : 4);
                 else return (msg.read && msg.readDate != null) ? 5 : 6;
             }
         }
@@ -573,7 +577,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
 
     public int getViewTypeCount()
     {
-        return 14;
+        return 18;
     }
 
 
@@ -769,13 +773,12 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
 
             final View parent = (View) imageView.getParent();
             {
-                final int pl = parent.getLeft();
-                final int pt = parent.getTop();
-                final int pr = parent.getRight();
-                final int pb = parent.getBottom();
+                final int pl = parent.getPaddingLeft();
+                final int pt = parent.getPaddingTop();
+                final int pr = parent.getPaddingRight();
+                final int pb = parent.getPaddingBottom();
 
-                // The image's parent padding is derived from its current edge positions, reduced
-                // by 8dp on the right. Before layout these positions are usually 0.
+                // The image's parent keeps its padding, reduced by 8dp on the right.
                 parent.setPadding(pl, pt, pr - DisplayUtils.dpToPx(context, 8), pb);
             }
 
@@ -886,14 +889,14 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
 
 
     /**
-     * Checks whether a date header for the UTC day of timeStamp already closes the list. The day
-     * is milliseconds divided by 86400000, so the boundary falls at UTC midnight, not local
-     * midnight. Only the newest header is compared; older headers are never consulted, so a day
-     * that reappears after a later header gets a new header.
+     * Checks whether a date header for the local day of timeStamp already closes the list. The
+     * day is the local time in milliseconds divided by 86400000, so the boundary falls at local
+     * midnight, as in formatRelativeDate. Only the newest header is compared; older headers are
+     * never consulted, so a day that reappears after a later header gets a new header.
      */
     public final boolean hasDateHeader(final long timeStamp)
     {
-        final long compDate = timeStamp / 86400000L;
+        final long compDate = (timeStamp + TimeZone.getDefault().getOffset(timeStamp)) / 86400000L;
 
         // only the most recent header is compared
         for (int n = items.size() - 1; n >= 0; --n)
@@ -903,7 +906,8 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
             if (1 != item.type)
                 continue;
 
-            if ((((DateHeaderItem) item).timestamp / 86400000L) == compDate)
+            final long headerTime = ((DateHeaderItem) item).timestamp;
+            if (((headerTime + TimeZone.getDefault().getOffset(headerTime)) / 86400000L) == compDate)
                 return true;
 
             // The first header found from the end decides the result; the scan stops here even if
@@ -1030,15 +1034,15 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
             int found = 0;
 
             // Starts at day 0, so the first message always opens with a header unless it falls on
-            // the first UTC day of 1970.
+            // the first local day of 1970.
             long currentDate = 0;
             for (final Message message : messages)
             {
                 final long msgTime = message.date.getTime();
 
-                // UTC day index, the same bucketing hasDateHeader uses, so headers built here and
+                // Local day index, the same bucketing hasDateHeader uses, so headers built here and
                 // headers added later agree.
-                final long msgDate = msgTime / 86400000L;
+                final long msgDate = (msgTime + TimeZone.getDefault().getOffset(msgTime)) / 86400000L;
                 if (msgDate != currentDate)
                 { // если сообщение относится к новой дате
                     currentDate = msgDate;

@@ -24,14 +24,15 @@ public class RequestBodyWriter implements BodyWriter {
             }
             OutputStream os = urlc.getOutputStream();
             try {
-                // The stream is closed only after a failed write. The write exception is
-                // swallowed, so the caller never sees it.
+                // The stream is closed only after a failed write; the write exception then goes
+                // on to the caller.
                 os.write(buf);
             } catch (Throwable ex) {
                 // поток закрывается только при ошибке записи
                 if (os != null) {
                     os.close();
                 }
+                throw ex;
             }
      }
 

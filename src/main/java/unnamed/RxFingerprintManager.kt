@@ -7,6 +7,7 @@ import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
 import android.util.Base64
 import java.security.KeyPairGenerator
@@ -112,6 +113,11 @@ class RxFingerprintManager(
                 Handler(Looper.getMainLooper())
             )
         } catch (t: Throwable) {
+            // A newly enrolled finger invalidates the RSA key for good: it is deleted, so the next
+            // encrypt makes a new one.
+            if (t is KeyPermanentlyInvalidatedException) {
+                runCatching { KeyStoreHelper.delete("${context.packageName}_RxFingerprint_RSA") }
+            }
             fail(callback, t)
         }
     }

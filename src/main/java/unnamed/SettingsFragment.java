@@ -65,8 +65,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
      */
     public final void updateNotificationsSetting(final Boolean enabled) {
 
-        // The checkbox and the stored value both receive the negation of the flag passed in, so a
-        // server result of true leaves the setting unchecked.
+        // Called when the online-setting request fails (onError, code 26) with the flag it sent:
+        // the checkbox and the stored value both go back to its negation.
         final boolean value = !enabled;
 
         try {
@@ -136,7 +136,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         // The host activity's extras are merged into the intent after "mde" is set.
         i.putExtra("mde", 2);
         if (bundle != null) {
-            i.getExtras().putAll(bundle);
+            i.putExtras(bundle);
         }
 
         // Request code 101 routes the result to onPinSetResult in onActivityResult.
@@ -649,7 +649,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
         i.putExtra("mde", 1);
         if (bundle != null) {
-            i.getExtras().putAll(bundle);
+            i.putExtras(bundle);
         }
 
         startActivityForResult(i, 100);

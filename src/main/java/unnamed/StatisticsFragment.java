@@ -469,7 +469,7 @@ public class StatisticsFragment extends BaseFragment
             if (null != merchantSpinner) {
                 merchant = ((ChatKey) merchantSpinner.getSelectedItem()).name;
             } else {
-                merchant = savedPeriod;
+                merchant = savedMerchant;
             }
         }
 

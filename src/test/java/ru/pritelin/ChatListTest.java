@@ -3,11 +3,14 @@ package ru.pritelin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,6 +62,27 @@ public class ChatListTest extends AppTestBase {
         assertTrue(openTab(main, 2).contains("partner_shop"));
         assertTrue(openTab(main, 3).contains("Support"));
         assertEquals(Arrays.asList("1", "1", "1", ""), badges(main));
+    }
+
+    @Test
+    public void chatsStoredOverThreeMonthsAgoAreDeleted() {
+        loginAsSeller();
+        SQLiteDatabase db = app.getDbHelper().getWritableDatabase();
+        long fourMonthsAgo = System.currentTimeMillis() - 4 * 2592000000L;
+        db.execSQL("UPDATE CHATS SET INSERTED = ? WHERE CORR_ID = ?", new Object[] {fourMonthsAgo, 5001});
+        long chats = DatabaseUtils.queryNumEntries(db, "CHATS");
+
+        assertTrue(app.getDbHelper().deleteOldRecords());
+        assertEquals(chats - 1, DatabaseUtils.queryNumEntries(db, "CHATS"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "CHATS", "CORR_ID = 5001"));
+    }
+
+    @Test
+    public void pausedBeforeTheFirstPollMainDoesNotPoll() {
+        ActivityController<Main> controller = loginAsSeller();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertFalse(controller.get().handler.hasCallbacks(controller.get().refreshRunnable));
     }
 
     @Test
@@ -119,6 +144,14 @@ public class ChatListTest extends AppTestBase {
         assertNotNull(chat);
         assertEquals(3001, chat.ensureChat().corrId);
         assertTrue(screenTexts(main).contains("Shall we agree on the agent fee?"));
+    }
+
+    @Test
+    public void extrasOfAPushLaunchAreDroppedWhenMainIsDestroyed() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, new Intent(app, Main.class)
+                .putExtra("corrType", "user").putExtra("corrID", "3001")).setup();
+        controller.pause().stop().destroy();
+        assertNull(controller.get().getIntent().getExtras());
     }
 
     @Test

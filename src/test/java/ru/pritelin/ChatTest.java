@@ -16,13 +16,20 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ru.pritelin.ui.activities.Main;
 import unnamed.AppPrefs;
 import unnamed.Message;
+import unnamed.MessageListAdapter;
 
 /** J8, J9, J11, J12: a chat opened by tapping its row in the chat list. */
 public class ChatTest extends AppTestBase {
@@ -161,6 +168,52 @@ public class ChatTest extends AppTestBase {
         assertEquals("I paid for the invoice 5001.", clip.getPrimaryClip().getItemAt(0).getText().toString());
         ShadowLooper.idleMainLooper();
         assertTrue(screenTexts(main).contains("Text copied"));
+    }
+
+    /** A message written at time; own and read ones are read at that time. */
+    private static Message item(String text, boolean own, int kind, boolean read, long time) {
+        Message m = new Message();
+        m.text = text;
+        m.own = own;
+        m.kind = kind;
+        m.read = read;
+        m.date = new Date(time);
+        m.readDate = read ? m.date : null;
+        return m;
+    }
+
+    /** The row of position as the list shows it after from has scrolled away: from's row is reused when their view types match. */
+    private static View show(MessageListAdapter adapter, int position, int from, ListView list) {
+        View old = adapter.getView(from, null, list);
+        return adapter.getView(position, adapter.getItemViewType(from) == adapter.getItemViewType(position) ? old : null, list);
+    }
+
+    @Test
+    public void aReusedRowShowsItsOwnMessageTextAndStyle() {
+        Main main = launchMain().get();
+        long now = System.currentTimeMillis();
+        MessageListAdapter adapter = new MessageListAdapter(main, null, new ArrayList<>(Arrays.asList(
+                item("Waiting", true, 2, false, now), item("Read", true, 2, true, now),
+                item("Own command", true, 8, false, now), item("Their command", false, 8, false, now))), null, null, false);
+        ListView list = new ListView(main);
+        // 0 is the date header.
+        assertTrue(screenTexts(show(adapter, 2, 1, list)).get(0).startsWith("Read"));
+        assertNotNull(show(adapter, 4, 3, list).findViewById(android.R.id.text1).getBackground());
+    }
+
+    @Test
+    public void messagesOfOneLocalDayShareOneDateHeader() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+        try {
+            long day = LocalDate.of(2024, 3, 2).atStartOfDay(ZoneOffset.ofHours(3)).toInstant().toEpochMilli();
+            MessageListAdapter adapter = new MessageListAdapter(launchMain().get(), null, new ArrayList<>(Arrays.asList(
+                    item("Early", false, 0, false, day + 3600000L), item("Late", false, 0, false, day + 23 * 3600000L))),
+                    null, null, false);
+            assertEquals(3, adapter.getCount());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -24,11 +24,17 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 
+import java.security.KeyStore;
+import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Collections;
+
 import ru.pritelin.ui.activities.Main;
 import ru.pritelin.ui.activities.PinPadActivity;
 import stubs.biometric.ShadowCryptoBiometricPrompt;
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.keystore.FingerprintSensor;
+import unnamed.AccountLoader;
 import unnamed.AppPrefs;
 import unnamed.DatabaseType;
 import unnamed.SettingsFragment;
@@ -39,8 +45,12 @@ public class FingerprintTest extends AppTestBase {
     private Main restarted;
 
     @Before
-    public void device() {
+    public void device() throws Exception {
         AndroidKeyStoreProvider.install();
+        // A fresh device: no keys of an earlier test.
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        for (String alias : Collections.list(keys.aliases())) keys.deleteEntry(alias);
         sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
@@ -61,7 +71,11 @@ public class FingerprintTest extends AppTestBase {
         String stored = AppPrefs.getPrefs(app).getString("baudata", null);
         assertNotNull(stored);
         assertFalse(stored.contains(AppPrefs.getPrefs(app).getString("yDn1j", "-")));
+        return restartAtPinPad();
+    }
 
+    /** Restarts the app, which opens the PIN pad; returns it. */
+    private ActivityController<PinPadActivity> restartAtPinPad() {
         restarted = restartApp().get();
         Intent started = shadowOf(restarted).getNextStartedActivity();
         assertEquals(PinPadActivity.class.getName(), started.getComponent().getClassName());
@@ -78,11 +92,37 @@ public class FingerprintTest extends AppTestBase {
 
     @Test
     @Config(shadows = ShadowCryptoBiometricPrompt.class)
-    public void biometricPromptProviderUnlocksWithAcceptedPrompt() {
+    public void biometricPromptProviderUnlocksWithAcceptedPrompt() throws Exception {
         ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
         biometrics.setCanAuthenticate(true);
         ActivityController<PinPadActivity> unlock = pfOnAndRestart(DatabaseType.BioMetricPrompt);
         assertEquals(DatabaseType.BioMetricPrompt, app.getCipherProvider().getType());
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        PublicKey key = keys.getCertificate(app.getPackageName() + "_BiometricPrompt").getPublicKey();
+        assertEquals(2048, ((RSAPublicKey) key).getModulus().bitLength());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitFor(() -> unlock.get().isFinishing());
+        assertUnlocked(unlock.get());
+    }
+
+    @Test
+    @Config(shadows = ShadowCryptoBiometricPrompt.class)
+    public void aNewlyEnrolledBiometricLeadsToANewKey() {
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        pfOnAndRestart(DatabaseType.BioMetricPrompt).pause().stop().destroy();
+        AndroidKeyStoreProvider.enrollBiometric();
+
+        // The prompt can't start with the invalidated key: the secret is wiped, and the PIN unlocks.
+        ActivityController<PinPadActivity> pad = restartAtPinPad();
+        assertFalse(app.getCipherProvider().hasStoredValue());
+        typePin(pad.get(), "1357");
+        assertUnlocked(pad.get());
+
+        // Turned on again, the fingerprint login unlocks with a new key.
+        AccountLoader.load(app, null, true, null);
+        ActivityController<PinPadActivity> unlock = restartAtPinPad();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         waitFor(() -> unlock.get().isFinishing());
         assertUnlocked(unlock.get());

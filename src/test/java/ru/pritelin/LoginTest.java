@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +12,24 @@ import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import ru.pritelin.ui.activities.Main;
 import ru.pritelin.ui.activities.TextLoginActivity;
+import unnamed.RequestBodyWriter;
 
 /** J2 password login and J3 restart with "stay signed in", and the rules they rest on. */
 public class LoginTest extends AppTestBase {
 
     @Test
     public void goodLoginOpensTheChatList() {
+        // With no SMS or master code stored, the login goes to the plain login method, not the mobile one.
+        for (String mobile : new String[] {"loginmobile", "v2/loginmobile"}) server.fail(mobile);
         Main main = loginAsSeller().get();
         assertNotNull(app.getSession());
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(Main.Section.Chats.name()));
@@ -45,6 +55,40 @@ public class LoginTest extends AppTestBase {
         assertFalse(login.isFinishing());
         assertTrue(login.findViewById(R.id.password).isEnabled());
         assertNull(app.getSession());
+
+        // A quote in the login stays part of the login that the server looks up.
+        ShadowDialog.getLatestDialog().dismiss();
+        save(login, "o\"brien@example.com", SELLER_PASSWORD);
+        assertEquals("Wrong login or password", latestDialogText());
+    }
+
+    @Test
+    public void aFailedBodyWriteFailsTheRequest() throws Exception {
+        HttpURLConnection broken = new HttpURLConnection(new URL(server.url())) {
+            @Override
+            public OutputStream getOutputStream() {
+                return new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        throw new IOException("Connection reset");
+                    }
+                };
+            }
+
+            @Override
+            public void connect() {
+            }
+
+            @Override
+            public void disconnect() {
+            }
+
+            @Override
+            public boolean usingProxy() {
+                return false;
+            }
+        };
+        assertThrows(IOException.class, () -> new RequestBodyWriter("{}").writeBody(broken));
     }
 
     @Test

@@ -65,10 +65,12 @@ public class SettingsTest extends AppTestBase {
     public void loginModeSwitchesBetweenPinPasswordAndStaySignedIn() {
         ListPreference mode = settings.findPreference(app.getString(R.string.preferenceModeKey));
         assertEquals("1", mode.getValue());
+        main.getIntent().putExtra("name", "partner_shop"); // Main's extras go along to the login screens
 
         pick(R.string.preferenceModeKey, "2");
         PinPadActivity pad = started(PinPadActivity.class);
         assertEquals(2, pad.getIntent().getIntExtra("mde", 0));
+        assertEquals("partner_shop", pad.getIntent().getStringExtra("name"));
         typePin(pad, "2468");
         typePin(pad, "2468");
         deliverResult(main, pad);
@@ -91,6 +93,7 @@ public class SettingsTest extends AppTestBase {
         pick(R.string.preferenceModeKey, "0");
         TextLoginDialogActivity login = started(TextLoginDialogActivity.class);
         assertEquals(1, login.getIntent().getIntExtra("mde", 0));
+        assertEquals("partner_shop", login.getIntent().getStringExtra("name"));
         typeLogin(login, SELLER, SELLER_PASSWORD);
         waitFor(login::isFinishing);
         deliverResult(main, login);

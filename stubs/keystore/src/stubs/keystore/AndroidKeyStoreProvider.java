@@ -2,16 +2,20 @@
 package stubs.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -23,10 +27,13 @@ import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
+import javax.crypto.CipherSpi;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
@@ -43,12 +50,124 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     /** The keys of the "device", shared by every KeyStore instance. */
     static final Map<String, KeyStore.Entry> ENTRIES = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The aliases of the key pairs that a newly enrolled biometric invalidates. */
+    static final Set<String> INVALIDATED_BY_ENROLLMENT = Collections.synchronizedSet(new HashSet<>());
 
     public AndroidKeyStoreProvider() {
         super(NAME, "1.0", "In-memory stand-in for the Android key store");
         putService(new StandInService(this, "KeyStore", NAME, Store::new));
         putService(new StandInService(this, "KeyPairGenerator", "RSA", RsaGenerator::new));
         putService(new StandInService(this, "KeyGenerator", "AES", AesGenerator::new));
+        putService(new Provider.Service(this, "Cipher", "RSA", InvalidatedCipher.class.getName(), null,
+                Collections.singletonMap("SupportedKeyClasses", InvalidatedKey.class.getName())) {
+            @Override
+            public Object newInstance(Object constructorParameter) {
+                return new InvalidatedCipher();
+            }
+        });
+    }
+
+    /**
+     * A biometric newly enrolled on the "device": each key pair made with user authentication required and
+     * invalidated by enrollment can no longer decrypt; Cipher.init with its private key throws
+     * KeyPermanentlyInvalidatedException, as the device's key store does.
+     */
+    public static void enrollBiometric() {
+        synchronized (ENTRIES) {
+            for (String alias : INVALIDATED_BY_ENROLLMENT) {
+                final KeyStore.Entry entry = ENTRIES.get(alias);
+                if (entry instanceof KeyStore.PrivateKeyEntry) {
+                    ENTRIES.put(alias, new KeyStore.PrivateKeyEntry(new InvalidatedKey(),
+                            ((KeyStore.PrivateKeyEntry) entry).getCertificateChain()));
+                }
+            }
+        }
+    }
+
+    /** The private key of an invalidated key pair. */
+    static final class InvalidatedKey implements PrivateKey {
+        @Override
+        public String getAlgorithm() {
+            return "RSA";
+        }
+
+        @Override
+        public String getFormat() {
+            return null;
+        }
+
+        @Override
+        public byte[] getEncoded() {
+            return null;
+        }
+    }
+
+    /** The only cipher that takes an InvalidatedKey: its init fails as the device's does. */
+    static final class InvalidatedCipher extends CipherSpi {
+        @Override
+        protected void engineSetMode(String mode) {
+        }
+
+        @Override
+        protected void engineSetPadding(String padding) {
+        }
+
+        @Override
+        protected int engineGetBlockSize() {
+            return 0;
+        }
+
+        @Override
+        protected int engineGetOutputSize(int inputLen) {
+            return 0;
+        }
+
+        @Override
+        protected byte[] engineGetIV() {
+            return null;
+        }
+
+        @Override
+        protected AlgorithmParameters engineGetParameters() {
+            return null;
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+            throw new KeyPermanentlyInvalidatedException();
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+                throws InvalidKeyException {
+            throw new KeyPermanentlyInvalidatedException();
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
+                throws InvalidKeyException {
+            throw new KeyPermanentlyInvalidatedException();
+        }
+
+        @Override
+        protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+            throw new IllegalStateException("not initialized");
+        }
+
+        @Override
+        protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
+            throw new IllegalStateException("not initialized");
+        }
+
+        @Override
+        protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) {
+            throw new IllegalStateException("not initialized");
+        }
+
+        @Override
+        protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
+            throw new IllegalStateException("not initialized");
+        }
     }
 
     /** Adds the provider once (no-op if an "AndroidKeyStore" provider is there). */
@@ -157,6 +276,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public void engineDeleteEntry(String alias) {
             ENTRIES.remove(alias);
+            INVALIDATED_BY_ENROLLMENT.remove(alias);
         }
 
         @Override
@@ -217,6 +337,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     static final class RsaGenerator extends KeyPairGeneratorSpi {
         private String alias;
         private int keySize = 2048;
+        private boolean invalidatedByEnrollment;
 
         @Override
         public void initialize(int keysize, SecureRandom random) {
@@ -227,6 +348,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
             alias = aliasOf(params);
             final KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
+            invalidatedByEnrollment = spec.isUserAuthenticationRequired() && spec.isInvalidatedByBiometricEnrollment();
             if (spec.getAlgorithmParameterSpec() instanceof RSAKeyGenParameterSpec) {
                 keySize = ((RSAKeyGenParameterSpec) spec.getAlgorithmParameterSpec()).getKeysize();
             } else if (spec.getKeySize() > 0) {
@@ -243,6 +365,7 @@ public final class AndroidKeyStoreProvider extends Provider {
                 final KeyPair pair = generator.generateKeyPair();
                 ENTRIES.put(alias, new KeyStore.PrivateKeyEntry(pair.getPrivate(),
                         new Certificate[]{new StandInCertificate(pair.getPublic())}));
+                if (invalidatedByEnrollment) INVALIDATED_BY_ENROLLMENT.add(alias);
                 return pair;
             } catch (Exception e) {
                 throw new IllegalStateException(e);

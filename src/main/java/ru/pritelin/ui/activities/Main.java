@@ -1411,9 +1411,9 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 		if (polling) {
 			// On the first resume, before any poll has started, the first poll is delayed by 6000
-			// ms. Later resumes start at once.
+			// ms; stopPolling removes it as it removes the loop. Later resumes start at once.
 			if (pollCounter == 0)
-				drawer.postDelayed(this::startPolling, 6000L);
+				handler.postDelayed(refreshRunnable, 6000L);
 			else startPolling();
 		}
 
@@ -1421,6 +1421,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 	public void startPolling() {
 		polling = true;
+		handler.removeCallbacks(refreshRunnable);
 		refreshRunnable.run();
 	}
 
