@@ -888,15 +888,21 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
     }
 
 
+    /** The local day of a time: local milliseconds divided by 86400000. */
+    public static long localDay(final long time)
+    {
+        return (time + TimeZone.getDefault().getOffset(time)) / 86400000L;
+    }
+
+
     /**
      * Checks whether a date header for the local day of timeStamp already closes the list. The
-     * day is the local time in milliseconds divided by 86400000, so the boundary falls at local
-     * midnight, as in formatRelativeDate. Only the newest header is compared; older headers are
+     * boundary falls at local midnight, as in formatRelativeDate. Only the newest header is compared; older headers are
      * never consulted, so a day that reappears after a later header gets a new header.
      */
     public final boolean hasDateHeader(final long timeStamp)
     {
-        final long compDate = (timeStamp + TimeZone.getDefault().getOffset(timeStamp)) / 86400000L;
+        final long compDate = localDay(timeStamp);
 
         // only the most recent header is compared
         for (int n = items.size() - 1; n >= 0; --n)
@@ -906,8 +912,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
             if (1 != item.type)
                 continue;
 
-            final long headerTime = ((DateHeaderItem) item).timestamp;
-            if (((headerTime + TimeZone.getDefault().getOffset(headerTime)) / 86400000L) == compDate)
+            if (localDay(((DateHeaderItem) item).timestamp) == compDate)
                 return true;
 
             // The first header found from the end decides the result; the scan stops here even if
@@ -1042,7 +1047,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
 
                 // Local day index, the same bucketing hasDateHeader uses, so headers built here and
                 // headers added later agree.
-                final long msgDate = (msgTime + TimeZone.getDefault().getOffset(msgTime)) / 86400000L;
+                final long msgDate = localDay(msgTime);
                 if (msgDate != currentDate)
                 { // если сообщение относится к новой дате
                     currentDate = msgDate;

@@ -55,16 +55,11 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     public AndroidKeyStoreProvider() {
         super(NAME, "1.0", "In-memory stand-in for the Android key store");
-        putService(new StandInService(this, "KeyStore", NAME, Store::new));
-        putService(new StandInService(this, "KeyPairGenerator", "RSA", RsaGenerator::new));
-        putService(new StandInService(this, "KeyGenerator", "AES", AesGenerator::new));
-        putService(new Provider.Service(this, "Cipher", "RSA", InvalidatedCipher.class.getName(), null,
-                Collections.singletonMap("SupportedKeyClasses", InvalidatedKey.class.getName())) {
-            @Override
-            public Object newInstance(Object constructorParameter) {
-                return new InvalidatedCipher();
-            }
-        });
+        putService(new StandInService(this, "KeyStore", NAME, Store::new, null));
+        putService(new StandInService(this, "KeyPairGenerator", "RSA", RsaGenerator::new, null));
+        putService(new StandInService(this, "KeyGenerator", "AES", AesGenerator::new, null));
+        putService(new StandInService(this, "Cipher", "RSA", InvalidatedCipher::new,
+                Collections.singletonMap("SupportedKeyClasses", InvalidatedKey.class.getName())));
     }
 
     /**
@@ -180,8 +175,9 @@ public final class AndroidKeyStoreProvider extends Provider {
     private static final class StandInService extends Provider.Service {
         private final Supplier<Object> factory;
 
-        StandInService(Provider provider, String type, String algorithm, Supplier<Object> factory) {
-            super(provider, type, algorithm, AndroidKeyStoreProvider.class.getName() + "$" + type, null, null);
+        StandInService(Provider provider, String type, String algorithm, Supplier<Object> factory,
+                Map<String, String> attributes) {
+            super(provider, type, algorithm, AndroidKeyStoreProvider.class.getName() + "$" + type, null, attributes);
             this.factory = factory;
         }
 
