@@ -24,7 +24,7 @@ import java.util.Map;
 
 import ru.pritelin.ui.activities.Main;
 
-/** J10: attachments in a buyer chat, opened by tapping its row in the chat list. */
+/** Attachments in a buyer chat, opened by tapping its row in the chat list. */
 public class AttachmentTest extends AppTestBase {
     static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
     static final byte[] PNG = Base64.getDecoder().decode(

@@ -34,7 +34,7 @@ import java.util.List;
 import ru.pritelin.ui.activities.Main;
 import unnamed.ChatFragment;
 
-/** J7 chat list (tabs, badges, sync, pull-to-refresh) and J19 push intents. */
+/** The chat list (tabs, badges, sync, pull-to-refresh) and push intents. */
 public class ChatListTest extends AppTestBase {
 
     /** The badges of the four tabs ("" where hidden). */

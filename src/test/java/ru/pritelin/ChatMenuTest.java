@@ -22,7 +22,7 @@ import java.util.List;
 import ru.pritelin.ui.activities.Main;
 import unnamed.MessageListAdapter;
 
-/** J13, J14: an open chat's options menu and the product link in a message. */
+/** An open chat's options menu and the product link in a message. */
 public class ChatMenuTest extends AppTestBase {
 
     /** Logs in and taps the first chat of the tab (0 visitors, 1 buyers). */

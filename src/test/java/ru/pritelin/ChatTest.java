@@ -31,7 +31,7 @@ import unnamed.AppPrefs;
 import unnamed.Message;
 import unnamed.MessageListAdapter;
 
-/** J8, J9, J11, J12: a chat opened by tapping its row in the chat list. */
+/** A chat opened by tapping its row in the chat list. */
 public class ChatTest extends AppTestBase {
 
     /** The shown message (or pending message) with this text. */

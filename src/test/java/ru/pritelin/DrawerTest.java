@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.pritelin.ui.activities.Main;
 
-/** J6 and J21: the drawer's items open their sections; Balance and About. */
+/** The drawer's items open their sections; Balance and About. */
 public class DrawerTest extends AppTestBase {
     private Main main;
 

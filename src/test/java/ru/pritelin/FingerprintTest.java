@@ -39,7 +39,7 @@ import unnamed.AppPrefs;
 import unnamed.DatabaseType;
 import unnamed.SettingsFragment;
 
-/** J5: the fingerprint login ("pf"): the PIN record kept encrypted, and a finger at the PIN pad unlocks. */
+/** The fingerprint login ("pf"): the PIN record kept encrypted, and a finger at the PIN pad unlocks. */
 public class FingerprintTest extends AppTestBase {
     private ShadowFingerprintManager sensor;
     private Main restarted;

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import ru.pritelin.ui.activities.Main;
 import unnamed.AppPrefs;
 
-/** J22: what Main does at start-up besides the login. */
+/** What Main does at start-up besides the login. */
 public class HousekeepingTest extends AppTestBase {
 
     private long messages(int state) {

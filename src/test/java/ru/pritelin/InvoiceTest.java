@@ -26,7 +26,7 @@ import ru.pritelin.ui.activities.Main;
 import unnamed.AppPrefs;
 import unnamed.PinFragment;
 
-/** J15, J16: purchase by code from the drawer's support dialog and the invoice screen it opens. */
+/** Purchase by code from the drawer's support dialog and the invoice screen it opens. */
 public class InvoiceTest extends AppTestBase {
 
     /** Types the code into the drawer's support dialog and sends it. */

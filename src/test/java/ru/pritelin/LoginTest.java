@@ -23,7 +23,7 @@ import ru.pritelin.ui.activities.Main;
 import ru.pritelin.ui.activities.TextLoginActivity;
 import unnamed.RequestBodyWriter;
 
-/** J2 password login and J3 restart with "stay signed in", and the rules they rest on. */
+/** Password login and the restart with "stay signed in", and the rules they rest on. */
 public class LoginTest extends AppTestBase {
 
     @Test

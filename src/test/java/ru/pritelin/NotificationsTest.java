@@ -20,7 +20,7 @@ import java.util.List;
 
 import ru.pritelin.ui.activities.Main;
 
-/** J18: the Notifications screen, its link popup, and Main's dialog for a type-1 push. */
+/** The Notifications screen, its link popup, and Main's dialog for a type-1 push. */
 public class NotificationsTest extends AppTestBase {
 
     private Main openNotifications() {

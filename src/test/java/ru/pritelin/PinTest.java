@@ -17,7 +17,7 @@ import ru.pritelin.ui.activities.Main;
 import ru.pritelin.ui.activities.PinPadActivity;
 import ru.pritelin.ui.activities.TextLoginActivity;
 
-/** J4: a PIN set at the onboarding prompt unlocks the next start; a wrong PIN; the switch to the password. */
+/** A PIN set at the onboarding prompt unlocks the next start; a wrong PIN; the switch to the password. */
 public class PinTest extends AppTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import ru.pritelin.ui.activities.TextLoginDialogActivity;
 import unnamed.AppPrefs;
 import unnamed.SettingsFragment;
 
-/** J20: each settings item does what its code says. */
+/** Each settings item does what its code says. */
 public class SettingsTest extends AppTestBase {
     private Main main;
     private SettingsFragment settings;

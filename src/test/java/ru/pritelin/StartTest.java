@@ -8,7 +8,7 @@ import org.junit.Test;
 import ru.pritelin.ui.activities.Main;
 import unnamed.PinFragment;
 
-/** J1: Main is the launcher and opens the first screen that the stored state selects. */
+/** Main is the launcher and opens the first screen that the stored state selects. */
 public class StartTest extends AppTestBase {
     @Test
     public void freshInstallShowsTheFirstRunScreenInsideMain() {

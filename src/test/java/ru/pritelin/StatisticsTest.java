@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import ru.pritelin.ui.activities.Main;
 
 /**
- * J17: the drawer's Statistics, whose table the stand-in computes from its invoices (data.json: received WMR
+ * The drawer's Statistics, whose table the stand-in computes from its invoices (data.json: received WMR
  * 5002 350.00 on 15.02.2024; received WMZ 5001 10.00 on 02.03.2024; sold WMZ 5003 9.00 on 03.03.2024).
  */
 public class StatisticsTest extends AppTestBase {
