@@ -6,16 +6,16 @@ public class Chat{
     public String corrType;
     public long corrId;
     public String name;
-    public String jid;
     public String lastMessage;
+    public String ip;
     public String dateText;
     public Date date;
-    public long timestamp;
-    public boolean isUnread;
-    public boolean isMuted;
+    public long id;
+    public boolean isAuthor;
+    public boolean isViewed;
     public boolean isGroup;
-    public CharSequence cachedDisplayText;
-    public CharSequence displayText;
+    public CharSequence cachedDateText;
+    public CharSequence cachedTitle;
 
     @Override 
     public String toString() {
@@ -33,7 +33,7 @@ public class Chat{
 
     public void setDate(Date date) {
         this.date = date;
-        // Drops the cached display text so it is rebuilt for the new date.
-        this.cachedDisplayText = null;
+        // Drops the cached date text so it is rebuilt for the new date.
+        this.cachedDateText = null;
     }
 }

@@ -589,7 +589,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         fragment.chat = chat;
         if (null != chat)
         {
-            args.putLong("CHAT_ID", chat.timestamp);
+            args.putLong("CHAT_ID", chat.id);
             args.putLong("CHAT_CORR_ID", chat.corrId);
             if (null != chat.corrType)
             {
@@ -1027,21 +1027,21 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                     // kinds 2 and 8 do not update the chat preview
                     if ((message != null) && (2 != message.kind) && (8 != message.kind))
                     {
-                        String matter = message.text;
-                        String currentMatter = chat.jid;
+                        String text = message.text;
+                        String preview = chat.lastMessage;
 
                         // A null preview gives length -1, which never matches a text length, so
                         // the row is always updated then.
-                        int jl = currentMatter != null ? currentMatter.length() : -1;
-                        if ((null == matter) || (jl != matter.length())
-                                || !currentMatter.regionMatches(0, matter, 0, jl))
+                        int previewLength = preview != null ? preview.length() : -1;
+                        if ((null == text) || (previewLength != text.length())
+                                || !preview.regionMatches(0, text, 0, previewLength))
                         {
-                            chat.jid = matter;
-                            chat.isUnread = message.own;
+                            chat.lastMessage = text;
+                            chat.isAuthor = message.own;
                             chat.setDate(message.date);
                             DbDataAccess.modifyChat(app,
-                                    chat.timestamp,
-                                    matter,
+                                    chat.id,
+                                    text,
                                     message.own,
                                     true,
                                     message.date);
@@ -1062,10 +1062,10 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                         purchased);
             }
 
-            chat.isMuted = true;
-            // A timestamp of 0 marks a chat not yet stored locally, so a sync with mode 2 is
+            chat.isViewed = true;
+            // An id of 0 marks a chat not yet stored locally, so a sync with mode 2 is
             // started to fetch it.
-            if (0 == chat.timestamp)
+            if (0 == chat.id)
             {
                 Main activity = (Main) getActivity();
                 if ((null != activity) && !activity.isFinishing())
@@ -1274,7 +1274,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         Chat previous = this.chat;
         this.chat = chat;
         applyChatType(chat);
-        this.chat.isMuted = true;
+        this.chat.isViewed = true;
         ((Main) getActivity()).swapTitle(getTitle());
         setInvoiceInfo(null);
         // The old purchase state is kept only to decide below whether the options menu must be
@@ -1919,8 +1919,8 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         if (null == chat) return "";
         String type = null != chat.corrType ? chat.corrType : "";
         int len = type.length();
-        // A type equal to "buyer" shows the buyer label with corrId. For "anonym", the last
-        // message stands in as the name.
+        // A type equal to "buyer" shows the buyer label with corrId. For "anonym", the
+        // visitor's IP stands in as the name.
         if ((5 == len)
                 && type.regionMatches(0, "buyer", 0, len))
         {
@@ -1930,7 +1930,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         if ((6 == len)
                 && "anonym".regionMatches(0, type, 0, len))
         {
-            String name = chat.lastMessage;
+            String name = chat.ip;
             if (name != null) return name;
         }
 
@@ -2158,7 +2158,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
 
             if (!ChatStatus.isLoaded(chat))
             {
-                // The CHAT_ID key holds the chat timestamp set in newInstance. -1 means no chat
+                // The CHAT_ID key holds the chat id set in newInstance. -1 means no chat
                 // was given. An unknown id gives a new Chat built from the saved type and corrId,
                 // with buyer as the default type.
                 long id = arguments.getLong("CHAT_ID", -1);
@@ -2170,7 +2170,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                     {
                         chat = new Chat();
                         chat.corrType = type;
-                        chat.timestamp = id;
+                        chat.id = id;
                         chat.corrId = arguments.getLong("CHAT_CORR_ID", 0);
                     }
                     this.chat = chat;

@@ -18,39 +18,39 @@ public class DbDataAccess {
 
     /**
      * Fills the 12 placeholders of compileChatInsert in order. Positions follow that column list,
-     * so chat.timestamp goes to ID, jid to LAST_MESSAGE, isUnread to IS_AUTHOR, isMuted to IS_VIEWED, lastMessage to
+     * so chat.id goes to ID, lastMessage to LAST_MESSAGE, isAuthor to IS_AUTHOR, isViewed to IS_VIEWED, ip to
      * IP; getChat and getChats read them back by the same positions.
      */
     public static void bindChat(final SQLiteStatement sqLiteStatement,
                                 final Chat chat,
                                 final long inserted,
                                 final int pageIndex) {
-        sqLiteStatement.bindLong(1, chat.timestamp);
+        sqLiteStatement.bindLong(1, chat.id);
         sqLiteStatement.bindLong(2, chat.corrId);
         sqLiteStatement.bindString(3, chat.name);
         sqLiteStatement.bindString(4, chat.corrType);
-        final String jid = chat.jid;
+        final String lastMessage = chat.lastMessage;
         // Null and empty strings are both stored as SQL NULL, and read back as null, so an empty
-        // jid does not survive a round trip.
-        if (null == jid || (0 == jid.length())) {
+        // lastMessage does not survive a round trip.
+        if (null == lastMessage || (0 == lastMessage.length())) {
             sqLiteStatement.bindNull(5);
         } else {
-            sqLiteStatement.bindString(5, jid);
+            sqLiteStatement.bindString(5, lastMessage);
         }
         // getDate() must not return null here or this throws; the reading side does allow a NULL
         // DATE_WRITE.
         sqLiteStatement.bindLong(6, chat.getDate().getTime());
 
-        sqLiteStatement.bindLong(7, chat.isUnread ? 1L : 0L);
-        sqLiteStatement.bindLong(8, chat.isMuted ? 1L : 0L);
+        sqLiteStatement.bindLong(7, chat.isAuthor ? 1L : 0L);
+        sqLiteStatement.bindLong(8, chat.isViewed ? 1L : 0L);
         sqLiteStatement.bindLong(9, pageIndex);
         sqLiteStatement.bindLong(10, inserted);
 
-        final String lastMessage = chat.lastMessage;
-        if (null == lastMessage || (0 == lastMessage.length())) {
+        final String ip = chat.ip;
+        if (null == ip || (0 == ip.length())) {
             sqLiteStatement.bindNull(11);
         } else {
-            sqLiteStatement.bindString(11, lastMessage);
+            sqLiteStatement.bindString(11, ip);
         }
 
         final String dateText = chat.dateText;
@@ -419,7 +419,7 @@ public class DbDataAccess {
 
     /**
      * Builds the SET list from the non-null fields and matches the chat by its ID column, which is
-     * filled from chat.timestamp. The flags are always written.
+     * filled from chat.id. The flags are always written.
      */
     public static boolean modifyChat(final _Application app,
                                      final long chatId,
@@ -501,15 +501,15 @@ public class DbDataAccess {
             if (cursor.moveToNext()) {
                 ret = new Chat();
 
-                ret.timestamp = cursor.getLong(1);
+                ret.id = cursor.getLong(1);
                 ret.corrId = cursor.getLong(2);
                 ret.name = cursor.getString(3);
                 ret.corrType = cursor.getString(4);
-                ret.jid = cursor.getString(5);
+                ret.lastMessage = cursor.getString(5);
                 ret.setDate(cursor.isNull(6) ? null : new Date(cursor.getLong(6)));
-                ret.isUnread = (1L == cursor.getLong(7));
-                ret.isMuted = (1L == cursor.getLong(8));
-                ret.lastMessage = cursor.isNull(9) ? null : cursor.getString(9);
+                ret.isAuthor = (1L == cursor.getLong(7));
+                ret.isViewed = (1L == cursor.getLong(8));
+                ret.ip = cursor.isNull(9) ? null : cursor.getString(9);
                 ret.dateText = cursor.isNull(10) ? null : cursor.getString(10);
             }
         }
@@ -545,15 +545,15 @@ public class DbDataAccess {
             while (cursor.moveToNext()) {
                 final Chat chat = new Chat();
 
-                chat.timestamp = cursor.getLong(1);
+                chat.id = cursor.getLong(1);
                 chat.corrId = cursor.getLong(2);
                 chat.name = cursor.getString(3);
                 chat.corrType = cursor.getString(4);
-                chat.jid = cursor.getString(5);
+                chat.lastMessage = cursor.getString(5);
                 chat.setDate(cursor.isNull(6) ? null : new Date(cursor.getLong(6)));
-                chat.isUnread = (1L == cursor.getLong(7));
-                chat.isMuted = (1L == cursor.getLong(8));
-                chat.lastMessage = cursor.isNull(9) ? null : cursor.getString(9);
+                chat.isAuthor = (1L == cursor.getLong(7));
+                chat.isViewed = (1L == cursor.getLong(8));
+                chat.ip = cursor.isNull(9) ? null : cursor.getString(9);
                 chat.dateText = cursor.isNull(10) ? null : cursor.getString(10);
 
                 ret.add(chat);
@@ -728,13 +728,13 @@ public class DbDataAccess {
                 sqLiteStatement = db.compileStatement("UPDATE CHATS SET IS_VIEWED=1 WHERE ID=?");
 
                 for (final Chat chat : chats) {
-                    // Chats are matched by ID, which bindChat fills from chat.timestamp.
-                    sqLiteStatement.bindLong(1, chat.timestamp);
+                    // Chats are matched by ID, which bindChat fills from chat.id.
+                    sqLiteStatement.bindLong(1, chat.id);
                     sqLiteStatement.execute();
 
                     // In-memory flag set as each row is updated; on rollback the objects already
                     // changed keep it.
-                    chat.isMuted = true;
+                    chat.isViewed = true;
                 }
             }
 

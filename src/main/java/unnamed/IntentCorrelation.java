@@ -35,9 +35,9 @@ public class IntentCorrelation {
 	    String name = readName(intent,true);
 	    if (name == null) name = "";
 	    correlation.name = name;
-	    correlation.isUnread = false;
-	    correlation.isMuted = false;
-	    correlation.jid = "";
+	    correlation.isAuthor = false;
+	    correlation.isViewed = false;
+	    correlation.lastMessage = "";
 	    return correlation;
     }
 

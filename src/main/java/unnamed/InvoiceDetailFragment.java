@@ -120,9 +120,9 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         }
 
         if ((f.chat = chat) != null) {
-            // The chat is stored by its timestamp, correspondent id and type, not as an object.
+            // The chat is stored by its id, correspondent id and type, not as an object.
             // onCreateView reloads it from the database by correspondent id and type.
-            args.putLong("CHAT_ID",         chat.timestamp);
+            args.putLong("CHAT_ID",         chat.id);
             args.putLong("CHAT_CORR_ID",    chat.corrId);
 
             if (chat.corrType != null) {
@@ -284,7 +284,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
                     if (row == null) {
                         row = new Chat();
 
-                        row.timestamp = ts;
+                        row.id = ts;
                         row.corrId = b.getLong("CHAT_CORR_ID", 0);
                         row.corrType = ct;
                     }
@@ -1414,7 +1414,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
         if (0 == invId) {
             if (null != chat) {
-                invId = chat.timestamp;
+                invId = chat.id;
             }
         }
 

@@ -178,9 +178,9 @@ public class NotificationAdapter extends BaseAdapter {
     }
     @Override
     public long getItemId(int position) {
-        // The timestamp serves as the stable id, so two items with equal timestamps share an id.
+        // The chat id serves as the stable item id.
         // An out-of-range position gives 0.
-        return position < items.length ? items[position].timestamp : 0L;
+        return position < items.length ? items[position].id : 0L;
     }
     @Override
     public boolean hasStableIds() {
@@ -241,8 +241,8 @@ public class NotificationAdapter extends BaseAdapter {
             holder = (ViewHolder)view.getTag();
         }
 
-        // The title is built once and cached in item.displayText; later calls reuse it.
-        CharSequence titleText = item.displayText;
+        // The title is built once and cached in item.cachedTitle; later calls reuse it.
+        CharSequence titleText = item.cachedTitle;
 
         if (titleText == null) {
             if (isBuyer){
@@ -264,8 +264,8 @@ public class NotificationAdapter extends BaseAdapter {
                     int l = ct.length();
                     if (7 == l && "visitor".regionMatches(0, ct, 0, l)) titleText = item.name;
                     else {
-                        // Falls back to the name when the last message is null or empty.
-                        titleText = item.lastMessage;
+                        // Falls back to the name when the IP is null or empty.
+                        titleText = item.ip;
                         if (titleText == null || titleText.length() == 0)
                             titleText = item.name;
                     }
@@ -273,14 +273,14 @@ public class NotificationAdapter extends BaseAdapter {
                     titleText = item.name;
                 }
             }
-            item.displayText = titleText;
+            item.cachedTitle = titleText;
         }
 
         holder.titleView.setText( titleText );
-        holder.subtitleView.setText( item.jid );
+        holder.subtitleView.setText( item.lastMessage );
 
         // The date text is also cached on the item after the first build.
-        CharSequence dateText = item.cachedDisplayText;
+        CharSequence dateText = item.cachedDateText;
         if (dateText == null){
             String rawDate = item.dateText;
             dateText = rawDate;
@@ -307,13 +307,13 @@ public class NotificationAdapter extends BaseAdapter {
                 PaddedNumbers.appendTwoDigits(calendar.get(Calendar.MINUTE), builder);
             }
 
-            item.cachedDisplayText = dateText;
+            item.cachedDateText = dateText;
         }
 
         holder.timeView.setText( dateText );
 
         holder.separator.setVisibility(
-                item.isMuted ? View.GONE : View.VISIBLE );
+                item.isViewed ? View.GONE : View.VISIBLE );
 
         return view;
     }

@@ -100,7 +100,7 @@ public class SyncTask extends ApiRequest {
     }
 
     /**
-     * Writes the keys (Chat.timestamp) of the indexed chats, comma-separated, into sb.
+     * Writes the keys (Chat.id) of the indexed chats, comma-separated, into sb.
      */
     public static void appendChats(LongSparseArray<Chat> chats, StringBuilder sb) {
         sb.setLength(0);
@@ -129,7 +129,7 @@ public class SyncTask extends ApiRequest {
                 lists[i] = null != stored ? stored : new ArrayList<Chat>();
                 if (null == ids) {
                     for (Chat c : lists[i])
-                        if (!c.isMuted)
+                        if (!c.isViewed)
                             counts[i]++;
                 }
                 r.offsets[i] = lists[i].size();
@@ -192,17 +192,17 @@ public class SyncTask extends ApiRequest {
             if (null == jo)
                 continue;
             Chat c = new Chat();
-            c.timestamp = jo.optLong("id", 0L);
+            c.id = jo.optLong("id", 0L);
             c.corrId = jo.optLong("corrId", 0L);
             c.corrType = jo.optString("corrType", "");
             c.name = jo.optString("name", "");
-            c.jid = jo.optString("text", "");
-            c.lastMessage = jo.optString("ip", "");
+            c.lastMessage = jo.optString("text", "");
+            c.ip = jo.optString("ip", "");
             c.dateText = jo.optString("date", "");
             Date date = DateFormats.parse(c.dateText);
             c.setDate(null != date ? date : new Date());
-            c.isUnread = jo.optBoolean("isAuthor", false);
-            c.isMuted = jo.optBoolean("isViewed", false);
+            c.isAuthor = jo.optBoolean("isAuthor", false);
+            c.isViewed = jo.optBoolean("isViewed", false);
             c.isGroup = jo.optBoolean("isGroup", false);
             list.add(c);
         }
@@ -257,7 +257,7 @@ public class SyncTask extends ApiRequest {
             for (ArrayList<Chat> list : ((SyncResult) result).chatGroups)
                 if (null != list)
                     for (Chat c : list)
-                        chats.put(c.timestamp, c);
+                        chats.put(c.id, c);
             if (null != textBuffer)
                 appendChats(chats, textBuffer);
         }

@@ -601,7 +601,7 @@ public class TabbedMessagesFragment extends Fragment
 
 	public final void markMessageRead(Chat item, boolean markAsRead, boolean indexed, boolean saveMessageList, int pos)
 	{
-		if (indexed || saveMessageList || markAsRead || !item.isMuted)
+		if (indexed || saveMessageList || markAsRead || !item.isViewed)
 		{
 			ListView list = getPageListView(pos);
 			if (null == list)
@@ -622,9 +622,9 @@ public class TabbedMessagesFragment extends Fragment
 			if (saveMessageList)
 				saveMessageList(item, pos, adapter);
 
-			final boolean changed = !t.isMuted;
+			final boolean changed = !t.isViewed;
 			if (changed)
-				t.isMuted = true;
+				t.isViewed = true;
 
 			if (!saveMessageList)
 				adapter.notifyDataSetChanged();

@@ -272,12 +272,12 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 				} else if (list != null && !background) {
 					chat = list.handleIntentMessage(intent, true);
 					// The list may not know the chat. A minimal Chat carrying only the correlation
-					// and an empty jid is built so the screen can still open it.
+					// and an empty last message is built so the screen can still open it.
 					if (chat == null) {
 						chat = new Chat();
 						chat.corrType = corrType;
 						chat.corrId = corrId;
-						chat.jid = "";
+						chat.lastMessage = "";
 					}
 
 					chatFragment.setChat(chat);
@@ -1466,13 +1466,13 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	}
 
 	/**
-	 * The change is recorded by timestamp. The pending text is built only when no sync is running;
+	 * The change is recorded by chat id. The pending text is built only when no sync is running;
 	 * during a sync the buffer is emptied instead.
 	 */
 	public void updateChatState(Chat data) {
 
 		if (data != null && chats != null)
-			chats.remove(data.timestamp);
+			chats.remove(data.id);
 
 		if (!loading)
 			SyncTask.appendChats(chats, textBuffer);
