@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.library21.custom.SwipeRefreshLayoutBottom;
@@ -76,7 +77,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     public SwipeRefreshLayoutBottom swipeRefresh;
     public Toolbar toolbar;
     public ArrayList<Message> messages;
-    public ArrayList<Attachment> participants;
+    public ArrayList<Attachment> refs;
     public MessageListAdapter adapter;
     public boolean loading = false;
     public Message selectedMessage;
@@ -86,17 +87,17 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     public Boolean sdkSupported = null;
     public boolean logoShown;
     public boolean firstResume = true;
-    public boolean invoiceSent;
+    public boolean viewedSent;
     public File cameraFile;
     public int refreshDelay = 5000;
     public Runnable refreshTask;
     public Handler handler;
-    public boolean commentsEnabled, dialogEnabled;
+    public boolean pollTyping, pollOnlineStatus;
     public boolean chatChanged;
     public long lastRefreshTime = 0;
     public boolean visible = false;
     public boolean viewsRequested = false;
-    public boolean purchased;
+    public boolean blacklisted;
     public int pendingAction = 0;
 
 
@@ -258,14 +259,14 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                 break;
 
             case 30:
-                if (!onPurchaseResponse(result))
+                if (!onBlacklistResult(result))
                 {
                     showError(R.string.err_unknown_error);
                 }
                 break;
 
             case 11:
-                onCommentResult((JSONObject) result, (Chat) postData);
+                onViewedResult((JSONObject) result, (Chat) postData);
                 break;
 
             case 20:
@@ -303,7 +304,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         }
     }
 
-    public final boolean onPurchaseResponse(Object result)
+    public final boolean onBlacklistResult(Object result)
     {
         JSONObject data = (JSONObject) result;
         // A missing reply or a retval other than 0 (default -1002) makes the caller show an
@@ -317,7 +318,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         {
             DbDataAccess.deleteChat(app, chat);
         }
-        purchased = true;
+        blacklisted = true;
         Activity activity = getActivity();
         if (null != activity)
         {
@@ -342,7 +343,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         }
     }
 
-    public final void onStatusResponse(Object result)
+    public final void onOnlineStatus(Object result)
     {
         JSONObject data = (JSONObject) result;
         if (data != null)
@@ -365,7 +366,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
             try
             {
                 ChatStatusTask task = new ChatStatusTask(this, chat,
-                        dialogEnabled, commentsEnabled,
+                        pollOnlineStatus, pollTyping,
                         33);
                 task.setSilent(true).execute(app);
             }
@@ -401,7 +402,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         }
     }
 
-    public final void onChatStatus(Object result)
+    public final void onTypingStatus(Object result)
     {
         JSONObject data = (JSONObject) result;
         if (data == null) return;
@@ -415,13 +416,13 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         }
     }
 
-    public final void onCommentResult(JSONObject result, Chat chat)
+    public final void onViewedResult(JSONObject result, Chat chat)
     {
-        // A failed comment result queues the chat in the database so it can be marked viewed
+        // A failed setviewmessages queues the chat in the database so it can be marked viewed
         // later.
         if ((null != result) && (0 == result.optInt("retval", -1002)))
         {
-            invoiceSent = true;
+            viewedSent = true;
         }
         else
         {
@@ -545,7 +546,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         // The result is cached for the fragment's life, so a later change to the preference only
         // takes effect in a new instance.
         if (null != sdkSupported) return sdkSupported;
-        sdkSupported = (android.os.Build.VERSION.SDK_INT > 11)
+        sdkSupported = (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB)
                 ? AppPrefs.getPrefs(context).getBoolean(getString(R.string.pref_key_enable_dialog), true)
                 : false;
         return sdkSupported;
@@ -659,7 +660,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         switch (menuResId)
         {
             case R.id.btnAddToBlacklist:
-                showDeleteDialog();
+                showBlacklistDialog();
                 return false;
 
             case R.id.btnDeleteChat:
@@ -706,12 +707,12 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         Object[] data = (Object[]) result;
         if (null != data[0])
         {
-            onStatusResponse(data[0]);
+            onOnlineStatus(data[0]);
         }
 
         if (null != data[1])
         {
-            onChatStatus(data[1]);
+            onTypingStatus(data[1]);
         }
     }
 
@@ -803,7 +804,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     }
 
 
-    public final void showDeleteDialog()
+    public final void showBlacklistDialog()
     {
         if (null == chat) return;
         Context context = getContext();
@@ -1003,11 +1004,11 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
             adapter.stopLoadingAnimation();
         }
 
-        boolean chatJustShown = false;
+        boolean previewChanged = false;
 
-        // After a purchase the chat has just been deleted from the database, so its preview is not
+        // After blacklisting the chat has just been deleted from the database, so its preview is not
         // written back.
-        if ((null != adapter) && (null != chat) && !purchased)
+        if ((null != adapter) && (null != chat) && !blacklisted)
         {
             Message message = null;
             int count = adapter != null ? adapter.getCount() : 0;
@@ -1045,7 +1046,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                                     message.own,
                                     true,
                                     message.date);
-                            chatJustShown = true;
+                            previewChanged = true;
                         }
                     }
                 }
@@ -1057,9 +1058,9 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
             if (null != chatListener)
             {
                 chatListener.onItemAction(chat,
-                        chatJustShown,
+                        previewChanged,
                         this.chatChanged,
-                        purchased);
+                        blacklisted);
             }
 
             chat.isViewed = true;
@@ -1113,7 +1114,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         if (data.reloaded || data.hasPrevious)
         {
             messages = data.messages;
-            participants = data.participants;
+            refs = data.refs;
             ArrayList<Message> messages = (null != data.messages) ? data.messages : new ArrayList<>();
 
             // If the result belongs to the current chat object, showMessages has already refreshed
@@ -1121,12 +1122,12 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
             // still forces one.
             if (data.chat == chat)
             {
-                showMessages(messages, participants);
+                showMessages(messages, refs);
                 notify = false;
             }
             else
             {
-                showMessages(messages, participants);
+                showMessages(messages, refs);
                 notify = true;
             }
 
@@ -1144,7 +1145,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         }
     }
 
-    public final void showMessages(ArrayList<Message> messages, ArrayList<Attachment> participants)
+    public final void showMessages(ArrayList<Message> messages, ArrayList<Attachment> refs)
     {
         ListView list = getListView();
         if (list == null) return;
@@ -1157,14 +1158,14 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                 adapter = new MessageListAdapter(activity,
                         chat,
                         messages,
-                        participants,
+                        refs,
                         this,
                         supportsDialog(activity));
                 list.setAdapter(adapter);
             }
             this.adapter = adapter;
         }
-        else adapter.updateMessages(messages, participants);
+        else adapter.updateMessages(messages, refs);
         scrollToBottom(list, adapter, 1000);
     }
 
@@ -1206,21 +1207,21 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         }
         else
         {
-            showMessages(messages, participants);
+            showMessages(messages, refs);
         }
         scheduleViewMessages();
     }
 
-    public boolean requestLoad(int start, boolean rebuild, boolean force, Object tag)
+    public boolean requestLoad(int action, boolean rebuild, boolean force, Object tag)
     {
         // Without force, a load already in flight makes this return false, which refreshMessages
         // reports as "already searching".
         if (!force && loading) return false;
-        loadMessages(start, rebuild, force, tag);
+        loadMessages(action, rebuild, force, tag);
         return true;
     }
 
-    public final boolean loadMessages(final int start,
+    public final boolean loadMessages(final int action,
                                       final boolean rebuild,
                                       final boolean force,
                                       final Object tag)
@@ -1236,7 +1237,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
             if (v == null) v = getListView();
             if (v != null)
             {
-                v.postDelayed(() -> retryLoad(start, rebuild, force, tag), 2000L);
+                v.postDelayed(() -> retryLoad(action, rebuild, force, tag), 2000L);
             }
         }
         else
@@ -1249,10 +1250,10 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                 loading = true;
                 MessagesLoader loader = new MessagesLoader(this, app,
                         chat, messages,
-                        participants,
+                        refs,
                         supportChat,
                         rebuild,
-                        start);
+                        action);
                 if (null != tag)
                     loader.withArg(tag);
                 loader.execute(this.app);
@@ -1262,9 +1263,9 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         return true;
     }
 
-    private void retryLoad(int start, boolean rebuild, boolean force, Object tag)
+    private void retryLoad(int action, boolean rebuild, boolean force, Object tag)
     {
-        loadMessages(start, rebuild, force, tag);
+        loadMessages(action, rebuild, force, tag);
     }
 
     public void setChat(Chat chat)
@@ -1283,14 +1284,14 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         this.purchaseState = -100;
 
         MessageListAdapter adapter = getAdapter();
-        // The list is emptied and messages and participants cleared before the forced reload, so
+        // The list is emptied and messages and refs cleared before the forced reload, so
         // entries from the previous chat never show in the new one.
         if (adapter != null)
         {
             adapter.updateMessages(new ArrayList<>(), null);
         }
         this.messages = null;
-        this.participants = null;
+        this.refs = null;
         refreshMessages(true, true);
         // The menu is rebuilt only when the previous chat had a loaded purchase state, since with
         // -100 the seller menu items were left untouched.
@@ -1667,7 +1668,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     public void onPermissionsResult(String[] permissions, int[] grantResults)
     {
         // The pending action reruns only when every requested permission was granted. It passes
-        // supportChat false so the permission check is not repeated.
+        // checkPermission false so the permission check is not repeated.
         if ((permissions.length == grantResults.length))
         {
             int allGranted = 0;
@@ -1686,16 +1687,16 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     }
 
     /**
-     * With supportChat true, file, image and camera actions first check storage permission and
+     * With checkPermission true, file, image and camera actions first check storage permission and
      * remember the action for onPermissionsResult. The permission is asked through the activity
      * with request code 8, whose result Main hands to onPermissionsResult.
      */
-    public final boolean onMenuItemAction(int menuResId, boolean supportChat)
+    public final boolean onMenuItemAction(int menuResId, boolean checkPermission)
     {
         switch (menuResId)
         {
             case R.id.btnFileCamera:
-                if (supportChat && !app.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
+                if (checkPermission && !app.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
                 {
                     this.pendingAction = menuResId;
                     ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -1705,7 +1706,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                 return true;
 
             case R.id.btnFileDoc:
-                if (supportChat && !app.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
+                if (checkPermission && !app.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
                 {
                     this.pendingAction = menuResId;
                     ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -1715,7 +1716,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
                 return true;
 
             case R.id.btnFileImage:
-                if (supportChat && !app.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
+                if (checkPermission && !app.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))
                 {
                     this.pendingAction = menuResId;
                     ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -1843,7 +1844,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
     public final void showTextDialog(Context context, String text)
     {
         AlertDialog.Builder builder = DialogHelper.createBuilder(context).setCancelable(true);
@@ -1856,7 +1857,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         String title = getString(R.string.message_text);
         builder.setTitle(R.string.message_text);
         editor.setCursorVisible(false);
-        editor.setTextColor(-16777216);
+        editor.setTextColor(Color.BLACK);
         builder.setPositiveButton(R.string.close, null);
         AlertDialog dialog = builder.create();
         // Padding in pixels: 24dp on the sides and 10dp on top (20dp with no title), each rounded
@@ -2093,14 +2094,14 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         {
             if (ChatStatus.isSupport(chat.corrType))
             {
-                commentsEnabled = true;
-                dialogEnabled = true;
+                pollTyping = true;
+                pollOnlineStatus = true;
             }
             else if (ChatStatus.allowsStatus(chat.corrType))
             {
-                dialogEnabled = true;
+                pollOnlineStatus = true;
             }
-            if (commentsEnabled || dialogEnabled)
+            if (pollTyping || pollOnlineStatus)
             {
                 startRefresh();
             }
@@ -2182,14 +2183,14 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         applyChatType(this.chat);
     }
 
-    public final void applyChatType(Chat chat1)
+    public final void applyChatType(Chat chat)
     {
-        if (null != chat1)
+        if (null != chat)
         {
             try
             {
-                seller = ChatStatus.isSeller(chat1.corrType);
-                supportChat = ChatStatus.isSupport(chat1.corrType);
+                seller = ChatStatus.isSeller(chat.corrType);
+                supportChat = ChatStatus.isSupport(chat.corrType);
             }
             catch (Throwable ignored)
             {

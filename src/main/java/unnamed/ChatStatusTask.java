@@ -7,8 +7,8 @@ public class ChatStatusTask extends ApiRequest {
     public final boolean fetchTypingStatus;
     public final boolean fetchOnlineStatus;
 
-    public ChatStatusTask(ChatCallback callback, Chat chat, boolean fetchOnline, boolean fetchTyping, int waitIndicatorResId) {
-        super(callback, waitIndicatorResId);
+    public ChatStatusTask(ChatCallback callback, Chat chat, boolean fetchOnline, boolean fetchTyping, int id) {
+        super(callback, id);
         this.chat = chat;
         this.fetchTypingStatus = fetchTyping;
         this.fetchOnlineStatus = fetchOnline;

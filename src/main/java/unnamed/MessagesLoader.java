@@ -61,7 +61,7 @@ public class MessagesLoader extends ApiRequest {
         public int status;
         public int newCount;
         public ArrayList<Message> messages;
-        public ArrayList<Attachment> participants;
+        public ArrayList<Attachment> refs;
         public Chat chat;
     }
 
@@ -163,7 +163,7 @@ public class MessagesLoader extends ApiRequest {
         ArrayList<Attachment> refs = DbDataAccess.getMessageRefs(app, chat);
 
         r.messages = messages;
-        r.participants = (refs != null) ? refs : new ArrayList<>();
+        r.refs = (refs != null) ? refs : new ArrayList<>();
         r.changed |= sentCount > 0;
         r.reloaded = (7 == id) || rebuild || r.changed || (r.newCount > 0);
         r.finished = !r.reloaded;

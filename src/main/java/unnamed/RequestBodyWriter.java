@@ -10,8 +10,8 @@ import java.net.HttpURLConnection;
 public class RequestBodyWriter implements BodyWriter {
     public final String    body;
 
-    public RequestBodyWriter(String pp){
-        body = pp;
+    public RequestBodyWriter(String body){
+        this.body = body;
     }
      @Override
      public void writeBody(HttpURLConnection urlc) throws IOException{
