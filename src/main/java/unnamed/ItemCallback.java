@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface ItemCallback {
 
-    void onItemAction( Chat item, boolean isSpamOrDelete, boolean isDeleteOnly, boolean isJoinGroup );
+    void onItemAction( Chat item, boolean previewChanged, boolean chatReplaced, boolean chatRemoved );
 }

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Layout;
@@ -49,7 +50,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
 
     public final Context context;
 
-    public final Object        primaryColorSpan = new ForegroundColorSpan(0xFF000000);
+    public final Object        primaryColorSpan = new ForegroundColorSpan(Color.BLACK);
     public final Object        secondaryColorSpan = new ForegroundColorSpan( 0xFF7C7C7C );
     public final LayoutInflater inflater;
 
@@ -502,20 +503,20 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
      */
     public static final class MessageTimeSpan extends ClickableSpan
     {
-        public final long messageHash;
+        public final long itemId;
         public final MessageActionListener callback;
 
-        public MessageTimeSpan(final long hash, final MessageActionListener mal)
+        public MessageTimeSpan(final long itemId, final MessageActionListener listener)
         {
-            messageHash = hash;
-            callback = mal;
+            this.itemId = itemId;
+            callback = listener;
         }
 
         @Override
         public void onClick(View widget)
         {
             if (null != callback)
-                callback.openAttachment(messageHash);
+                callback.openAttachment(itemId);
         }
     }
 
@@ -630,8 +631,8 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
     {
         boolean handled = false;
 
-        final TextView w = (TextView) view;
-        final CharSequence text = w.getText();
+        final TextView textView = (TextView) view;
+        final CharSequence text = textView.getText();
 
         if (text instanceof Spanned)
         {
@@ -643,25 +644,25 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
                 int x = (int) event.getX();
                 int y = (int) event.getY();
 
-                x -= w.getTotalPaddingLeft();
-                y -= w.getTotalPaddingTop();
+                x -= textView.getTotalPaddingLeft();
+                y -= textView.getTotalPaddingTop();
 
-                x += w.getScrollX();
-                y += w.getScrollY();
+                x += textView.getScrollX();
+                y += textView.getScrollY();
 
                 // getLayout can be null before the view is laid out; the code assumes a touch only
                 // happens after layout.
-                Layout layout = w.getLayout();
+                Layout layout = textView.getLayout();
                 int line = layout.getLineForVertical(y);
-                int off = layout.getOffsetForHorizontal(line, x);
+                int offset = layout.getOffsetForHorizontal(line, x);
 
-                ClickableSpan[] link = buffer.getSpans( off, off, ClickableSpan.class );
+                ClickableSpan[] link = buffer.getSpans( offset, offset, ClickableSpan.class );
                 handled = link.length != 0;
 
                 if (handled)
                 {
                     if (action == MotionEvent.ACTION_UP)
-                        link[0].onClick( w );
+                        link[0].onClick( textView );
                 }
             }
         }
@@ -678,7 +679,6 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
     {
         final SpannableStringBuilder timeString = new SpannableStringBuilder();
 
-        final Object boldSpan = this.boldSpan;
 
         timeString.append( readMark ).append(' ');
         timeString.setSpan(boldSpan, 0, timeString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -793,7 +793,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
         // A read receipt row is added only when the message is read and has a read date. It goes
         // below the bubble and is stored as the name view's tag, where bindFileMessage finds it.
         if (message.read)
-        {// comment text
+        {// read receipt
             if (null != message.readDate)
                 addTimeView( message, (ViewGroup) root, bubble, name );
         }
@@ -855,7 +855,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
         // Adds the read receipt row below the text view and stores it as the text view's tag,
         // which bindTextWithLinks later fills.
         if (message.read)
-        {// comment text
+        {// read receipt
             if (null != message.readDate)
                 addTimeView( message, (ViewGroup) root, view, view );
         }
@@ -891,7 +891,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
     /** The local day of a time: local milliseconds divided by 86400000. */
     public static long localDay(final long time)
     {
-        return (time + TimeZone.getDefault().getOffset(time)) / 86400000L;
+        return (time + TimeZone.getDefault().getOffset(time)) / DateUtils.DAY_IN_MILLIS;
     }
 
 
@@ -927,12 +927,12 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
     /**
      * Removes only the newest message with this id, then always refreshes the list.
      */
-    public void removeMessage(final long hash)
+    public void removeMessage(final long id)
     {
         for (int n = items.size() - 1; n >= 0; --n)
         {
             final ListItem item = items.get( n );
-            if ((0 == item.type) && (((Message) item).id == hash))
+            if ((0 == item.type) && (((Message) item).id == id))
             {
                 items.remove( n );
                 break;

@@ -34,11 +34,11 @@ public class NotificationAdapter extends BaseAdapter {
         public final TextView timeView;
         public final View separator;
 
-        public ViewHolder( TextView ttv, TextView stv, TextView tiv, View sv ){
-            titleView = ttv;
-            subtitleView = stv;
-            timeView = tiv;
-            separator = sv;
+        public ViewHolder( TextView titleView, TextView subtitleView, TextView timeView, View separator ){
+            this.titleView = titleView;
+            this.subtitleView = subtitleView;
+            this.timeView = timeView;
+            this.separator = separator;
         }
     }
 
@@ -87,18 +87,18 @@ public class NotificationAdapter extends BaseAdapter {
     }
 
     /**
-     * Keeps an item unless both its corrId and its corrType equal those of voc; a null type on
+     * Keeps an item unless both its corrId and its corrType equal those of chat; a null type on
      * either side keeps the item. Replaces the array, notifies the list and returns the new array.
      */
-    public Chat[] removeItem( final Chat voc ){
+    public Chat[] removeItem( final Chat chat ){
         int len = items.length;
         ArrayList<Chat> newItems = new ArrayList<Chat>(len);
 
         for (Chat item : items){
             // Drop only items with the same id and a non-null matching type
-            if ( item.corrId == voc.corrId ){
+            if ( item.corrId == chat.corrId ){
                 String type = item.corrType;
-                String otherType = voc.corrType;
+                String otherType = chat.corrType;
                 if (type != null && otherType != null){
                     int l = type.length();
                     if (otherType.length() == l && otherType.regionMatches(0, type, 0, l)) continue;
@@ -286,10 +286,10 @@ public class NotificationAdapter extends BaseAdapter {
             dateText = rawDate;
             if (rawDate != null && rawDate.length() > 0){
                 // Cut off the part after the last ':'
-                int ret = rawDate.lastIndexOf(':');
+                int lastColon = rawDate.lastIndexOf(':');
                 // For example, "12:30:45" becomes "12:30". A ':' at index 0 leaves the text
                 // unchanged.
-                if (ret > 0) dateText = rawDate.substring(0, ret);
+                if (lastColon > 0) dateText = rawDate.substring(0, lastColon);
             } else {
 
                 // dd.MM.yyyy HH:mm

@@ -23,15 +23,15 @@ public class NotificationsFragment extends BaseFragment implements ChatCallback,
     public ListView listView;
     public String selectedUrl;
 
-    public final void handleSelection(String str) {
+    public final void copyToClipboard(String text) {
         // Null or empty text is never copied, and the snack appears only when the copy succeeds.
-        if (!(str == null || str.length() == 0) && ClipboardHelper.copyText(getActivity(), str)) {
+        if (!(text == null || text.length() == 0) && ClipboardHelper.copyText(getActivity(), text)) {
             showErrorSnackById(R.string.copied, false);
         }
     }
 
     /**
-     * The request tag 31 must match the type checked in onRequestDone, which routes the result to
+     * The request id 31 must match the id checked in onResult, which routes the result to
      * parseNotifications; startId is passed through unchanged, and the first load uses "0".
      */
     public final boolean loadNotifications(String startId) {
@@ -117,10 +117,10 @@ public class NotificationsFragment extends BaseFragment implements ChatCallback,
     }
 
     @Override
-    public void onResult(int type, Object object, Object object2) {
+    public void onResult(int id, Object result, Object tag) {
         // A false return means the response or its "notifications" array was missing, so that case
         // shows the not-found error, while an empty list only shows the no-new-events snack.
-        if (31 == type && !parseNotifications((JSONObject) object) )
+        if (31 == id && !parseNotifications((JSONObject) result) )
             showError(R.string.notfound);
 
     }
@@ -156,7 +156,7 @@ public class NotificationsFragment extends BaseFragment implements ChatCallback,
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()){
             case R.id.copy:
-                handleSelection(selectedUrl);
+                copyToClipboard(selectedUrl);
                 break;
             case R.id.send:
                 ((Main)getActivity()).sendMessage(selectedUrl);

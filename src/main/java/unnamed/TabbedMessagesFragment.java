@@ -242,17 +242,17 @@ public class TabbedMessagesFragment extends Fragment
 		ListView list = getPageListView(pos);
 		if (null == list)
 			return;
-		NotificationAdapter a = (NotificationAdapter) list.getAdapter();
-		if (null != a)
-			saveMessageList(item, pos, a);
+		NotificationAdapter adapter = (NotificationAdapter) list.getAdapter();
+		if (null != adapter)
+			removeFromPage(item, pos, adapter);
 	}
 
-	public Chat handleIntentMessage(Intent intent, boolean ignoreRefresh)
+	public Chat handleIntentMessage(Intent intent, boolean background)
 	{
 		if (null == intent)
 			return null;
 
-		if (ignoreRefresh)
+		if (background)
 			readPushExtras(intent);
 
 		Chat pending = IntentCorrelation.parseCorrelation(intent);
@@ -260,11 +260,10 @@ public class TabbedMessagesFragment extends Fragment
 		if (null != pending)
 		{
 			final int messagesPos = getTabIndex(pending.corrType);
-			final boolean ready = this.ready;
 
 			if (ready)
 			{
-				if ((null != pager ? pager.getCurrentItem() : 0) != messagesPos && !ignoreRefresh)
+				if ((null != pager ? pager.getCurrentItem() : 0) != messagesPos && !background)
 					if (null != pager)
 						pager.setCurrentItem(messagesPos);
 
@@ -287,7 +286,7 @@ public class TabbedMessagesFragment extends Fragment
 			}
 
 			final TabInfo tabInfo = tabs[messagesPos];
-			if (!ignoreRefresh)
+			if (!background)
 			{
 				final ListView list = getPageListView(messagesPos);
 				final NotificationAdapter adapter = null != list ? (NotificationAdapter) list.getAdapter() : null;
@@ -317,13 +316,13 @@ public class TabbedMessagesFragment extends Fragment
 	}
 
 	@Override
-	public void onResult(int id, Object arg0, Object arg1)
+	public void onResult(int id, Object result, Object tag)
 	{
 		if (19 == id)
 		{
 			final ChatCallback callback = (ChatCallback) getActivity();
 			if (null != callback)
-				callback.onResult(id, arg0, arg1);
+				callback.onResult(id, result, tag);
 		}
 	}
 
@@ -335,7 +334,7 @@ public class TabbedMessagesFragment extends Fragment
 	}
 
 	@Override
-	public void onEvent(int result, Object arg)
+	public void onEvent(int id, Object tag)
 	{}
 
 	@Override
@@ -355,7 +354,6 @@ public class TabbedMessagesFragment extends Fragment
 	{
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View page = inflater.inflate(R.layout.sub_messages_list, parent, false);
-		_Application app = this.app;
 
 		SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) page.findViewById(R.id.swr_pageMessages);
 		refreshLayout.setColorSchemeResources(R.color.refresh_color_1, R.color.refresh_color_2,
@@ -496,7 +494,7 @@ public class TabbedMessagesFragment extends Fragment
 			showTabs(true);
 	}
 
-	public final void showTabs(boolean commitHiddenState)
+	public final void showTabs(boolean enableTabs)
 	{
 		ready = true;
 		ViewPager pager = this.pager;
@@ -504,7 +502,7 @@ public class TabbedMessagesFragment extends Fragment
 		{
 			pager.setVisibility(View.VISIBLE);
 			SlidingTabLayout tabs = tabLayout;
-			if (tabs != null && commitHiddenState)
+			if (tabs != null && enableTabs)
 				tabs.setEnabled(true);
 			onPageSelected(pager.getCurrentItem());
 		}
@@ -588,20 +586,20 @@ public class TabbedMessagesFragment extends Fragment
 		}
 	}
 
-	public final void saveMessageList(Chat removeItem, int pos, NotificationAdapter adapter)
+	public final void removeFromPage(Chat chat, int pos, NotificationAdapter adapter)
 	{
 		if (null != adapter)
 		{
-			Chat[] items = adapter.removeItem(removeItem);
+			Chat[] items = adapter.removeItem(chat);
 			final ArrayList<Chat> messages = new ArrayList<Chat>(items.length);
 			Collections.addAll(messages, items);
 			messageLists[pos] = messages;
 		}
 	}
 
-	public final void markMessageRead(Chat item, boolean markAsRead, boolean indexed, boolean saveMessageList, int pos)
+	public final void markMessageRead(Chat item, boolean previewChanged, boolean chatReplaced, boolean chatRemoved, int pos)
 	{
-		if (indexed || saveMessageList || markAsRead || !item.isViewed)
+		if (chatReplaced || chatRemoved || previewChanged || !item.isViewed)
 		{
 			ListView list = getPageListView(pos);
 			if (null == list)
@@ -611,22 +609,22 @@ public class TabbedMessagesFragment extends Fragment
 			if (null == adapter)
 				return;
 
-			Chat t = item;
-			if (indexed)
+			Chat listed = item;
+			if (chatReplaced)
 			{
 				int index = adapter.indexOfId(item.corrId);
 				if (index >= 0)
-					t = adapter.getItemAt(index);
+					listed = adapter.getItemAt(index);
 			}
 
-			if (saveMessageList)
-				saveMessageList(item, pos, adapter);
+			if (chatRemoved)
+				removeFromPage(item, pos, adapter);
 
-			final boolean changed = !t.isViewed;
+			final boolean changed = !listed.isViewed;
 			if (changed)
-				t.isViewed = true;
+				listed.isViewed = true;
 
-			if (!saveMessageList)
+			if (!chatRemoved)
 				adapter.notifyDataSetChanged();
 
 			if (changed && null != counts && counts.length > pos)
@@ -646,12 +644,12 @@ public class TabbedMessagesFragment extends Fragment
 	}
 
 	@Override
-	public void onItemAction(Chat item, boolean markAsRead, boolean deleteOther, boolean saveMessageList)
+	public void onItemAction(Chat item, boolean previewChanged, boolean chatReplaced, boolean chatRemoved)
 	{
 		if (null != item)
 		{
 			int pos = null != pager ? pager.getCurrentItem() : 0;
-			markMessageRead(item, markAsRead, deleteOther, saveMessageList, pos);
+			markMessageRead(item, previewChanged, chatReplaced, chatRemoved, pos);
 			Main activity = (Main) getActivity();
 			if (null != activity)
 				activity.updateChatState(item);
@@ -716,8 +714,7 @@ public class TabbedMessagesFragment extends Fragment
 			return (SwipeRefreshLayout) refreshLayoutView;
 		else
 		{
-			View result = viewPager.findViewWithTag(pos);
-			return (SwipeRefreshLayout) result;
+			return (SwipeRefreshLayout) viewPager.findViewWithTag(pos);
 		}
 	}
 
