@@ -159,7 +159,7 @@ public class NotificationsFragment extends BaseFragment implements ChatCallback,
                 copyToClipboard(selectedUrl);
                 break;
             case R.id.send:
-                ((Main)getActivity()).sendMessage(selectedUrl);
+                ((Main)getActivity()).requestPurchaseByCode(selectedUrl);
                 break;
             default:
                 break;

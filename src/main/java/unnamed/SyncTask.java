@@ -22,7 +22,7 @@ import ru.pritelin._Application;
  * code (Main then shows the alert that ends the app).</li>
  * <li>mode 1, a start after a first load: the stored lists from the database; status 1 (Main chains a mode 2).</li>
  * <li>mode 2, incremental: every group is asked with the "time" of its last reply and stored again only when it
- * changed; status 2. A failure goes to onError, or, with the flag (a background sync), comes back as code.</li>
+ * changed; status 2. A failure goes to onError, or, in a background sync, comes back as code.</li>
  * </ul>
  * With reSync the chats waiting in CHATS_NEED_SET_VIEWED are sent again first. When the result is handed over, the
  * MainListener gets onProgress(19, ...) (a new sync may start), then the callback gets onResult(19, SyncResult, tag).
@@ -50,34 +50,34 @@ public class SyncTask extends ApiRequest {
         public long[] offsets;
         public int status;
         public Integer code;
-        public int[] chatIds;
+        public int[] unreadCounts;
         public ArrayList<Chat>[] chatGroups;
         public boolean groupsChanged;
-        public boolean idsChanged;
+        public boolean countsChanged;
         public boolean refreshMessages;
     }
 
     public final MainListener listener;
     public final ArrayList<Chat>[] groups;
-    public final int[] ids;
+    public final int[] unreadCounts;
     public final int mode;
-    public final boolean updateIds;
+    public final boolean updateCounts;
     public final StringBuilder textBuffer;
     public final LongSparseArray<Chat> chats;
     public final long[] timestamps;
     public final long[] offsets;
     public final boolean reSync;
-    public boolean flag;
+    public boolean background;
 
-    public SyncTask(ChatCallback callback, MainListener listener, ArrayList<Chat>[] groups, int[] ids, int mode,
-                    boolean updateIds, StringBuilder textBuffer, LongSparseArray<Chat> chats, long[] timestamps,
+    public SyncTask(ChatCallback callback, MainListener listener, ArrayList<Chat>[] groups, int[] unreadCounts, int mode,
+                    boolean updateCounts, StringBuilder textBuffer, LongSparseArray<Chat> chats, long[] timestamps,
                     long[] offsets, boolean reSync, int id) {
         super(callback, id);
         this.listener = listener;
         this.groups = groups;
-        this.ids = ids;
+        this.unreadCounts = unreadCounts;
         this.mode = mode;
-        this.updateIds = updateIds;
+        this.updateCounts = updateCounts;
         this.textBuffer = textBuffer;
         this.chats = chats;
         this.timestamps = timestamps;
@@ -94,8 +94,8 @@ public class SyncTask extends ApiRequest {
     /**
      * A background sync (polling, push): a failure comes back as the result's code instead of onError.
      */
-    public SyncTask withFlag(boolean flag) {
-        this.flag = flag;
+    public SyncTask withFlag(boolean background) {
+        this.background = background;
         return this;
     }
 
@@ -121,13 +121,13 @@ public class SyncTask extends ApiRequest {
         r.timestamps = null != timestamps ? timestamps.clone() : new long[4];
         r.offsets = null != offsets ? offsets.clone() : new long[4];
         ArrayList<Chat>[] lists = null != groups ? groups.clone() : new ArrayList[4];
-        int[] counts = null != ids ? ids.clone() : new int[4];
+        int[] counts = null != unreadCounts ? unreadCounts.clone() : new int[4];
 
         if (1 == mode) {
             for (int i = 0; i < 4; i++) {
                 ArrayList<Chat> stored = DbDataAccess.getChats(app, i, PAGE_SIZE);
                 lists[i] = null != stored ? stored : new ArrayList<Chat>();
-                if (null == ids) {
+                if (null == unreadCounts) {
                     for (Chat c : lists[i])
                         if (!c.isViewed)
                             counts[i]++;
@@ -148,7 +148,7 @@ public class SyncTask extends ApiRequest {
                     if (0 != retval)
                         throw new ApiException(retval, jo.optString("desc", null));
 
-                    if (2 != r.status || updateIds)
+                    if (2 != r.status || updateCounts)
                         counts[i] = jo.optInt("count", counts[i]);
 
                     JSONArray items = jo.optJSONArray("chats");
@@ -165,7 +165,7 @@ public class SyncTask extends ApiRequest {
                     r.offsets[i] = lists[i].size();
                 }
             } catch (ApiException e) {
-                if (0 != mode && !flag)
+                if (0 != mode && !background)
                     throw e;
                 // Nothing of this sync is handed over: Main keeps its lists, counts and times.
                 SyncResult failed = new SyncResult();
@@ -179,8 +179,8 @@ public class SyncTask extends ApiRequest {
 
         r.code = 0;
         r.chatGroups = lists;
-        r.chatIds = counts;
-        r.idsChanged = !Arrays.equals(counts, ids);
+        r.unreadCounts = counts;
+        r.countsChanged = !Arrays.equals(counts, unreadCounts);
         r.refreshMessages = 2 == r.status && r.groupsChanged;
         return r;
     }

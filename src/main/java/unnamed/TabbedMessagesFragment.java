@@ -233,7 +233,7 @@ public class TabbedMessagesFragment extends Fragment
 		return true;
 	}
 
-	public void reloadPageMessages(Chat item)
+	public void removeChat(Chat item)
 	{
 		if (null == item)
 			return;

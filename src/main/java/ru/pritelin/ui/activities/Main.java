@@ -107,7 +107,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	public int refreshDelay;
 	public boolean hasSession = false;
 	public boolean loading;
-	public int[] chatIds = null;
+	public int[] unreadCounts = null;
 	public ArrayList<Chat>[] chatGroups = null;
 	public long[] timestamps = null;
 	public long[] offsets = null;
@@ -133,13 +133,13 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 		// The stored flag, or a login already held by the application, skips straight to the chat
 		// list. Otherwise the auth screen is opened.
-		boolean hasAuth = prefs.getBoolean("d@v6", false);
+		boolean keepSignedIn = prefs.getBoolean("d@v6", false);
 
 		refreshDelay = prefs.getInt(getString(2131755095), 15000);
 		// Message state 2 is rewritten to 8 on every start, before any sync runs.
 		DbDataAccess.changeMessagesState(app, 2, 8);
 
-		if (hasAuth || app.getLogin() != null) {
+		if (keepSignedIn || app.getLogin() != null) {
 			resetState(app, 2);
 
 			if (hasStoredCredentials()) requestLogin(app);
@@ -152,7 +152,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		if (!getSupportActionBar().isShowing()) {
 			getSupportActionBar().show();
 		}
-		chatIds = null;
+		unreadCounts = null;
 		chatGroups = null;
 		selectSection(2131296368);
 	}
@@ -394,9 +394,9 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		String login = prefs.getString("c4v8", null);
 		// A non-empty stored login with the flag unset or true shows the login form. Otherwise the
 		// PIN fragment is shown.
-		boolean usePin = login != null && login.length() != 0 && prefs.getBoolean("ts2v", true);
+		boolean showLoginForm = login != null && login.length() != 0 && prefs.getBoolean("ts2v", true);
 
-		if (usePin) {
+		if (showLoginForm) {
 			LoginFragment loginFragment = LoginFragment.newInstance(login, false, 0);
 			commitFragment(getSupportFragmentManager(), LoginFragment.TAG, loginFragment, false);
 		} else {
@@ -425,10 +425,10 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 				Dialog dlg = new DialogBuilder().build(this);
 
 				if (dlg != null)
-					dlg.setOnDismissListener(this::onPinDismissed);
-				else showMigrationDialog();
+					dlg.setOnDismissListener(this::onWhatsNewDismissed);
+				else offerFingerprintLogin();
 			} else {
-				showMigrationDialog();
+				offerFingerprintLogin();
 			}
 		}
 	}
@@ -442,34 +442,34 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		}
 	}
 
-	private void onPinDismissed(DialogInterface dialog) {
-		showMigrationDialog();
+	private void onWhatsNewDismissed(DialogInterface dialog) {
+		offerFingerprintLogin();
 	}
 
 
-	public void showMigrationDialog() {
+	public void offerFingerprintLogin() {
 
 		_Application app = (_Application) getApplicationContext();
 		SharedPreferences prefs = AppPrefs.getPrefs(app);
 
-		boolean migrated = AppPrefs.isStoredFlagSet(app, prefs);
-		if (migrated) return;
+		boolean fingerprintOn = AppPrefs.isStoredFlagSet(app, prefs);
+		if (fingerprintOn) return;
 
-		// A second migrated check cannot be true here. The consent check alone decides whether to
-		// go on.
-		if (!app.getNotificationSupport().isSupported(this) || migrated) return;
+		// A second fingerprintOn check cannot be true here. The fingerprint support check alone
+		// decides whether to go on.
+		if (!app.getNotificationSupport().isSupported(this) || fingerprintOn) return;
 
 		String key = getString(2131755337);
 
-		// The shown-once flag is written before the dialog appears, so the terms prompt never
+		// The shown-once flag is written before the dialog appears, so the fingerprint offer never
 		// repeats.
 		if (!prefs.getBoolean(getString(2131755337), false)) {
 			AppPrefs.saveBoolean(prefs, key, true);
-			DialogHelper.showConfirmDialog(this, getText(2131755338), (dialog, button) -> onTermsAccepted(app, dialog, button));
+			DialogHelper.showConfirmDialog(this, getText(2131755338), (dialog, button) -> onFingerprintOfferAnswered(app, dialog, button));
 		}
 	}
 
-	private void onTermsAccepted(_Application app, DialogInterface dialog, int button) {
+	private void onFingerprintOfferAnswered(_Application app, DialogInterface dialog, int button) {
 		if (DialogInterface.BUTTON_POSITIVE == button)
 			AccountLoader.load(app, null, true, new DataLoadListener(this));
 	}
@@ -481,7 +481,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	}
 
 	public final void requestLogin(_Application app) {
-		loadOnlineSettings(app);
+		loginWithStoredCredentials(app);
 	}
 
 	@Override
@@ -521,8 +521,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	}
 
 	private ErrorResult showStatusError() {
-		int id = 2131755339;
-		showSuccessSnackById(id, true);
+		showSuccessSnackById(2131755339, true);
 		return null;
 	}
 
@@ -549,7 +548,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 		// Tapping a non-empty link cancels the dialog and sends the link through the purchase
 		// request.
-		if (link != null && link.length() != 0) sendMessage(link);
+		if (link != null && link.length() != 0) requestPurchaseByCode(link);
 	}
 
 	@Override
@@ -606,7 +605,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 			case 1: {
 				if (result == RESULT_OK) {
-					showMigrationDialog();
+					offerFingerprintLogin();
 				}
 				return;
 			}
@@ -627,11 +626,10 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 	public void resetSession() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		chatIds = null;
+		unreadCounts = null;
 		chatGroups = null;
 
-		String name = Section.Chats.name();
-		TabbedMessagesFragment fragment = (TabbedMessagesFragment) fragmentManager.findFragmentByTag(name);
+		TabbedMessagesFragment fragment = (TabbedMessagesFragment) fragmentManager.findFragmentByTag(Section.Chats.name());
 		if (fragment != null)
 			fragment.clearCounts();
 
@@ -643,7 +641,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		startSync(0, this, null, false, false, false);
 	}
 
-	public void loadOnlineSettings(_Application app) {
+	public void loginWithStoredCredentials(_Application app) {
 
 		SharedPreferences prefs = AppPrefs.getPrefs(this);
 
@@ -720,7 +718,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		} else {
 			_Application app = (_Application) getApplication();
 			resetState(app, 3);
-			loadOnlineSettings(app);
+			loginWithStoredCredentials(app);
 		}
 	}
 
@@ -802,33 +800,33 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		drawer.setDrawerListener(drawerToggle);
 	}
 
-	public final void requestPurchaseInfo(long id, String r) {
+	public final void requestPurchaseInfo(long id, String origin) {
 
 		final String idStr = String.valueOf(id);
-		PurchaseRequester.requestPurchase((_Application) getApplication(), this, new ChatKey(idStr, r), idStr, 36);
+		PurchaseRequester.requestPurchase((_Application) getApplication(), this, new ChatKey(idStr, origin), idStr, 36);
 	}
 
-	public final void handlePurchaseResult(JSONObject currency, JSONObject product, String id, String name) {
+	public final void handlePurchaseResult(JSONObject invoiceInfo, JSONObject product, String id, String name) {
 
-		if (currency != null) {
+		if (invoiceInfo != null) {
 
 			// A missing retval counts as -1002, which is an error. Success needs a "purchase"
 			// object. A failure with a "desc" shows that text. Every other path falls through to
 			// the generic error snack.
-			int resultValue = currency.optInt("retval", -1002);
+			int resultValue = invoiceInfo.optInt("retval", -1002);
 
 			if (resultValue == 0) {
 
-				if (currency.optJSONObject("purchase") != null) {
+				if (invoiceInfo.optJSONObject("purchase") != null) {
 
-					Fragment fragment = InvoiceDetailFragment.newInstance(currency, product, null, id, null, true);
+					Fragment fragment = InvoiceDetailFragment.newInstance(invoiceInfo, product, null, id, null, true);
 					replaceFragment(fragment, "InvoiceDetails");
 
 					return;
 				}
 			} else {
 
-				String message = currency.optString("desc", null);
+				String message = invoiceInfo.optString("desc", null);
 
 				if (message != null && message.length() != 0) {
 					showDialog(message, null);
@@ -869,7 +867,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 	//region sync
 
-	public boolean startSync(int mode, ChatCallback callback, Object source, boolean updateIds, boolean reSync, boolean chatMode) {
+	public boolean startSync(int mode, ChatCallback callback, Object source, boolean updateCounts, boolean reSync, boolean background) {
 
 		// A single sync at a time: if one is already loading this returns false without starting
 		// anything. The loading flag is set before execute, and onProgress with mode 19 clears it.
@@ -880,9 +878,9 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 			loading = true;
 			try {
-				new SyncTask(callback, this, chatGroups, chatIds, mode, updateIds, textBuffer, chats, timestamps, offsets, reSync, 19)
+				new SyncTask(callback, this, chatGroups, unreadCounts, mode, updateCounts, textBuffer, chats, timestamps, offsets, reSync, 19)
 						.withArg(source)
-						.withFlag(chatMode)
+						.withFlag(background)
 						.execute(app);
 
 				return true;
@@ -959,8 +957,6 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	public void onResult(int source, Object data, Object extra) {
 
 		if (isFinishing()) return;
-		JSONObject jo;
-
 		switch (source) {
 
 			case 19:
@@ -970,22 +966,19 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 			case 2:
 				if (data != null && data instanceof JSONObject) {
-					jo = (JSONObject) data;
-					handleLoginResponse(jo);
+					handleLoginResponse((JSONObject) data);
 				}
 				break;
 
 			case 27:
 				if (data != null && data instanceof JSONObject) {
-					jo = (JSONObject) data;
-					applySetting(jo);
+					applySetting((JSONObject) data);
 				}
 				break;
 
 			case 31:
 				if (data != null && data instanceof JSONObject) {
-					jo = (JSONObject) data;
-					showNotification(jo, (String) extra);
+					showNotification((JSONObject) data, (String) extra);
 				}
 				break;
 
@@ -1003,34 +996,32 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 					// Either element may be missing or of the wrong type. Null then reaches
 					// handlePurchaseResult, which shows the generic error.
-					JSONObject currency = (array != null && array.length > 0 && (array[0] instanceof JSONObject)) ? (JSONObject) array[0] : null;
+					JSONObject invoiceInfo = (array != null && array.length > 0 && (array[0] instanceof JSONObject)) ? (JSONObject) array[0] : null;
 					JSONObject product = (array != null && array.length > 1 && (array[1] instanceof JSONObject)) ? (JSONObject) array[1] : null;
 
 					String id = key != null ? key.id : null;
 					String name = key != null ? key.name : null;
 
-					handlePurchaseResult(currency, product, id, name);
+					handlePurchaseResult(invoiceInfo, product, id, name);
 				}
 				break;
 		}
 	}
 
-	public final void handleSyncResult(SyncTask.SyncResult extra) {
-		if (extra == null) return;
-
-		String tag;
+	public final void handleSyncResult(SyncTask.SyncResult result) {
+		if (result == null) return;
 
 		// Timestamps and offsets are taken from every result, whatever its status, and fed into
 		// the next SyncTask.
-		timestamps = extra.timestamps;
-		offsets = extra.offsets;
+		timestamps = result.timestamps;
+		offsets = result.offsets;
 
 		// Status 0 is the first full load. Any code other than zero, or a missing code, shows an
 		// alert that finishes the activity. Only on success is onceLoaded stored, so later starts
 		// use the incremental mode 1.
-		if (0 == extra.status) {
+		if (0 == result.status) {
 
-			Integer code = extra.code;
+			Integer code = result.code;
 
 			if (code == null || 0 != code) {
 				DialogHelper.showAlert(this, getText(2131755102), this::onFinishConfirmed);
@@ -1039,48 +1030,43 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 			onceLoaded = ready = true;
 
-			tag = "onceLoaded";
-			AppPrefs.saveBoolean(AppPrefs.getPrefs(this), tag, true);
+			AppPrefs.saveBoolean(AppPrefs.getPrefs(this), "onceLoaded", true);
 		}
 
-		if (extra.chatIds != null)
-			chatIds = extra.chatIds;
+		if (result.unreadCounts != null)
+			unreadCounts = result.unreadCounts;
 
-		if (extra.chatGroups != null)
-			chatGroups = extra.chatGroups;
+		if (result.chatGroups != null)
+			chatGroups = result.chatGroups;
 
-		if (extra.groupsChanged || extra.idsChanged) {
-
-			tag = Section.Chats.name();
+		if (result.groupsChanged || result.countsChanged) {
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			TabbedMessagesFragment fragment = (TabbedMessagesFragment) fragmentManager.findFragmentByTag(tag);
+			TabbedMessagesFragment fragment = (TabbedMessagesFragment) fragmentManager.findFragmentByTag(Section.Chats.name());
 
 			if (fragment != null) {
 
-				if (extra.groupsChanged && chatGroups != null)
+				if (result.groupsChanged && chatGroups != null)
 					fragment.setMessageLists(chatGroups);
 
-				// The ids are pushed only when chatGroups is non-null, so the list fragment never
-				// receives ids without groups.
-				if (extra.idsChanged && chatGroups != null)
-					fragment.setCounts(chatIds);
+				// The counts are pushed only when chatGroups is non-null, so the list fragment never
+				// receives counts without groups.
+				if (result.countsChanged && chatGroups != null)
+					fragment.setCounts(unreadCounts);
 			}
 		}
 
-		// Status 1 chains straight into an incremental sync (mode 2) with ids updated and resync
+		// Status 1 chains straight into an incremental sync (mode 2) with counts updated and resync
 		// set.
-		if (1 == extra.status) {
+		if (1 == result.status) {
 			startSync(2, this, null, true, true, false);
 		}
 
-		if (2 == extra.status) {
+		if (2 == result.status) {
 			ready = true;
-			if (extra.refreshMessages) {
+			if (result.refreshMessages) {
 				FragmentManager fm = getSupportFragmentManager();
-				tag = "Messages";
-
-				Fragment fragment = fm.findFragmentByTag(tag);
+				Fragment fragment = fm.findFragmentByTag("Messages");
 
 				if (fragment != null) ((ChatFragment) fragment).refreshMessages(true, true);
 			}
@@ -1172,11 +1158,11 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 			AppPrefs.saveBoolean(prefs, getString(2131755422), result);
 	}
 
-	public final boolean showNotification(JSONObject extra, String requestId) {
+	public final boolean showNotification(JSONObject response, String origin) {
 
-		if (extra == null) return false;
+		if (response == null) return false;
 
-		JSONArray list = extra.optJSONArray("notifications");
+		JSONArray list = response.optJSONArray("notifications");
 
 		if (list == null) return false;
 		if (list.length() < 1) return false;
@@ -1202,25 +1188,25 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 		if (1 == type) {
 
-			boolean dialog = false;
+			boolean isBuyer = false;
 
 			String origin = IntentCorrelation.readName(intent, true);
 
-			long id = IntentCorrelation.readCorrId(intent, false);
-			String value = IntentCorrelation.readCorrType(intent, false);
+			long corrId = IntentCorrelation.readCorrId(intent, false);
+			String corrType = IntentCorrelation.readCorrType(intent, false);
 
-			if (value != null) {
-				int len = value.length();
+			if (corrType != null) {
+				int len = corrType.length();
 				// Only a correlation type of exactly "buyer" together with a positive id opens
 				// purchase details. Any other notification falls back to fetching notifications by
 				// origin, if an origin is present.
-				if (5 == len && value.regionMatches(0, "buyer", 0, len)) {
-					dialog = true;
+				if (5 == len && corrType.regionMatches(0, "buyer", 0, len)) {
+					isBuyer = true;
 				}
 			}
 
-			if (dialog && id > 0) {
-				requestPurchaseInfo(id, origin);
+			if (isBuyer && corrId > 0) {
+				requestPurchaseInfo(corrId, origin);
 			} else if (origin != null && origin.length() != 0) {
 				requestNotifications(origin);
 			}
@@ -1315,7 +1301,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 				// An empty query returns false, and sends nothing.
 				if (query.length() > 0) {
-					sendMessage(query);
+					requestPurchaseByCode(query);
 					return true;
 				}
 
@@ -1451,7 +1437,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 	public final void pollTick() {
 		// The counter advances only when a sync actually starts, so the modulo schedule follows
-		// started syncs, not ticks. With counter 0, 9, 18 the ids are refreshed; with an even
+		// started syncs, not ticks. With counter 0, 9, 18 the counts are refreshed; with an even
 		// counter resync is requested; counter 18 does both.
 		if (startSync(2, this, null, 0 == (pollCounter % 9), 0 == (pollCounter % 2), true))
 			pollCounter++;
@@ -1461,7 +1447,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		if (chat != null) {
 			TabbedMessagesFragment fragment = (TabbedMessagesFragment) getSupportFragmentManager().findFragmentByTag(Section.Chats.name());
 			if (fragment != null)
-				fragment.reloadPageMessages(chat);
+				fragment.removeChat(chat);
 		}
 	}
 
@@ -1481,8 +1467,8 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 	}
 
 
-	public void sendMessage(String message) {
-		PurchaseRequester.requestPurchase((_Application) getApplication(), this, message, message, 21);
+	public void requestPurchaseByCode(String code) {
+		PurchaseRequester.requestPurchase((_Application) getApplication(), this, code, code, 21);
 	}
 
 	public Toolbar getToolbar() {
@@ -1575,9 +1561,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 			// storage mode.
 			if (!oldPath.getAbsolutePath().equals(newPath.getAbsolutePath())) {
 
-				final MigrationTask task = new MigrationTask(this, 18);
-
-				task.execute(oldPath, newPath);
+				new MigrationTask(this, 18).execute(oldPath, newPath);
 
 				app.applyChanges();
 			}
@@ -1619,7 +1603,6 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 		switch (destId) {
 
 			case 2131296589:
-				_Application application = (_Application) getApplication();
 				fragment = new NotificationsFragment();
 				break;
 
@@ -1631,7 +1614,7 @@ public class Main extends _AppCompatActivity implements ChatCallback, Navigation
 
 				if (ready && chatGroups != null) {
 					chatsFragment.setMessageLists(chatGroups);
-					chatsFragment.setCounts(chatIds);
+					chatsFragment.setCounts(unreadCounts);
 				}
 
 				fragment = chatsFragment;

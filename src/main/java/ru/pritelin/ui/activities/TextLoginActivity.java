@@ -101,12 +101,12 @@ public class TextLoginActivity extends LoginActivity
             final String[] params = (String[]) result;
             SharedPreferences prefs = AppPrefs.getPrefs(this);
             if (prefs.getBoolean("onceLoaded", false)) {
-                String userId = prefs.getString("ysF1", null);
-                userId = StringTransformer.transform(userId, 17);
+                String storedPasswordHash = prefs.getString("ysF1", null);
+                storedPasswordHash = StringTransformer.transform(storedPasswordHash, 17);
 
-                String credentialsHash = StringHasher.hash(params[1]);
-                if (userId != null && credentialsHash != null) {
-                    if (credentialsHash.length() == userId.length() && credentialsHash.regionMatches(0, userId, 0, credentialsHash.length())) {
+                String passwordHash = StringHasher.hash(params[1]);
+                if (storedPasswordHash != null && passwordHash != null) {
+                    if (passwordHash.length() == storedPasswordHash.length() && passwordHash.regionMatches(0, storedPasswordHash, 0, passwordHash.length())) {
                         Intent intent = new Intent();
                         intent.putExtra("offline", true);
                         setResult(RESULT_OK, intent);
@@ -158,19 +158,19 @@ public class TextLoginActivity extends LoginActivity
         final _Application application = (_Application) getApplicationContext();
         final SharedPreferences prefs = AppPrefs.getPrefs(application);
 
-        final boolean hasOtpCode;
+        final boolean staySignedInChecked;
         if (1 == this.mode) {
-            hasOtpCode = true;
+            staySignedInChecked = true;
         } else {
             CheckBox checkbox = findViewById(android.R.id.checkbox);
-            hasOtpCode = checkbox.isChecked();
+            staySignedInChecked = checkbox.isChecked();
         }
-        final boolean hasOtpCodeProvide = !hasOtpCode;
+        final boolean staySignedInUnchecked = !staySignedInChecked;
 
-        final boolean hasOtpNotEntered = hasOtpCode || application.getSessionSettings().isKeepSignedIn(application);
-        boolean fcmForceUpdate = false;
+        final boolean keepSignedIn = staySignedInChecked || application.getSessionSettings().isKeepSignedIn(application);
+        boolean forcePush = false;
 
-        if (!(hasOtpCodeProvide || hasOtpNotEntered || prefs.getBoolean(getString(R.string.prefs_remember_me), true))) {
+        if (!(staySignedInUnchecked || keepSignedIn || prefs.getBoolean(getString(R.string.prefs_remember_me), true))) {
             String hash = StringHasher.hash(email);
 
             String oldHash = prefs.getString("xnr", null);
@@ -178,19 +178,18 @@ public class TextLoginActivity extends LoginActivity
             if (hash == null || hash.length() != oldHashLen || !oldHash.regionMatches(0, hash, 0, oldHashLen)) {
                 AppPrefs.saveString(prefs, "xnr", hash);
                 saveUserId(prefs, id);
-                fcmForceUpdate = true;
+                forcePush = true;
             }
         } else {
             String oldUser = getSavedEmail();
             if (oldUser != null) {
                 int oldUserLen = oldUser.length();
-                String newUser = email;
-                if (oldUserLen != newUser.length() || !oldUser.regionMatches(0, newUser, 0, oldUserLen)) {
+                if (oldUserLen != email.length() || !oldUser.regionMatches(0, email, 0, oldUserLen)) {
                     // another account: drop what was cached for the previous one
                     application.getCache().clear();
                     saveUserId(prefs, id);
-                    saveEmail(prefs, newUser);
-                    fcmForceUpdate = true;
+                    saveEmail(prefs, email);
+                    forcePush = true;
                 }
             } else {
                 saveUserId(prefs, id);
@@ -198,16 +197,16 @@ public class TextLoginActivity extends LoginActivity
             }
         }
 
-        if (hasOtpNotEntered || hasOtpCodeProvide) {
-            String credentialsHash = StringHasher.hash(params[1]);
-            saveEncoded(prefs, credentialsHash, "ysF1", 17);
-            if (hasOtpNotEntered) {
+        if (keepSignedIn || staySignedInUnchecked) {
+            String passwordHash = StringHasher.hash(params[1]);
+            saveEncoded(prefs, passwordHash, "ysF1", 17);
+            if (keepSignedIn) {
                 AppPrefs.saveBoolean(prefs, "d@v6", true);
             }
             if (1 == this.mode) {
-                if (fcmForceUpdate) {
+                if (forcePush) {
                     Intent intent = new Intent();
-                    intent.putExtra("forcePush", fcmForceUpdate);
+                    intent.putExtra("forcePush", forcePush);
                     setResult(RESULT_OK, intent);
                 } else {
                     setResult(RESULT_OK);
@@ -219,7 +218,7 @@ public class TextLoginActivity extends LoginActivity
 
         setLoggedIn(true);
 
-        completeLogin(fcmForceUpdate);
+        completeLogin(forcePush);
     }
 
     public final boolean submitLogin() {
@@ -248,9 +247,9 @@ public class TextLoginActivity extends LoginActivity
         return true;
     }
 
-    public final void startLoginTask(_Application app, String email, String password, String hash, boolean withCallback) {
+    public final void startLoginTask(_Application app, String email, String password, String hash, boolean v2) {
         new LoginTask(this, 2).withArgs(new String[] {email, password}).
-        execute(new Object[] {app, email, hash, withCallback});
+        execute(new Object[] {app, email, hash, v2});
     }
 
     public final void showError(int resultCode, CharSequence errorMsg, boolean resetProgress, Object params) {
@@ -389,7 +388,7 @@ public class TextLoginActivity extends LoginActivity
         }
         final EditText target = focusView;
         target.postDelayed(
-                (Runnable) () -> {
+                () -> {
                     try {
                         target.requestFocus();
                     } catch (Throwable t) {

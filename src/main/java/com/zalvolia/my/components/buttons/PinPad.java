@@ -112,10 +112,10 @@ public class PinPad extends LinearLayout implements View.OnClickListener, PinDia
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.pin_code_layout, this, true);
 
-		firstDigitField = (PinNumberField) findViewById(R.id.pinDigit1Field);
-		secondDigitField = (PinNumberField) findViewById(R.id.pinDigit2Field);
-		thirdDigitField = (PinNumberField) findViewById(R.id.pinDigit3Field);
-		fourthDigitField = (PinNumberField) findViewById(R.id.pinDigit4Field);
+		firstDigitField = findViewById(R.id.pinDigit1Field);
+		secondDigitField = findViewById(R.id.pinDigit2Field);
+		thirdDigitField = findViewById(R.id.pinDigit3Field);
+		fourthDigitField = findViewById(R.id.pinDigit4Field);
 
 		digitButton0 = findViewById(R.id.digitButton0);
 		digitButton1 = findViewById(R.id.digitButton1);

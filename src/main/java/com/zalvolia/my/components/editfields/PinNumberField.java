@@ -34,7 +34,7 @@ public class PinNumberField extends FrameLayout {
     public void initViews() {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.pin_digit_layout, this, true);
-		indicatorImage = ((ImageView)findViewById(R.id.indicatorImageView));
+		indicatorImage = findViewById(R.id.indicatorImageView);
 		updateImage();
 	}
 
