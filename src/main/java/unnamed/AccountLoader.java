@@ -14,7 +14,7 @@ import ru.pritelin._Application;
 public final class AccountLoader {
 
     /** From the "pf" checkbox of the settings (source = PushConstants.PUSH_SETTING). */
-    public static void setPushEnabled(_Application app, Preference pref, boolean enabled, int source) {
+    public static void setFingerprintEnabled(_Application app, Preference pref, boolean enabled, int source) {
         load(app, pref, enabled, null);
     }
 

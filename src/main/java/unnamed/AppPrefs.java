@@ -71,7 +71,7 @@ public class AppPrefs {
         // they pass, so every caller shares the "digichat" file.
         SharedPreferences preferences = prefs;
         if (preferences == null) {
-            preferences = c.getSharedPreferences("digichat", 0);
+            preferences = c.getSharedPreferences("digichat", Context.MODE_PRIVATE);
             prefs = preferences;
         }
         return preferences;

@@ -80,20 +80,20 @@ public class DeviceIdProvider {
      */
     public final String getSerialNumber() {
         String serialNumber = null;
-        Class<?> o = null;
+        Class<?> systemProperties = null;
         try {
-            o = Class.forName("android.os.SystemProperties");
-            Method get = o.getMethod("get", String.class);
-            serialNumber = (String) get.invoke(o, "ro.serialno");
+            systemProperties = Class.forName("android.os.SystemProperties");
+            Method get = systemProperties.getMethod("get", String.class);
+            serialNumber = (String) get.invoke(systemProperties, "ro.serialno");
         } catch (Throwable ignored) {}
 
-        // If Class.forName failed, o is null, getMethods throws, the exception is swallowed, and
+        // If Class.forName failed, systemProperties is null, getMethods throws, the exception is swallowed, and
         // null is returned. The fallback calls whichever public method sits third in the
         // getMethods array.
         if (serialNumber == null) {
             try {
-                Method[] methods = o.getMethods();
-                serialNumber = (String) methods[2].invoke(o, "ro.serialno", "Unknown");
+                Method[] methods = systemProperties.getMethods();
+                serialNumber = (String) methods[2].invoke(systemProperties, "ro.serialno", "Unknown");
             } catch (Throwable ignored) {
             }
         }

@@ -38,7 +38,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         , ChatCallback {
 
     public int mode;
-    public boolean pushEnabled;
+    public boolean fingerprintEnabled;
 
     public Preference pushPreference;
 
@@ -46,12 +46,12 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
     public ListPreference databasePreference;
 
-    public Preference chatPreference;
-    public Preference extraPreference;
+    public Preference changePinPreference;
+    public Preference pinFingerprintPreference;
 
-    public boolean notificationsEnabled;
+    public boolean fingerprintSupported;
 
-    public CheckBoxPreference pinPreference;
+    public CheckBoxPreference fingerprintPreference;
 
     public Ringtone ringtone;
     public Uri ringtoneUri;
@@ -61,9 +61,9 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     /**
-     * Updates the notifications checkbox without triggering its listener and stores the value.
+     * Updates the online checkbox without triggering its listener and stores the value.
      */
-    public final void updateNotificationsSetting(final Boolean enabled) {
+    public final void revertOnlineSetting(final Boolean enabled) {
 
         // Called when the online-setting request fails (onError, code 26) with the flag it sent:
         // the checkbox and the stored value both go back to its negation.
@@ -112,7 +112,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
     /**
      * Called after the pin pad returns RESULT_OK. Mode 2 is shown without firing the mode
-     * listener, and the extra preference is added because mode is 2 at this point.
+     * listener, and the PIN-fingerprint preference is added because mode is 2 at this point.
      */
     public final void onPinSetResult(Intent data) {
         mode = 2;
@@ -177,10 +177,10 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
         SharedPreferences prefs = c.getSharedPreferences();
         final PreferenceScreen screen = getPreferenceScreen();
-        // The push and chat/extra preferences are removed before the secure keys are cleared, and
-        // the pin and encryption entries are removed after.
+        // The push and PIN preferences are removed before the secure keys are cleared, and
+        // the fingerprint and encryption entries are removed after.
         removePushPreference(screen);
-        addSecurityPrefs(screen);
+        removePinPrefs(screen);
 
         AppPrefs.clearSecureKeys(prefs);
 
@@ -203,16 +203,16 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     /**
-     * Removes the pin and encryption entries from "security_root" if present. A missing category,
+     * Removes the fingerprint and encryption entries from "security_root" if present. A missing category,
      * a null field or an entry that is already gone are all no-ops.
      */
     public final void removeSecurityPrefs(PreferenceScreen screen) {
         final PreferenceCategory category = (PreferenceCategory) screen.findPreference("security_root");
         if (category == null) return;
 
-        if (pinPreference != null) {
+        if (fingerprintPreference != null) {
 
-            Preference pin = category.findPreference(pinPreference.getKey());
+            Preference pin = category.findPreference(fingerprintPreference.getKey());
             if (pin != null) {
                 category.removePreference(pin);
             }
@@ -228,19 +228,19 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     /**
-     * Despite its name, this removes the chat and extra preferences from "security_root". It
+     * Removes the change-PIN and PIN-fingerprint preferences from "security_root". It
      * throws if setupPreferences has not yet assigned those fields.
      */
-    public final void addSecurityPrefs(PreferenceScreen screen) {
+    public final void removePinPrefs(PreferenceScreen screen) {
         final PreferenceCategory category = (PreferenceCategory) screen.findPreference("security_root");
         if (category == null) return;
 
-        Preference chat = screen.findPreference(chatPreference.getKey());
+        Preference chat = screen.findPreference(changePinPreference.getKey());
         if (chat != null) {
             category.removePreference(chat);
         }
 
-        Preference extra = findPreference(extraPreference.getKey());
+        Preference extra = findPreference(pinFingerprintPreference.getKey());
         if (extra != null) {
             category.removePreference(extra);
         }
@@ -268,8 +268,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     public void setupPreferences(PreferenceScreen preferenceScreen) {
 
         // Wires every listener, selects the stored mode, and trims the security category to match
-        // the mode and notification support. Order matters: the chatPreference and extraPreference
-        // fields must be assigned before addSecurityPrefs, and mode must be set before the mode
+        // the mode and fingerprint support. Order matters: the changePinPreference and pinFingerprintPreference
+        // fields must be assigned before removePinPrefs, and mode must be set before the mode
         // list is filled.
         initPreferences(preferenceScreen);
         final PreferenceManager manager = getPreferenceManager();
@@ -287,9 +287,9 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         lp = (ListPreference) preferenceScreen.findPreference(getString(R.string.preferenceDatabaseKey));
         databasePreference = lp;
         if (lp != null) {
-            // The database choice is set up only above API 23. On older versions the pin and
+            // The database choice is set up only above API 23. On older versions the fingerprint and
             // encryption entries are removed, and the database list is left unpopulated.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
                 setupDatabases(lp, prefs);
             } else {
@@ -304,23 +304,23 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             setupEncryption(lp, prefs);
         }
 
-        pinPreference = (CheckBoxPreference) preferenceScreen.findPreference("pf");
+        fingerprintPreference = (CheckBoxPreference) preferenceScreen.findPreference("pf");
 
         lp = (ListPreference) preferenceScreen.findPreference(getString(R.string.preferenceModeKey));
 
         // A stored mode of 1 is the default, and it becomes mode 0 when the "d@v6" flag is set. In
-        // either case the chat and extra entries are first taken out of the category.
+        // either case the change-PIN and PIN-fingerprint entries are first taken out of the category.
         final int storedMode = prefs.getInt("yCn9m", 1);
 
-        extraPreference = preferenceScreen.findPreference(getString(R.string.preferenceFingerackey));
+        pinFingerprintPreference = preferenceScreen.findPreference(getString(R.string.preferenceFingerackey));
 
-        chatPreference = preferenceScreen.findPreference(getString(R.string.preferenceClearkey));
+        changePinPreference = preferenceScreen.findPreference(getString(R.string.preferenceClearkey));
 
-        chatPreference.setOnPreferenceClickListener(pref -> onPinClicked(pref));
+        changePinPreference.setOnPreferenceClickListener(pref -> onPinClicked(pref));
 
         int tempMode = storedMode;
         if (tempMode == 1) {
-            addSecurityPrefs(preferenceScreen);
+            removePinPrefs(preferenceScreen);
 
             if (prefs.getBoolean("d@v6", false)) {
                 tempMode = 0;
@@ -338,7 +338,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         // does not call change listeners on programmatic setValue.
         lp.setValueIndex(selected);
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             p = preferenceScreen.findPreference("chat");
             if (p != null) {
                 preferenceScreen.removePreference(p);
@@ -388,17 +388,17 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
         final _Application app = (_Application) preferenceScreen.getContext().getApplicationContext();
 
-        // notificationsEnabled controls whether the pin checkbox is shown and wired. Without
-        // notification support the pin and encryption entries are always removed.
-        this.notificationsEnabled = isStorageGranted();
+        // fingerprintSupported controls whether the fingerprint checkbox is shown and wired. Without
+        // fingerprint support the fingerprint and encryption entries are always removed.
+        this.fingerprintSupported = isFingerprintSupported();
 
-        if (notificationsEnabled) {
+        if (fingerprintSupported) {
 
-            pushEnabled = AppPrefs.isStoredFlagSet(app, prefs);
-            pinPreference.setChecked(pushEnabled);
-            pinPreference.setOnPreferenceChangeListener((pref, newValue) -> onPushChanged(pref, newValue));
+            fingerprintEnabled = AppPrefs.isStoredFlagSet(app, prefs);
+            fingerprintPreference.setChecked(fingerprintEnabled);
+            fingerprintPreference.setOnPreferenceChangeListener((pref, newValue) -> onFingerprintChanged(pref, newValue));
 
-            // Even with notification support, mode 0 has no pin or encryption entries.
+            // Even with fingerprint support, mode 0 has no fingerprint or encryption entries.
             if (mode == 0) {
                 removeSecurityPrefs(preferenceScreen);
             }
@@ -474,41 +474,41 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     /**
-     * Adds the chat preference, plus the extra preference when doAdd is true, and then the pin
-     * checkbox if notifications are supported.
+     * Adds the change-PIN preference, plus the PIN-fingerprint preference when doAdd is true, and
+     * then the fingerprint checkbox if fingerprint login is supported.
      */
     public final void setExtraPrefs(PreferenceScreen screen, boolean doAdd) {
 
         final PreferenceCategory category = (PreferenceCategory) screen.findPreference("security_root");
         if (category == null) return;
 
-        category.addPreference(chatPreference);
+        category.addPreference(changePinPreference);
 
         if (doAdd) {
-            category.addPreference(extraPreference);
+            category.addPreference(pinFingerprintPreference);
         }
 
-        addPinPreference(screen);
+        addFingerprintPreference(screen);
     }
 
 
-    public final void addPinPreference(PreferenceScreen screen) {
+    public final void addFingerprintPreference(PreferenceScreen screen) {
 
-        // The pin is re-added only once, and its checked state is restored from pushEnabled with
-        // the listener detached so that no push change is sent.
-        if (notificationsEnabled) {
+        // The fingerprint checkbox is re-added only once, and its checked state is restored from
+        // fingerprintEnabled with the listener detached so that no fingerprint login change is sent.
+        if (fingerprintSupported) {
             final PreferenceCategory category = (PreferenceCategory) screen.findPreference("security_root");
-            Preference pin = category.findPreference(pinPreference.getKey());
+            Preference pin = category.findPreference(fingerprintPreference.getKey());
             if (pin == null) {
 
-                category.addPreference(pinPreference);
+                category.addPreference(fingerprintPreference);
 
-                Preference.OnPreferenceChangeListener listener = pinPreference.getOnPreferenceChangeListener();
-                pinPreference.setOnPreferenceChangeListener(null);
+                Preference.OnPreferenceChangeListener listener = fingerprintPreference.getOnPreferenceChangeListener();
+                fingerprintPreference.setOnPreferenceChangeListener(null);
 
-                pinPreference.setChecked(pushEnabled);
+                fingerprintPreference.setChecked(fingerprintEnabled);
 
-                pinPreference.setOnPreferenceChangeListener(listener);
+                fingerprintPreference.setOnPreferenceChangeListener(listener);
             }
         }
     }
@@ -725,9 +725,9 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
             final Boolean value = ((Boolean) selectedValue);
 
-            // The notifier state key is removed only when notifications are turned off while push
+            // The notifier state key is removed only when push is turned off while fingerprint login
             // is also off.
-            if (!value && !pushEnabled) {
+            if (!value && !fingerprintEnabled) {
 
                 String key = preference.getContext().getString(R.string.key_notifier_state);
                 AppPrefs.removeStoredKey(preference.getSharedPreferences(), key);
@@ -737,14 +737,14 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         return false;
     }
 
-    private boolean onPushChanged(Preference preference, Object selectedValue) {
+    private boolean onFingerprintChanged(Preference preference, Object selectedValue) {
         final boolean value = ((Boolean) selectedValue);
 
-        pushEnabled = value;
+        fingerprintEnabled = value;
 
-        // The push flag is updated in memory before it is sent, so a later addPinPreference
+        // The fingerprint flag is updated in memory before it is sent, so a later addFingerprintPreference
         // restores the new state.
-        AccountLoader.setPushEnabled((_Application) preference.getContext().getApplicationContext(), preference, pushEnabled, PushConstants.PUSH_SETTING);
+        AccountLoader.setFingerprintEnabled((_Application) preference.getContext().getApplicationContext(), preference, fingerprintEnabled, PushConstants.PUSH_SETTING);
 
         return true;
     }
@@ -978,15 +978,15 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     /**
-     * Returns whether the application supports notifications; without a context the cached value is returned.
+     * Returns whether the application can offer fingerprint login; without a context the cached value is returned.
      */
-    public final boolean isStorageGranted() {
+    public final boolean isFingerprintSupported() {
 
         // When the fragment is detached, the last computed value is returned instead of querying
         // the application.
         final Context context = getContext();
         if (context == null) {
-            return notificationsEnabled;
+            return fingerprintSupported;
         } else {
             final _Application application = (_Application) context.getApplicationContext();
             return application.getNotificationSupport().isSupported(context);
@@ -1013,14 +1013,14 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     @Override
-    public void onError(int code, int resultCoder, String result
-            , Object data) {
+    public void onError(int id, int code, String msg
+            , Object tag) {
 
-        switch (code) {
+        switch (id) {
 
             case 26:
 
-                updateNotificationsSetting((Boolean) data);
+                revertOnlineSetting((Boolean) tag);
                 break;
         }
     }
@@ -1034,7 +1034,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
         boolean success = false;
 
-        // Mode 1 shows the push and pin preferences. The field mode is set only after success, so
+        // Mode 1 shows the push and fingerprint preferences. The field mode is set only after success, so
         // the inner comparison still sees the old mode.
         if (1 == value) {
 
@@ -1042,7 +1042,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
                 addPushPreference(getPreferenceScreen());
 
-                addPinPreference(getPreferenceScreen());
+                addFingerprintPreference(getPreferenceScreen());
             } else {
 
                 removeSecurityPrefs(getPreferenceScreen());
@@ -1074,8 +1074,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
         if (success) {
 
-            // Switching to mode 1 clears the secure keys and the auth data, and removes the chat
-            // and extra entries.
+            // Switching to mode 1 clears the secure keys and the auth data, and removes the change-PIN
+            // and PIN-fingerprint entries.
             if (1 == value) {
 
                 mode = value;
@@ -1084,7 +1084,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
                 AppPrefs.clearSecureKeys(prefs);
                 AppPrefs.clearAuthData(false, prefs);
 
-                addSecurityPrefs(screen);
+                removePinPrefs(screen);
             }
         }
         return success;
@@ -1291,11 +1291,11 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     @Override
     public void onResume() {
         super.onResume();
-        // Notification support is checked again on resume, but only after setupPreferences has
+        // Fingerprint support is checked again on resume, but only after setupPreferences has
         // run.
-        if (pinPreference != null) {
+        if (fingerprintPreference != null) {
 
-            this.notificationsEnabled = isStorageGranted();
+            this.fingerprintSupported = isFingerprintSupported();
         }
     }
 

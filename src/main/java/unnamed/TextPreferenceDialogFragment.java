@@ -65,7 +65,7 @@ public class TextPreferenceDialogFragment extends PreferenceDialogFragmentCompat
         // Cursor goes to the end of the restored text, e.g. "abc" puts it at position 3.
         final int length = editText.getText().length();
         editText.setSelection(length);
-        // EditTextPreference's OnBindEditTextListener is package-private in androidx.preference
+        // EditTextPreference.getOnBindEditTextListener() is package-private in androidx.preference
         // and no preference here sets one.
     }
 
