@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -209,7 +210,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
             switch (eventType) {
 
-                case 20: { // requestProdInfo
+                case 20: { // openProduct
 
                     // An error code 2 with no text is shown with the product-info message instead.
                     if (errCode == 2 && TextUtils.isEmpty(errDesc)) {
@@ -296,11 +297,9 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
             parentIsMaster = b.getBoolean("parentFragmentIsMaster", false);
         }
 
-        LinearLayout c = this.container = (LinearLayout)v.findViewById(R.id.container);
+        this.container = v.findViewById(R.id.container);
 
-        boolean hasItemId = populate(c);
-        if (hasItemId) {
-        }
+        populate(this.container);
 
         return v;
     }
@@ -323,21 +322,21 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
         /* * */
 
-        long itemID       = itemId = purchase.optLong("itemID");
+        itemId = purchase.optLong("itemID");
 
         agentInvoice      = purchase.optBoolean("agent_invoice");
-        int invState      = purchase.optInt("payState", -100);
+        int payState      = purchase.optInt("payState", -100);
 
         // Returns stay allowed unless payState is 5 or 35. When payState is missing, the -100
         // default leaves returns allowed. This flag also decides whether the "no feedback yet" row
         // is added and whether the retrieve menu item is greyed out.
-        returnAllowed = (5 != invState && 35 != invState);
+        returnAllowed = (5 != payState && 35 != payState);
 
         CharSequence name = purchase.optString("name", "");
 
         // Without an item id, the name is plain copyable text. With one, tapping the name requests
         // the product info.
-        if (0 == itemID) {
+        if (0 == itemId) {
             addLabeledRow(c, R.string.description_invoice_name, name, true);
         }
         else {
@@ -369,7 +368,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
             sz = res.getString(R.string.description_buyer_invoice_vendor_locked);
             SpannableString ss = new SpannableString(sz);
             ss.setSpan(new AbsoluteSizeSpan(16, true), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new ForegroundColorSpan(Color.RED), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             TextView tv = addValue(c, ss, false, false);
             ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) tv.getLayoutParams();
@@ -480,9 +479,9 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
             setHasOptionsMenu(true);
         }
 
-        final int invStateInt = purchase.optInt("invState");
+        final int invState = purchase.optInt("invState");
 
-        CharSequence invStateLabel = getStateLabel(invStateInt);
+        CharSequence invStateLabel = getStateLabel(invState);
         if (invStateLabel != null && invStateLabel.length() != 0) {
             invStateView = addLabeledRow(c, R.string.description_invoice_state, invStateLabel, false);
             // addHeader stores the header it just created in headerView, so this holds the state
@@ -538,11 +537,11 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         }
 
         // fields
-        final JSONArray authors = purchase.optJSONArray("fields");
-        if (authors != null) {
-            int l = authors.length();
+        final JSONArray fields = purchase.optJSONArray("fields");
+        if (fields != null) {
+            int l = fields.length();
             if (l != 0) {
-                addFields(c, authors, l);
+                addFields(c, fields, l);
             }
         }
 
@@ -559,7 +558,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
         // The approve button needs both a non-empty code (the one looked up, or extInfo's, which
         // addExtInfo stored above) and invState 5.
-        final boolean hasCode = null != code && code.length() != 0 && invStateInt == 5;
+        final boolean hasCode = null != code && code.length() != 0 && invState == 5;
 
         if (null != productData) {
 
@@ -686,15 +685,15 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         });
     }
 
-    public String buildSign(String code, long invid, String pin) {
+    public String buildSign(String pincode, long invId, String deviceId) {
 
-        StringBuilder sbstring = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
 
-        sbstring.append(code);
-        sbstring.append(invid);
-        sbstring.append(pin);
+        sb.append(pincode);
+        sb.append(invId);
+        sb.append(deviceId);
 
-        return StringHasher.hash(sbstring.toString());
+        return StringHasher.hash(sb.toString());
     }
 
     public final boolean isLifecycleActive() {
@@ -827,13 +826,12 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
                 // Email
                 if (email != null && email.length() != 0) {
 
-                    final String EMAIL = email;
                     ss = new SpannableString(email);
                     ss.setSpan(new ClickableSpan() {
 
                                         @Override
                                         public void onClick(View widget) {
-                                            showEmailMenu(widget, EMAIL);
+                                            showEmailMenu(widget, email);
                                         }
 
                                     },
@@ -955,7 +953,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
         int i = ssb.length();
 
-        ssb.setSpan(new ForegroundColorSpan(0xFF000000), 0, i, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new ForegroundColorSpan(Color.BLACK), 0, i, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(new StyleSpan(Typeface.BOLD), 0, i, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         ssb.append(' ');
@@ -985,7 +983,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         // Each span object is reused on every row. Setting a span that is already attached moves
         // it; here each builder is new, so each row gets its own attachment.
         ForegroundColorSpan tagColor = new ForegroundColorSpan(0xFFB8B6B9);
-        ForegroundColorSpan priceColor = new ForegroundColorSpan(0xFF000000);
+        ForegroundColorSpan priceColor = new ForegroundColorSpan(Color.BLACK);
 
         int l = length;
         for (int i = 0; i < l; ++i) {
@@ -1155,7 +1153,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
     }
 
     /*
-    * в том числе headerTextView
+    * Also stores the header in headerView.
     * */
 
     public final TextView addHeaderAndRow(LinearLayout c, CharSequence label, CharSequence value,
@@ -1204,7 +1202,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
         if (bold) {
 
-            tv.setTextColor(0xFF000000);
+            tv.setTextColor(Color.BLACK);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.f);
         }
 
@@ -1340,7 +1338,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         LayoutInflater inflater = activity.getLayoutInflater();
         View customview = inflater.inflate(R.layout.dialog_return_confirm, null /* container*/);
 
-        final RadioButton radio = (RadioButton) customview.findViewById(R.id.action_has_no_problem);
+        final RadioButton radio = customview.findViewById(R.id.action_has_no_problem);
 
         radio.setChecked(true);
 
@@ -1358,8 +1356,8 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         // (int)(48 + 0.5) = 48 px.
         int sideScale = (int)(24 * DisplayUtils.getDensity(getContext()) + 0.5f);
         int topScale  = (int)(10 * DisplayUtils.getDensity(getContext()) + 0.5f);
-        int buttomScale = (int)(0 * DisplayUtils.getDensity(getContext()) + 0.5f);
-        dlg.setView(customview, sideScale, topScale, 0, buttomScale);
+        int bottomScale = (int)(0 * DisplayUtils.getDensity(getContext()) + 0.5f);
+        dlg.setView(customview, sideScale, topScale, 0, bottomScale);
 
         try {
 
@@ -1424,10 +1422,10 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
         Context context = getContext();
 
-        String pin = DeviceIds.get(context);
+        String deviceId = DeviceIds.get(context);
         // The signature hashes the PIN, the invoice id and the device id joined in that order. For
         // example, "1234" + 567 + "abc" is hashed as "1234567abc".
-        String errorlevel = buildSign(pincode, invId, pin);
+        String sign = buildSign(pincode, invId, deviceId);
 
         ApiRequest r = new ApiRequest(this, 34);
         // The return request is marked as signed and carries the hash built above as its last
@@ -1435,7 +1433,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
         r.signed = true;
 
         r.execute(new Object[] {
-            getActivity().getApplication(), "returnmoney", new ApiParams(), invId, haveNoProblem, errorlevel
+            getActivity().getApplication(), "returnmoney", new ApiParams(), invId, haveNoProblem, sign
         });
     }
 
@@ -1846,14 +1844,14 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
     public final void startReturn() {
 
-        String code =
+        String pin =
                 AppPrefs.getPrefs(getContext()).getString(
                     "c4v8", null);
 
         // With a PIN already stored, the return starts at once. Otherwise the PIN screen in mode 1
         // is opened.
-        if (code != null && code.length() != 0) {
-            confirmReturn(code);
+        if (pin != null && pin.length() != 0) {
+            confirmReturn(pin);
         }
         else {
 
@@ -1888,12 +1886,12 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
     public final void handleTextTap(TextView tv) {
 
         String sz = null;
-        Object[] tv_tag = {tv.getTag()};
+        Object tag = tv.getTag();
         // The tag takes priority over the visible text, which can include status or price
         // decoration. An empty tag falls back to the text.
-        if (tv_tag[0] != null && (tv_tag[0] instanceof String)) {
+        if (tag != null && (tag instanceof String)) {
 
-            sz = (String)tv_tag[0];
+            sz = (String) tag;
             if (sz.length() <= 0) {
                 sz = null;
             }
@@ -1910,8 +1908,6 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
 
     @Override
     public void onClick(View v) {
-
-        View vv;
 
         int id = v.getId();
         switch (id) {
@@ -1931,8 +1927,7 @@ public class InvoiceDetailFragment extends BaseFragment2 implements View.OnClick
             // Every other click is taken to come from a copyable TextView made by addValue. A view
             // of any other type registered with this listener would fail the cast.
             default:
-                vv = v;
-                handleTextTap((TextView)vv);
+                handleTextTap((TextView) v);
                 break;
         }
     }

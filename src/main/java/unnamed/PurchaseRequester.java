@@ -10,8 +10,8 @@ public class PurchaseRequester {
     /**
      * Покупка по коду; если счет не агентский, дополнительно запрашивается содержимое продукта.
      */
-    public static void requestPurchase(final _Application app, ChatCallback callback, Object requester, final String code, int errorMode) {
-        final ApiRequest req = new ApiRequest(callback, errorMode) {
+    public static void requestPurchase(final _Application app, ChatCallback callback, Object tag, final String code, int requestId) {
+        final ApiRequest req = new ApiRequest(callback, requestId) {
             @Override
             public Object request(_Application application, String path, String method, BodyWriter bodyWriter, RequestCallback callback, int stage, Object... args) {
                 // Runs before the purchase request so that a missing token is fetched first.
@@ -60,6 +60,6 @@ public class PurchaseRequester {
             }
         };
         // code is passed as the last request argument.
-        req.withArg(requester).execute(app, "purchaseforcode/v2", new ApiParams(), code);
+        req.withArg(tag).execute(app, "purchaseforcode/v2", new ApiParams(), code);
     }
 }

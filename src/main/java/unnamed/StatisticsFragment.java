@@ -62,10 +62,9 @@ public class StatisticsFragment extends BaseFragment
     public final void showRows(ArrayList<StatisticsRow> rows) {
         table.removeAllViews();
 
-        final String merchant = this.merchant;
         final boolean isZeroMerchant = isZeroMerchant(merchant);
 
-        final int blackColor = 0xFF000000;
+        final int blackColor = Color.BLACK;
         addHeaderRow(isZeroMerchant);
 
         for (int i = 0, count = rows.size(); i < count; i++) {
@@ -78,7 +77,7 @@ public class StatisticsFragment extends BaseFragment
         addRow(null, null, null, getResources().getColor(R.color.colorAccent), true, isZeroMerchant, 0);
     }
 
-    public final void addRow(CharSequence date, CharSequence currencyId, CharSequence sum,
+    public final void addRow(CharSequence date, CharSequence count, CharSequence sum,
                         int color, boolean header, boolean isZeroMerchant, int index) {
         final Context context = getContext();
         final int margin4 = DisplayUtils.dpToPx(context, 4);
@@ -109,14 +108,14 @@ public class StatisticsFragment extends BaseFragment
         row.addView(iw, rowIw);
 
         if (header) {
-            iw = createMerchantSpinnerView(context, isZeroMerchant);
+            iw = createMerchantView(context, isZeroMerchant);
         } else {
-            final TextView ccText = new TextView(context);
-            iw = ccText;
-            ccText.setGravity(Gravity.RIGHT);
-            ccText.setTextSize(18);
-            ccText.setTextColor(color);
-            ccText.setText(currencyId);
+            final TextView countText = new TextView(context);
+            iw = countText;
+            countText.setGravity(Gravity.RIGHT);
+            countText.setTextSize(18);
+            countText.setTextColor(color);
+            countText.setText(count);
         }
 
         rowIw = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -138,7 +137,7 @@ public class StatisticsFragment extends BaseFragment
         // stretchable columns set in setColumnsStretchable.
         if (isZeroMerchant) {
             if (header) {
-                iw = createMerchantView(context);
+                iw = createCurrencyView(context);
             } else {
                 final TextView sumText = new TextView(context);
                 iw = sumText;
@@ -206,18 +205,18 @@ public class StatisticsFragment extends BaseFragment
     }
 
     @NonNull
-    public final View createMerchantView(@NonNull Context context) {
+    public final View createCurrencyView(@NonNull Context context) {
         String[] items = getResources().getStringArray(R.array.wmr_currency_array);
         return asView(currencySpinner = createSpinner(context, true, currency, items, -1, 62));
     }
 
     public final Spinner createSpinner(@NonNull Context context,
-                                  boolean underlined, String savedValue, String[] items, final int excluded, final int width) {
+                                  boolean underlined, String selectedValue, String[] items, final int excluded, final int width) {
         final Spinner spinner = new Spinner(context);
         final ChatKey[] keys = new ChatKey[items.length];
         int index = 0;
-        int sameKey = 0;
-        final int lenS = savedValue.length();
+        int selectedIndex = 0;
+        final int selectedLength = selectedValue.length();
 
         for (String item : items) {
             // Items are "label|key"; parsing stops at the first item without '|', leaving later
@@ -232,8 +231,8 @@ public class StatisticsFragment extends BaseFragment
 
             // Length check plus regionMatches is an exact string compare; with no match the first
             // item (index 0) is selected.
-            if (lenS == key.length() && key.regionMatches(0, savedValue, 0, lenS)) {
-                sameKey = index;
+            if (selectedLength == key.length() && key.regionMatches(0, selectedValue, 0, selectedLength)) {
+                selectedIndex = index;
             }
 
             ++index;
@@ -244,7 +243,7 @@ public class StatisticsFragment extends BaseFragment
         adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item_sm);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(this);
-        spinner.setSelection(sameKey);
+        spinner.setSelection(selectedIndex);
 
         // A zero width keeps the default drop-down width.
         if (0 != width && underlined && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -277,7 +276,7 @@ public class StatisticsFragment extends BaseFragment
     }
 
     @NonNull
-    public final View createMerchantSpinnerView(@NonNull Context context, boolean isZeroMerchant) {
+    public final View createMerchantView(@NonNull Context context, boolean isZeroMerchant) {
         String[] items = getResources().getStringArray(R.array.merchant_array);
         // With a period key starting with 'm', merchant item 1 is disabled.
         return asView(merchantSpinner = createSpinner(context, false, merchant, items, period.charAt(0) == 'm' ? 1 : -1, isZeroMerchant ? 0 : 100));
@@ -407,7 +406,7 @@ public class StatisticsFragment extends BaseFragment
         boolean isZeroMerchant = isZeroMerchant(merchant);
         setColumnsStretchable(isZeroMerchant);
         addHeaderRow(isZeroMerchant);
-        ((ViewGroup) view.findViewById(R.id.gw)).addView(table, -1, -1);
+        ((ViewGroup) view.findViewById(R.id.gw)).addView(table, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         return view;
     }
