@@ -8,11 +8,11 @@ object AuthProviderFactory {
         type: DatabaseType,
         context: Context,
         storage: Storage,
-        authThemeFactory: PromptConfig
+        promptConfig: PromptConfig
     ): CipherProvider = when (type) {
         // Only these two types are supported; anything else throws UnknownTypeException.
         DatabaseType.RxFingerPrint -> RxFingerprintManager(storage, type)
-        DatabaseType.BioMetricPrompt -> BiometricCipherManager(context, authThemeFactory, storage, type)
+        DatabaseType.BioMetricPrompt -> BiometricCipherManager(context, promptConfig, storage, type)
         else -> throw UnknownTypeException()
     }
 }

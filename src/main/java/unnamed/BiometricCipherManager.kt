@@ -34,7 +34,7 @@ import kotlin.math.absoluteValue
  */
 class BiometricCipherManager(
     context: Context,
-    private val defaultCallback: PromptConfig,
+    private val defaultPromptConfig: PromptConfig,
     private val storage: Storage,
     private val type: DatabaseType
 ) : CipherProvider {
@@ -103,9 +103,7 @@ class BiometricCipherManager(
     }
 
     override fun hasStoredValue(): Boolean {
-        val encryptedValue = storage.read()
-
-        return !encryptedValue.isNullOrEmpty()
+        return !storage.read().isNullOrEmpty()
     }
 
     override fun dispose() {
@@ -166,7 +164,7 @@ class BiometricCipherManager(
                     callback.onSuccess(plainText)
                 },
 
-                callback.promptConfig ?: defaultCallback
+                callback.promptConfig ?: defaultPromptConfig
             )
         } catch (t: Throwable) {
             // A block-size error on decrypt, or a key invalidated by a newly enrolled biometric,
@@ -187,10 +185,10 @@ class BiometricCipherManager(
     private fun createPromptInfo(
         fragmentContext: FragmentActivity,
         promptType: PromptConfig.PromptType,
-        callback: PromptConfig
+        promptConfig: PromptConfig
     ): BiometricPrompt.PromptInfo {
         val promptBuilder = BiometricPrompt.PromptInfo.Builder()
-        callback.configure(
+        promptConfig.configure(
             fragmentContext,
             promptType,
             promptBuilder
@@ -232,9 +230,7 @@ class BiometricCipherManager(
     private fun getPublicKey(context: Context, keyAlias: String): Key? {
         val entry = getOrCreateKeyEntry(keyAlias, context)
 
-        val certificate = entry?.certificate
-
-        return certificate?.publicKey
+        return entry?.certificate?.publicKey
     }
 
     /**
@@ -263,9 +259,7 @@ class BiometricCipherManager(
      */
     private fun createEncryptCipher(key: Key, keyAlias: String): Cipher? {
         try {
-            val cipher = initEncryptCipher(key)
-
-            return cipher
+            return initEncryptCipher(key)
         } catch (e: InvalidKeyException) {
             // KeyPermanentlyInvalidatedException exists only from API 23, so the version check
             // comes before the type test.
@@ -274,9 +268,7 @@ class BiometricCipherManager(
             ) {
                 deleteKey(keyAlias)
 
-                val cipher = initEncryptCipher(key)
-
-                return cipher
+                return initEncryptCipher(key)
             }
 
             throw e
@@ -284,9 +276,9 @@ class BiometricCipherManager(
     }
 
     private fun initEncryptCipher(key: Key): Cipher {
-        val c = Cipher.getInstance(transformation)
-        c.init(Cipher.ENCRYPT_MODE, key)
-        return c
+        val cipher = Cipher.getInstance(transformation)
+        cipher.init(Cipher.ENCRYPT_MODE, key)
+        return cipher
     }
 
     private fun createDecryptCipher(key: Key?): Cipher? {
@@ -304,7 +296,7 @@ class BiometricCipherManager(
      * Generates an asymmetric RSA key pair in the Android Keystore.
      * Use of the private key can be bound to user authentication.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private fun createRsaKeyM(
         keyName: String,
         userAuthenticationRequired: Boolean,
@@ -350,7 +342,7 @@ class BiometricCipherManager(
         keyPairGenerator.generateKeyPair()
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private fun createRsaKeyPreM(context: Context, keyName: String) {
         val nowCal = GregorianCalendar()
 
@@ -396,8 +388,7 @@ class BiometricCipherManager(
         }
 
         // A missing or non-private-key entry yields null rather than throwing.
-        val entry = keyStore.getEntry(keyAlias, null) as? KeyStore.PrivateKeyEntry
-        return entry
+        return keyStore.getEntry(keyAlias, null) as? KeyStore.PrivateKeyEntry
     }
 
     private fun logError(error: String, throwable: Throwable? = null) {

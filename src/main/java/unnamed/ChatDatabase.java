@@ -113,14 +113,14 @@ public class ChatDatabase extends DatabaseHelper {
         if( db == null ) return false;
             // Order matters only if foreign keys exist; all four tables are emptied in one batch,
             // and any failure returns false.
-            final String[] sa = new String[]{
+            final String[] statements = new String[]{
                 "DELETE FROM MESSAGES",
                 "DELETE FROM CHATS",
                 "DELETE FROM CHATS_NEED_SET_VIEWED",
                 "DELETE FROM MESSAGE_REFS"
             };
         try {
-            execStatements( db, sa );
+            execStatements( db, statements );
         } catch(Throwable t){ return false; }
         return true;
      }
@@ -284,11 +284,11 @@ public class ChatDatabase extends DatabaseHelper {
     public final SQLiteDatabase openDatabaseFile(boolean create){
         final File fileDB = context.getDatabasePath(DATABASE_NAME);
 
-        SQLiteDatabase sd = null;
+        SQLiteDatabase db = null;
         try {
             //битые файлы бросают исключения
             //отсутсвующие - просто возвращают пустую БД!!!
-            sd = SQLiteDatabase.openOrCreateDatabase(
+            db = SQLiteDatabase.openOrCreateDatabase(
                                            fileDB.getAbsolutePath(),
                                            null
                                            );
@@ -296,7 +296,7 @@ public class ChatDatabase extends DatabaseHelper {
             try {
                     // This second attempt passes NO_LOCALIZED_COLLATORS and no create flag, so it
                     // opens only an existing file. If it fails too, null is returned.
-                    sd = SQLiteDatabase.openDatabase(
+                    db = SQLiteDatabase.openDatabase(
                                            fileDB.getAbsolutePath(),
                                            null,
                                            SQLiteDatabase.NO_LOCALIZED_COLLATORS
@@ -304,6 +304,6 @@ public class ChatDatabase extends DatabaseHelper {
 
             }catch(Throwable s2){}
         }
-        return sd;
+        return db;
     }
 }//class

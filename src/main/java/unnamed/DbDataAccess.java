@@ -19,7 +19,7 @@ public class DbDataAccess {
     /**
      * Fills the 12 placeholders of compileChatInsert in order. Positions follow that column list,
      * so chat.id goes to ID, lastMessage to LAST_MESSAGE, isAuthor to IS_AUTHOR, isViewed to IS_VIEWED, ip to
-     * IP; getChat and getChats read them back by the same positions.
+     * IP; getChat and getChats read the same columns back.
      */
     public static void bindChat(final SQLiteStatement sqLiteStatement,
                                 final Chat chat,
@@ -271,8 +271,8 @@ public class DbDataAccess {
         try {
             sqLiteStatement = compileChatInsert(db);
             final long inserted = System.currentTimeMillis();
-            for (final Chat ci : chats) {
-                bindChat(sqLiteStatement, ci, inserted, pageIndex);
+            for (final Chat chat : chats) {
+                bindChat(sqLiteStatement, chat, inserted, pageIndex);
                 sqLiteStatement.execute();
             }
 
@@ -486,8 +486,8 @@ public class DbDataAccess {
         Chat ret = null;
         final SQLiteDatabase db = app.getDbHelper().getReadableDatabase();
         final StringBuilder sql = new StringBuilder(80);
-        // Column 0 (_id) is selected but never read; indexes 1 to 10 must stay aligned with the
-        // positions used in bindChat.
+        // Column 0 (_id) is selected but never read; indexes 1 to 8 match bindChat's positions,
+        // and IP and DATE_WRITE_SOURCE (bound at 11 and 12) are read at 9 and 10.
         sql.append("SELECT _id, ID, CORR_ID, NAME, CORR_TYPE, LAST_MESSAGE, DATE_WRITE, IS_AUTHOR, IS_VIEWED, IP, DATE_WRITE_SOURCE ");
         sql.append("FROM CHATS WHERE CORR_ID=");
         sql.append(corrId);
@@ -495,8 +495,8 @@ public class DbDataAccess {
         sql.append(" LIMIT 1");
 
         final Cursor cursor = db.rawQuery(sql.toString(), new String[]{corrType});
-        // The count check is redundant with moveToNext, but both are needed for ret to stay null
-        // when there are no rows.
+        // The count check is redundant with moveToNext: with no rows moveToNext returns false and
+        // ret stays null.
         if (0 != cursor.getCount()) {
             if (cursor.moveToNext()) {
                 ret = new Chat();
@@ -529,15 +529,15 @@ public class DbDataAccess {
         ArrayList<Chat> ret = null;
 
         final SQLiteDatabase db = app.getDbHelper().getReadableDatabase();
-        final StringBuilder where = new StringBuilder(80);
-        where.append("SELECT _id, ID, CORR_ID, NAME, CORR_TYPE, LAST_MESSAGE, DATE_WRITE, IS_AUTHOR, IS_VIEWED, IP, DATE_WRITE_SOURCE ");
-        where.append("FROM CHATS WHERE PAGE_INDEX=");
-        where.append(pageIndex);
-        where.append(" ORDER BY DATE_WRITE DESC");
-        where.append(" LIMIT ");
-        where.append(pageSize);
+        final StringBuilder sql = new StringBuilder(80);
+        sql.append("SELECT _id, ID, CORR_ID, NAME, CORR_TYPE, LAST_MESSAGE, DATE_WRITE, IS_AUTHOR, IS_VIEWED, IP, DATE_WRITE_SOURCE ");
+        sql.append("FROM CHATS WHERE PAGE_INDEX=");
+        sql.append(pageIndex);
+        sql.append(" ORDER BY DATE_WRITE DESC");
+        sql.append(" LIMIT ");
+        sql.append(pageSize);
 
-        final Cursor cursor = db.rawQuery(where.toString(), null);
+        final Cursor cursor = db.rawQuery(sql.toString(), null);
         final int count = cursor.getCount();
         if (0 != count) {
             ret = new ArrayList<>(count);
@@ -573,18 +573,18 @@ public class DbDataAccess {
                                                  final Chat corr,
                                                  final int pageSize) {
         final SQLiteDatabase db = app.getDbHelper().getReadableDatabase();
-        final StringBuilder where = new StringBuilder(80);
-        where.append("SELECT _id, ID, MESSAGE, DATE_WRITE, IS_AUTHOR, IS_VIEWED, STATE, VIEWED_DATE, FILE_NAME, IS_VISIBLE");
-        where.append(" FROM MESSAGES");
-        where.append(" WHERE CORR_ID=");
-        where.append(corr.corrId);
-        where.append(" AND CORR_TYPE=?");
-        where.append(" ORDER BY DATE_WRITE DESC");
-        where.append(" LIMIT ");
-        where.append(pageSize);
+        final StringBuilder sql = new StringBuilder(80);
+        sql.append("SELECT _id, ID, MESSAGE, DATE_WRITE, IS_AUTHOR, IS_VIEWED, STATE, VIEWED_DATE, FILE_NAME, IS_VISIBLE");
+        sql.append(" FROM MESSAGES");
+        sql.append(" WHERE CORR_ID=");
+        sql.append(corr.corrId);
+        sql.append(" AND CORR_TYPE=?");
+        sql.append(" ORDER BY DATE_WRITE DESC");
+        sql.append(" LIMIT ");
+        sql.append(pageSize);
 
         ArrayList<Message> ret = null;
-        final Cursor cursor = db.rawQuery(where.toString(), new String[]{corr.corrType});
+        final Cursor cursor = db.rawQuery(sql.toString(), new String[]{corr.corrType});
         final int count = cursor.getCount();
 
         if (0 != count) {
@@ -630,19 +630,19 @@ public class DbDataAccess {
         ArrayList<Attachment> ret = null;
 
         final SQLiteDatabase db = app.getDbHelper().getReadableDatabase();
-        final StringBuilder where = new StringBuilder(80);
-        where.append("SELECT MESSAGE_ID, ITEM_NAME, ITEM_URL, ITEM_ID");
-        where.append(" FROM MESSAGE_REFS");
+        final StringBuilder sql = new StringBuilder(80);
+        sql.append("SELECT MESSAGE_ID, ITEM_NAME, ITEM_URL, ITEM_ID");
+        sql.append(" FROM MESSAGE_REFS");
         String[] selectionArgs = null;
         if (null != corr) {
-            where.append(" WHERE CORR_ID=");
-            where.append(corr.corrId);
-            where.append(" AND CORR_TYPE=?");
+            sql.append(" WHERE CORR_ID=");
+            sql.append(corr.corrId);
+            sql.append(" AND CORR_TYPE=?");
             selectionArgs = new String[]{corr.corrType};
         }
 
-        where.append(" ORDER BY MESSAGE_ID");
-        final Cursor cursor = db.rawQuery(where.toString(), selectionArgs);
+        sql.append(" ORDER BY MESSAGE_ID");
+        final Cursor cursor = db.rawQuery(sql.toString(), selectionArgs);
         final int count = cursor.getCount();
         if (0 != count) {
             ret = new ArrayList<>(count);
@@ -670,15 +670,15 @@ public class DbDataAccess {
     public static ArrayList<Message> getMessagesByState(final _Application app,
                                                         final int state) {
         final SQLiteDatabase db = app.getDbHelper().getReadableDatabase();
-        final StringBuilder where = new StringBuilder(80);
-        where.append("SELECT _id, MESSAGE, CORR_TYPE, CORR_ID, FILE_NAME, IS_VISIBLE");
-        where.append(" FROM MESSAGES");
-        where.append(" WHERE STATE=");
-        where.append(state);
-        where.append(" ORDER BY DATE_WRITE"); // Sort by DATE_WRITE ASC
+        final StringBuilder sql = new StringBuilder(80);
+        sql.append("SELECT _id, MESSAGE, CORR_TYPE, CORR_ID, FILE_NAME, IS_VISIBLE");
+        sql.append(" FROM MESSAGES");
+        sql.append(" WHERE STATE=");
+        sql.append(state);
+        sql.append(" ORDER BY DATE_WRITE"); // Sort by DATE_WRITE ASC
 
         ArrayList<Message> ret = null;
-        final Cursor cursor = db.rawQuery(where.toString(), null);
+        final Cursor cursor = db.rawQuery(sql.toString(), null);
         final int count = cursor.getCount();
 
         if (0 != count) {

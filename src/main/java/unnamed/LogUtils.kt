@@ -57,7 +57,7 @@ fun configureLogging(context: Context, logToFile: Boolean) {
         if (!logsDir.exists()) logsDir.mkdirs()
 
         // Directory path ending in a separator; the file name pattern is appended to it.
-        val logFileName = logsDir.absolutePath + File.separator
+        val logDirPath = logsDir.absolutePath + File.separator
 
         val fileAppender = RollingFileAppender<ILoggingEvent>()
         fileAppender.context = lc
@@ -72,7 +72,7 @@ fun configureLogging(context: Context, logToFile: Boolean) {
         rollingPolicy.context = lc
         rollingPolicy.setParent(fileAppender)
         // With %d defaulting to yyyy-MM-dd there is one file per day, and maxHistory keeps 3 days.
-        rollingPolicy.fileNamePattern = "$logFileName" + "log-%d.log"
+        rollingPolicy.fileNamePattern = logDirPath + "log-%d.log"
         rollingPolicy.maxHistory = 3
         rollingPolicy.start()
         fileAppender.rollingPolicy = rollingPolicy
