@@ -157,7 +157,7 @@ public class ApiRequest {
                     conn.getOutputStream().close();
                 }
                 status = conn.getResponseCode();
-                InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
+                InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
                 reply = in == null ? "" : readText(in);
             } finally {
                 conn.disconnect();

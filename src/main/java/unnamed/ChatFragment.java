@@ -435,17 +435,17 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
 
     public final void onProductInfo(Object result, Object postData)
     {
-        JSONObject jr = (JSONObject) result;
-        if (null == jr) return;
-        long retval = jr.optLong("retval", -1L);
-        JSONObject product = jr.optJSONObject("productinfo");
+        JSONObject reply = (JSONObject) result;
+        if (null == reply) return;
+        long retval = reply.optLong("retval", -1L);
+        JSONObject product = reply.optJSONObject("productinfo");
         if ((0L == retval) && (null != product))
         {
-            openFragment(ProductInfoFragment.newInstance(jr), "ProductInfo");
+            openFragment(ProductInfoFragment.newInstance(reply), "ProductInfo");
         }
         else
         {
-            String errMessage = jr.optString("desc", null);
+            String errMessage = reply.optString("desc", null);
             if (TextUtils.isEmpty(errMessage))
             {
                 showError(R.string.err_load_product);
@@ -463,9 +463,8 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         _Application app = this.app;
         if ((null != app) && (null != chat))
         {
-            ApiParams pdg = new ApiParams();
             ApiRequest request = new ApiRequest(this, 37);
-            request.execute(app, "DeleteGuestChat", pdg, chat.corrType, chat.corrId);
+            request.execute(app, "DeleteGuestChat", new ApiParams(), chat.corrType, chat.corrId);
         }
     }
 
@@ -834,7 +833,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
     {
         View inputArea = getView().findViewById(android.R.id.inputArea);
         if (null == inputArea) return;
-        EditText input = (EditText) inputArea.findViewById(R.id.editor);
+        EditText input = inputArea.findViewById(R.id.editor);
         View sendButton = inputArea.findViewById(R.id.btnSend);
         View addButton = inputArea.findViewById(R.id.btnAdd);
         setupInput(supportIsSeller, sendButton, input, addButton);
@@ -878,7 +877,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         // The input row is the grandparent of both the send button and the editor, so the editor
         // is found from either source.
         src = (View) src.getParent().getParent();
-        EditText editor = (EditText) src.findViewById(R.id.editor);
+        EditText editor = src.findViewById(R.id.editor);
         Editable e = editor.getText();
         String text = e.toString();
         Message m = new Message();
@@ -919,14 +918,14 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
 
         loadArguments();
 
-        swipeRefresh = (SwipeRefreshLayoutBottom) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setColorSchemeResources(R.color.accent,
                 R.color.accent_d,
                 R.color.accent_a,
                 R.color.accent_u);
         swipeRefresh.setOnRefreshListener(this);
 
-        ListView lv = (ListView) view.findViewById(android.R.id.list);
+        ListView lv = view.findViewById(android.R.id.list);
         lv.setStackFromBottom(true);
         lv.setClickable(true);
         lv.setLongClickable(false);
@@ -938,7 +937,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         View sendButton = inputArea.findViewById(R.id.btnSend);
         sendButton.setOnClickListener(this);
 
-        EditText editor = (EditText) inputArea.findViewById(R.id.editor);
+        EditText editor = inputArea.findViewById(R.id.editor);
 
         editor.addTextChangedListener(new TextWatcher()
         {
@@ -1642,9 +1641,9 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         Chat chat = this.chat;
         if (chat != null)
         {
-            ApiRequest l = new ApiRequest(this, 11);
-            l.withArg(chat);
-            l.execute(app, "setviewmessages", new ApiParams(), chat.corrId, chat.corrType);
+            ApiRequest request = new ApiRequest(this, 11);
+            request.withArg(chat);
+            request.execute(app, "setviewmessages", new ApiParams(), chat.corrId, chat.corrType);
         }
     }
 
@@ -1850,7 +1849,7 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         AlertDialog.Builder builder = DialogHelper.createBuilder(context).setCancelable(true);
         View view = ((LayoutInflater) getActivity().getSystemService("layout_inflater"))
                 .inflate(R.layout.dialog_text, null);
-        EditText editor = (EditText) view.findViewById(R.id.text);
+        EditText editor = view.findViewById(R.id.text);
         editor.setText(text);
         editor.setTextIsSelectable(true);
         float density = DisplayUtils.getDensity(context);
@@ -1947,9 +1946,9 @@ public class ChatFragment extends BaseFragment2 implements ChatCallback,
         _Application app = this.app;
         if ((null != app) && (null != chat))
         {
-            ApiRequest l = new ApiRequest(this, 11);
-            l.withArg(chat);
-            l.execute(app, "setviewmessages", new ApiParams(), chat.corrId, chat.corrType);
+            ApiRequest request = new ApiRequest(this, 11);
+            request.withArg(chat);
+            request.execute(app, "setviewmessages", new ApiParams(), chat.corrId, chat.corrType);
             viewsRequested = true;
         }
     }

@@ -28,9 +28,8 @@ public class ChatStatusTask extends ApiRequest {
             // The ApiParams object fills the argument slot and is also passed, cast, as the
             // RequestCallback.
             onlineArgs[2] = new ApiParams();
-            Chat onlineChat = this.chat;
-            onlineArgs[3] = onlineChat.corrType;
-            onlineArgs[4] = onlineChat.corrId;
+            onlineArgs[3] = chat.corrType;
+            onlineArgs[4] = chat.corrId;
             // The online request runs and completes before the typing request starts; both use GET
             // with no body.
             response = request((_Application)onlineArgs[0], buildUrl(onlineArgs), "GET", null, (RequestCallback)onlineArgs[2], 0, onlineArgs);
@@ -43,9 +42,8 @@ public class ChatStatusTask extends ApiRequest {
             typingArgs[0] = params[0];
             typingArgs[1] = "typingstatus";
             typingArgs[2] = new ApiParams();
-            Chat typingChat = this.chat;
-            typingArgs[3] = typingChat.corrType;
-            typingArgs[4] = typingChat.corrId;
+            typingArgs[3] = chat.corrType;
+            typingArgs[4] = chat.corrId;
             // Reuses the response variable; rsp[0] was already stored, so overwriting it here is
             // harmless.
             response = request((_Application)typingArgs[0], buildUrl(typingArgs), "GET", null, (RequestCallback)typingArgs[2], 0, typingArgs);

@@ -55,8 +55,7 @@ public class IntentCorrelation {
         }
 
         try {
-            long corrId = Long.parseLong(str,10);
-            return corrId;
+            return Long.parseLong(str,10);
         } catch(Throwable ex) {
 			return 0;
         }
@@ -94,8 +93,7 @@ public class IntentCorrelation {
     public static int readType(Intent intent, int defaultValue) {
         // Unlike the other readers, this never removes the type extra.
         String str = intent.getStringExtra("type");
-	    int type = parseType(str, defaultValue);
-        return type;
+	    return parseType(str, defaultValue);
     }
 
 	/**
@@ -104,8 +102,7 @@ public class IntentCorrelation {
     public static int parseType(String str, int defaultValue) {
 	    if(str == null) return defaultValue;
 	    try {
-		    int type = Integer.parseInt(str,10);
-		    return type;
+		    return Integer.parseInt(str,10);
 	    } catch(Throwable ex) {
 		    return defaultValue;
 	    }

@@ -185,7 +185,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
 
     public final DisplayImageOptions buildImageOptions()
     {
-        final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .extraForDownloader( chatName )
                 .resetViewBeforeLoading( true )
                 .cacheInMemory( true )
@@ -194,8 +194,6 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
                 .imageScaleType( ImageScaleType.IN_SAMPLE_POWER_OF_2 )
                 .bitmapConfig( Bitmap.Config.RGB_565 )
                 .build();
-
-        return imageOptions;
     }
 
 
@@ -467,8 +465,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
                 // no convertView.
                 if (2 != message.kind)
                 {// the view was built for another message kind
-                    final Object tag = textView.getTag();
-                    if (textView == tag)
+                    if (textView == textView.getTag())
                         return getView( position, null, container );
                 }
 
@@ -1104,9 +1101,6 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
      */
     public final void bindTextWithLinks(final int position, final TextView view, final Message message)
     {
-        final Object tinySizeSpan = this.tinySizeSpan;
-        final Object smallSizeSpan = this.smallSizeSpan;
-        final Object rightAlignSpan = this.rightAlignSpan;
 
         final SpannableStringBuilder strb = new SpannableStringBuilder();
 
@@ -1183,8 +1177,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
             final TextView timeView = (TextView) view.getTag();
             if (null != timeView)
             {
-                final SpannableStringBuilder timeStamp = buildTimeFooter( message );
-                timeView.setText( timeStamp );
+                timeView.setText( buildTimeFooter( message ) );
             }
         }
     }
@@ -1232,8 +1225,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
                 ProgressBar progressBar = (ProgressBar) textView.getTag();
                 if (null != progressBar)
                 {
-                    final int progressBarVisibility = progressBar.getVisibility();
-                    if (progressBarVisibility != visibility)
+                    if (progressBar.getVisibility() != visibility)
                         progressBar.setVisibility( visibility );
                 }
 
@@ -1365,8 +1357,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnTouchListe
             final TextView timeView = (TextView) label.getTag();
             if (null != timeView)
             {
-                final SpannableStringBuilder time = buildTimeFooter( message );
-                timeView.setText( time );
+                timeView.setText( buildTimeFooter( message ) );
             }
         }
     }

@@ -306,13 +306,13 @@ public class TabbedMessagesFragment extends Fragment
 	}
 
 	@Override
-	public void onError(int id, int result, String error, Object data)
+	public void onError(int id, int code, String msg, Object tag)
 	{
 		if (19 == id)
-			stopPageRefresh((Integer) data);
+			stopPageRefresh((Integer) tag);
 		final ChatCallback callback = (ChatCallback) getActivity();
 		if (null != callback)
-			callback.onError(id, result, error, data);
+			callback.onError(id, code, msg, tag);
 	}
 
 	@Override
@@ -327,10 +327,10 @@ public class TabbedMessagesFragment extends Fragment
 	}
 
 	@Override
-	public void onTaskFinished(int id, boolean result, Object arg)
+	public void onTaskFinished(int id, boolean ok, Object tag)
 	{
-		if (19 == id && null != arg)
-			stopPageRefresh((Integer) arg);
+		if (19 == id && null != tag)
+			stopPageRefresh((Integer) tag);
 	}
 
 	@Override
